@@ -1,0 +1,34 @@
+package com.sydefen.sydefen.floatView;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+/**
+ * Back closes the mouse window and returns to the profile window.
+ */
+public class BackKeyFloatView implements View.OnKeyListener {
+
+    private Activity activity;
+    private View rootView;
+    private WindowManager windowManager;
+    @Override
+    public boolean onKey(View v, int keyCode, KeyEvent event) {
+        // Every key is consumed; only Back acts.
+        if(keyCode == KeyEvent.KEYCODE_BACK){
+            close();
+        }
+        return true;
+    }
+
+    private void close(){
+        FloatWindowManager.hideMouseWindow();
+        FloatWindowManager.showProfileWindow(activity);
+    }
+
+    public void hide(){
+        if(rootView.getParent() != null)
+            windowManager.removeView(rootView);
+    }
+}

@@ -1,0 +1,414 @@
+package com.sydefen.sydefen.floatView;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.sydefen.sydefen.activity.home.MainActivity;
+import com.sydefen.sydefen.entity.GameRecord;
+import com.sydefen.sydefen.entity.VirtualKey;
+import com.sydefen.sydefen.entity.VirtualKeyJoyStick;
+import com.sydefen.sydefen.upointble.Logger;
+
+/**
+ * Holds at most one instance of each overlay. Every show method hides and drops the previous
+ * instance before creating a new one.
+ */
+public class FloatWindowManager {
+    static ProfileFloatView profileWindow;
+    static GestureFloatView gestureWindow;
+    static MenuFloatView menuWindow;
+    static BackKeyFloatView mouseWindow;
+    static FloatConfirmWindow keyPickWindow;
+    static GunFloatView extraWindow;
+    static HudFloatView hudWindow;
+    static VirtualKeyFloatWindow infoWindow;
+    static VirtualKeyFloatView helpWindow;
+    static FloatSelectConfigView macroWindow;
+    static SaveConfigFloatView combatWindow;
+    static FloatSensibilityWindow sensibilityWindow;
+    static FloatVirtualKeyWindow virtualKeyWindow;
+    static DeviceFloatView deviceWindow;
+    static KeyTypeFloatView keyBindWindow;
+    static ConfigDialogHelper keyNameWindow;
+    static FloatKeyConfigController previewConfigWindow;
+    static FloatKeyConfig previewWindow;
+    static SensibilityFloatView settingWindow;
+    static JoystickRadiusFloatView joystickWindow;
+    static KeyTypeSelectView keyEditWindow;
+    static FloatShareQrWindow shareWindow;
+
+    /**
+     * Used as the fallback activity for reopening the profile window. It must be set before any
+     * close path runs.
+     */
+    public static MainActivity mainActivity;
+
+    /**
+     * Hiding first ensures that repeated calls never leave two profile overlays attached.
+     */
+    public static void showProfileWindow(Activity activity) {
+        hideProfileWindow();
+        profileWindow = new ProfileFloatView(activity);
+        profileWindow.show();
+    }
+
+    public static void hideProfileWindow() {
+        if (profileWindow != null) {
+            profileWindow.hide();
+            profileWindow = null;
+
+        }
+    }
+
+    public static void showGestureWindow(Activity activity) {
+        hideGestureWindow();
+        gestureWindow = new GestureFloatView(activity);
+        gestureWindow.show();
+    }
+
+    public static void hideGestureWindow() {
+        if (gestureWindow != null) {
+            gestureWindow.hide();
+            gestureWindow = null;
+
+        }
+    }
+
+    public static void showMenuWindow(Activity activity) {
+        hideMenuWindow();
+        menuWindow = new MenuFloatView(activity);
+        menuWindow.show();
+    }
+
+    public static void hideMenuWindow() {
+        if (menuWindow != null) {
+            menuWindow.hide();
+            menuWindow = null;
+        }
+    }
+
+    public static void hideMouseWindow() {
+        if (mouseWindow != null) {
+            mouseWindow.hide();
+            mouseWindow = null;
+
+        }
+    }
+
+    /**
+     * Despite its name, this method creates and stores an extraWindow (GunFloatView), not
+     * mouseWindow. hideMouseWindow and hideExtraWindow therefore clear different fields.
+     */
+    public static void showMouseWindow(Activity activity) {
+        hideExtraWindow();
+        extraWindow = new GunFloatView(activity);
+        extraWindow.show();
+    }
+
+    public static void showHudWindow(Activity activity) {
+        hideHudWindow();
+        hudWindow = new HudFloatView(activity);
+        hudWindow.show();
+    }
+
+    /**
+     * This clears the FloatConfirmWindow field. The ConfigDialogHelper created by
+     * showKeyPickWindow is cleared only by hideKeyPickWindow2.
+     */
+    public static void hideKeyPickWindow() {
+        if (keyPickWindow != null) {
+            keyPickWindow.hide();
+            keyPickWindow = null;
+        }
+    }
+
+    public static void hideExtraWindow() {
+        if (extraWindow != null) {
+            extraWindow.hide();
+            extraWindow = null;
+        }
+    }
+
+    public static void showInfoWindow(Activity activity) {
+        hideInfoWindow();
+        infoWindow = new VirtualKeyFloatWindow(activity);
+        infoWindow.show();
+    }
+
+    public static void hideHudWindow() {
+        if (hudWindow != null) {
+            hudWindow.hide();
+            hudWindow = null;
+        }
+    }
+
+    public static void showHelpWindow(Activity activity) {
+        hideHelpWindow();
+        helpWindow = new VirtualKeyFloatView(activity);
+        helpWindow.show();
+    }
+
+    /**
+     * The config is read at construction, so re-showing is how a config change reaches the
+     * overlay.
+     */
+    public static void showVirtualKeyWindow(Activity activity) {
+        hideVirtualKeyWindow();
+        Logger.logDebug("--FloatVirtualKey--", "---showFloatVirtualKey---");
+        virtualKeyWindow = new FloatVirtualKeyWindow(activity);
+        virtualKeyWindow.show();
+    }
+
+    public static void hideVirtualKeyWindow() {
+        Logger.logDebug("--FloatVirtualKey--", "---hideFloatVirtualKey---");
+        if (virtualKeyWindow != null) {
+            virtualKeyWindow.hide();
+            virtualKeyWindow = null;
+        }
+    }
+
+    public static void hideInfoWindow() {
+        if (infoWindow != null) {
+            infoWindow.hide();
+            infoWindow = null;
+        }
+    }
+
+    public static void hideHelpWindow() {
+        if (helpWindow != null) {
+            helpWindow.hide();
+            helpWindow = null;
+        }
+    }
+
+    public static void showMacroWindow(Activity activity, Object owner) {
+        hideMacroWindow();
+        macroWindow = new FloatSelectConfigView(activity, owner);
+        macroWindow.show();
+    }
+
+    public static void hideMacroWindow() {
+        if (macroWindow != null) {
+            macroWindow.hide();
+            macroWindow = null;
+        }
+    }
+
+    public static void showCombatWindow(Activity activity, Object owner) {
+        hideCombatWindow();
+        combatWindow = new SaveConfigFloatView(activity, owner);
+        combatWindow.show();
+    }
+
+    public static void hideCombatWindow() {
+        if (combatWindow != null) {
+            combatWindow.hide();
+            combatWindow = null;
+        }
+    }
+
+    /**
+     * With an owner, applying settings marks that owner as changed. Without one, only the stored
+     * config and the BLE data are updated.
+     */
+    public static void showSensibilityWindowForOwner(Context context, Object owner) {
+        hideSensibilityWindow();
+        sensibilityWindow = new FloatSensibilityWindow(context, owner);
+        sensibilityWindow.show();
+    }
+
+    public static void showSensibilityWindow(Context context) {
+        hideSensibilityWindow();
+        sensibilityWindow = new FloatSensibilityWindow(context);
+        sensibilityWindow.show();
+    }
+
+    public static void hideSensibilityWindow() {
+        if (sensibilityWindow != null) {
+            sensibilityWindow.hide();
+            sensibilityWindow = null;
+        }
+    }
+
+    public static void showDeviceWindow(Activity activity, VirtualKeyFloatView virtualKeyFloatView) {
+        hideDeviceWindow();
+        deviceWindow = new DeviceFloatView(activity, virtualKeyFloatView);
+        deviceWindow.show();
+    }
+
+    public static void hideDeviceWindow() {
+        if (deviceWindow != null) {
+            deviceWindow.hide();
+            deviceWindow = null;
+        }
+    }
+
+    public static void showKeyBindWindow(Activity activity, Object owner, VirtualKey virtualKey) {
+        hideKeyBindWindow();
+        keyBindWindow = new KeyTypeFloatView(activity, owner, virtualKey);
+        keyBindWindow.show();
+    }
+
+    public static void hideKeyBindWindow() {
+        if (keyBindWindow != null) {
+            keyBindWindow.hide();
+            keyBindWindow = null;
+        }
+    }
+
+    /**
+     * Despite the shared name, this stores into keyNameWindow, so it must be paired with
+     * hideKeyPickWindow2.
+     */
+    public static void showKeyPickWindow(Activity activity, String title, ConfigDialogHelper.ConfirmCallback callback) {
+        hideKeyPickWindow2();
+        keyNameWindow = new ConfigDialogHelper(activity, title, callback);
+        keyNameWindow.show();
+    }
+
+    public static void hideKeyPickWindow2() {
+        if (keyNameWindow != null) {
+            keyNameWindow.hide();
+            keyNameWindow = null;
+        }
+    }
+
+    public static void showPreviewConfigWindow(Activity activity, GameRecord record) {
+        hidePreviewConfigWindow();
+        Logger.logDebug("--FloatVirtualKey--", "---showFloatPreviewKeyboardConfig---");
+        previewConfigWindow = new FloatKeyConfigController(activity, record);
+        previewConfigWindow.show();
+    }
+
+
+    public static void hidePreviewConfigWindow() {
+        Logger.logDebug("--FloatVirtualKey--", "---hideFloatPreviewKeyboardConfig---");
+        if (previewConfigWindow != null) {
+            previewConfigWindow.hide();
+            previewConfigWindow = null;
+        }
+    }
+
+
+    public static void showPreviewWindow(Activity activity, GameRecord record) {
+        hidePreviewWindow();
+        previewWindow = new FloatKeyConfig(activity, record);
+        previewWindow.show();
+    }
+
+
+    public static void hidePreviewWindow() {
+        if (previewWindow != null) {
+            previewWindow.hide();
+            previewWindow = null;
+        }
+    }
+
+    public static void showSettingWindow(Activity activity, VirtualKeyFloatWindow floatWindow) {
+        hideSettingWindow();
+        settingWindow = new SensibilityFloatView(activity, floatWindow);
+        settingWindow.show();
+    }
+
+
+    public static void hideSettingWindow() {
+        if (settingWindow != null) {
+            settingWindow.hide();
+            settingWindow = null;
+        }
+    }
+
+    public static void showJoystickWindow(Activity activity, Object owner, VirtualKeyJoyStick virtualKey) {
+        hideJoystickWindow();
+        joystickWindow = new JoystickRadiusFloatView(activity, owner, virtualKey);
+        joystickWindow.show();
+    }
+
+    public static void hideJoystickWindow() {
+        if (joystickWindow != null) {
+            joystickWindow.hide();
+            joystickWindow = null;
+        }
+    }
+
+    public static void showKeyEditWindow(Activity activity, Object owner, VirtualKey virtualKey) {
+        hideKeyEditWindow();
+        keyEditWindow = new KeyTypeSelectView(activity, owner, virtualKey);
+        keyEditWindow.show();
+    }
+
+    public static void hideKeyEditWindow() {
+        if (keyEditWindow != null) {
+            keyEditWindow.hide();
+            keyEditWindow = null;
+        }
+    }
+
+    public static void showShareWindow(Activity activity, GameRecord record) {
+        hideShareWindow();
+        shareWindow = new FloatShareQrWindow(activity, record);
+        shareWindow.show();
+    }
+
+    public static void hideShareWindow() {
+        if (shareWindow != null) {
+            shareWindow.hide();
+            shareWindow = null;
+        }
+    }
+
+    /**
+     * Only the virtual key and profile overlays react to transparency changes. Other windows keep
+     * their own alpha.
+     */
+    public static void updateAlpha() {
+        if (virtualKeyWindow != null) {
+            virtualKeyWindow.updateAlpha();
+        }
+        if (profileWindow != null) {
+            profileWindow.updateAlpha();
+        }
+    }
+
+    /**
+     * Detaches every overlay and clears every reference, then reopens only the profile window on
+     * mainActivity.
+     */
+    public static void hideAllFloatWindows() {
+
+        Logger.log("关闭悬浮窗","hideAllFloatWindows");
+
+
+        hideVirtualKeyWindow();
+        hideShareWindow();
+        hideInfoWindow();
+        hideSettingWindow();
+        hideJoystickWindow();
+        hideKeyEditWindow();
+
+        hideMacroWindow();
+        hidePreviewWindow();
+        hideHelpWindow();
+        hidePreviewConfigWindow();
+        hideKeyBindWindow();
+        hideDeviceWindow();
+        hideSensibilityWindow();
+        hideCombatWindow();
+        hideGestureWindow();
+        hideProfileWindow();
+        hideKeyPickWindow();
+        hideMouseWindow();
+        hideMenuWindow();
+        hideKeyPickWindow2();
+        hideHudWindow();
+        hideExtraWindow();
+
+        // This must come after hideProfileWindow above, otherwise it would be removed again
+        // straight away.
+        showProfileWindow(mainActivity);
+
+
+    }
+
+
+}

@@ -1,0 +1,402 @@
+package com.sydefen.sydefen.manager;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import com.b.a.a.a_2;
+import com.sydefen.sydefen.application.Application;
+import com.sydefen.sydefen.callback.DefaultCallback;
+import com.sydefen.sydefen.callback.ResponseCallback;
+import com.sydefen.sydefen.cache.ConfigDao;
+import com.sydefen.sydefen.cache.DbManager;
+import com.sydefen.sydefen.entity.GameRecord;
+import com.sydefen.sydefen.upointble.Logger;
+import com.sydefen.sydefen.util.FloatLogger;
+import com.sydefen.sydefen.util.JsonUtils;
+import com.sydefen.sydefen.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.Call;
+
+import org.json.JSONObject;
+
+/**
+ * 配置管理器
+ */
+public class ConfigManager {
+
+
+
+    private String packageName = "";
+    private String appName = "";
+    Map<String, List<GameRecord>> configMap = new HashMap<String, List<GameRecord>>();
+    int combineMode = 0;
+
+    String userType = UserSession.getInstance().getUserType();
+    boolean enabled = false;
+    ConfigDao configDao;
+    static ConfigManager instance;
+
+    public ConfigManager() {
+        try {
+            DbManager manager = DbManager.getInstance(Application.getApp());
+            manager.open();
+            configDao = new ConfigDao(manager);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+        this.appName = loadAppName(packageName);
+        KeyConfigManager.getInstance().loadDefaultConfig();
+    }
+
+    private String loadAppName(String packageName) {
+        try {
+            PackageManager pm = Application.getApp().getPackageManager();
+            ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
+            return appInfo.loadLabel(pm).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return packageName;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public static ConfigManager getInstance() {
+        if (instance == null) {
+            instance = new ConfigManager();
+        }
+        return instance;
+    }
+
+
+    public void setUserType(String user) {
+
+        this.userType = user;
+    }
+
+    public void addOfficialConfigs(List<GameRecord> gameUrlEntityList) {
+        Logger.log("官方配置", "添加官方配置 -> " + gameUrlEntityList.size());
+        configMap.clear();
+        if (gameUrlEntityList != null) {
+            for (GameRecord gameRecord : gameUrlEntityList) {
+                String packageName = gameRecord.getPackageName();
+
+                Logger.log("官方配置", gameRecord.getProgress() + "-- 添加官方配置 -- " + packageName);
+
+                List<GameRecord> configList = configMap.get(packageName);
+                if (configList == null) {
+
+                    configList = new ArrayList<>();
+                }
+                configList.add(gameRecord);
+                configMap.put(packageName, configList);
+            }
+        }
+    }
+
+    public void setCombineMode(boolean combineMode) {
+        this.combineMode = combineMode ? 1 : 0;
+    }
+
+    public List<GameRecord> getCombinedConfigs(int progress) {
+        Logger.logDebug("---", packageName + "-----getConfigEntitysCombine----" + (configDao == null));
+        if (configDao == null) {
+            return null;
+        }
+        if (packageName == null || TextUtils.isEmpty(packageName)) {
+            return configDao.queryAll();
+        } else {
+            if (combineMode == 1) {
+                return configDao.queryByPkgMode(packageName, progress);
+            } else {
+                return configDao.queryByUserPkgMode(combineMode, packageName, progress);
+            }
+        }
+    }
+
+    public List<GameRecord> getOfficialConfigs(int progress) {
+        Logger.logDebug("---", packageName + "-----getOfficialConfig----");
+        if (packageName == null || TextUtils.isEmpty(packageName)) {
+            List<GameRecord> officialConfigList = new ArrayList<>();
+            Collection<List<GameRecord>> all = configMap.values();
+            for (List<GameRecord> records : all) {
+                officialConfigList.addAll(records);
+            }
+            return officialConfigList;
+        } else {
+            List<GameRecord> configListForOfficial = configMap.get(packageName);
+            if (configListForOfficial != null) {
+                List<GameRecord> officialConfigList = new ArrayList<GameRecord>();
+                for (GameRecord configEntity : configListForOfficial) {
+                    if (progress == -1) {
+                        officialConfigList.add(configEntity);
+                    } else if (configEntity.getProgress() == progress) {
+                        officialConfigList.add(configEntity);
+                    }
+                }
+                return officialConfigList;
+            }
+        }
+        return null;
+    }
+
+    public int getCombineMode() {
+        return combineMode;
+    }
+
+    public void uploadLocalConfigs() {
+        combineMode = 0;
+        List<GameRecord> configEntities = getLocalConfigs();
+        combineMode = 1;
+        if (configEntities != null) {
+            for (GameRecord authConfigEntiy : configEntities) {
+                uploadConfig(authConfigEntiy, 0);
+            }
+        }
+    }
+
+    public List<GameRecord> getLocalConfigs() {
+        if (configDao != null) {
+            return configDao.queryByUser(combineMode);
+        }
+        return null;
+    }
+
+
+    public GameRecord getCurrentConfig() {
+        if (configDao != null) {
+            return configDao.findLatestByPkgUser(packageName, combineMode);
+        }
+        return null;
+    }
+
+    public boolean hasLocalConfigs() {
+        boolean deleted = false;
+        if (configDao != null) {
+            deleted = configDao.deleteUserOne();
+        }
+        return deleted;
+    }
+
+
+    private void uploadConfig(final GameRecord configEntity, final int times) {
+        if (combineMode == 0) {
+            FloatLogger.log("悬浮窗", "用户未登录，忽略");
+            return;
+        }
+        a_2.e().a("http://203.0.113.10:8080/DataMobileApi?fn=addConfig")
+                .a("n", configEntity.getName())
+                .a("p", configEntity.getPackageName())
+                .a("t", "" + userType)
+                .a("i", "" + UserSession.getInstance().getDeviceId())
+                .a("cfg", configEntity.getVersion())
+                .a("ct", "" + configEntity.getProgress())
+                .a()
+                .b(new ResponseCallback() {
+                    @Override
+                    public void onFailure(Call call, Exception e, int i) {
+                        FloatLogger.log("悬浮窗", "同步服务端的 失败 " + e);
+                        if (times < 2) {
+                            uploadConfig(configEntity, times+1);
+                        }
+                    }
+
+                    @Override
+                    public void onSuccess(JSONObject jsonObject, int i) {
+                        String code = JsonUtils.getString(jsonObject, "err");
+                        FloatLogger.log("悬浮窗", "同步服务端的 结果 " + jsonObject);
+                        if (StringUtils.isEmpty(code)) {
+                            long cid = JsonUtils.getLong(jsonObject, "ci");
+                            if (cid != -1) {
+                                //把服务端返回的id保存到本地数据库
+                                if (configDao != null) {
+                                    configDao.updateCid(cid, configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), combineMode);
+                                }
+                            }
+                        }
+                    }
+                });
+    }
+
+    private void updateRemoteConfig(long cid, String value, final int times) {
+        if (combineMode == 0) {
+            return;
+        }
+        a_2.e().a("http://203.0.113.10:8080/DataMobileApi?fn=updateConfig")
+                .a("ci", "" + cid)
+                .a("t", "" + userType)
+                .a("i", "" + UserSession.getInstance().getDeviceId())
+                .a("cfg", value)
+                .a()
+                .b(new DefaultCallback());
+    }
+
+    public boolean updateConfigTime(String name, String packagename, int progress) {
+        if (configDao != null) {
+            return configDao.updateUseTime(System.currentTimeMillis(), name, packagename, progress, combineMode);
+        }
+        return false;
+    }
+
+    public boolean deleteConfigFor(String name, String packagename, int progress) {
+        if (configDao != null) {
+            return configDao.exists(name, packagename, progress, combineMode);
+        }
+        return false;
+    }
+
+    public boolean deleteConfig(String name, int progress) {
+        return deleteConfigFor(name, packageName, progress);
+    }
+
+
+    /**
+     * 已经保存过了
+     */
+    public boolean saveConfig(String name, int progress, String cfg) {
+        return saveConfigFor(name, packageName, progress, cfg);
+    }
+
+    public boolean saveConfigFor(String name, String packagename, int progress, String cfg) {
+        if (configDao != null) {
+            configDao.updateCfg(name, packagename, progress, combineMode, cfg);
+            GameRecord newConfig = configDao.findLatestByPkgModeUser(name, packagename, progress, combineMode);
+            if (newConfig != null) {
+                if (newConfig.getInstallTime() > 0) {
+                    //服务端已有该配置，更新
+                    updateRemoteConfig(newConfig.getInstallTime(), cfg, 0);
+                } else {
+                    //服务端还没有保存，上传
+                    uploadConfig(newConfig, 0);
+                }
+            }
+        }
+        return false;
+    }
+
+    public int addConfig(String name, int progress, String cfg) {
+        return addConfigFor(name, packageName, progress, cfg);
+    }
+
+    public int addConfigFor(String name, String packagename, int progress, String cfg) {
+        int lastSaved = -1;
+        if (configDao != null) {
+            GameRecord newConfig = new GameRecord();
+            long now = System.currentTimeMillis();
+            newConfig.setFileSize(now);
+            newConfig.setProgress(progress);
+            newConfig.setVersion(cfg);
+            newConfig.setPackageName(packagename);
+            newConfig.setName(name);
+            newConfig.setState(combineMode);
+            newConfig.setUpdateTime(now);
+            lastSaved = configDao.insert(newConfig);
+            if (lastSaved == 0) {
+                FloatLogger.log("悬浮窗", "同步到服务端 "+ name);
+                uploadConfig(newConfig, 0);
+            }
+        }
+        return -1;
+    }
+
+    public GameRecord getConfigByType(int progress) {
+        if (configDao != null) {
+            return configDao.findLatest(packageName, combineMode, progress);
+        }
+        return null;
+
+    }
+
+    public boolean deleteConfigEntity(GameRecord configEntity) {
+        if (configEntity != null) {
+            GameRecord deleteConfig = configDao.findLatestByPkgModeUser(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState());
+            configDao.delete(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState());
+            if (deleteConfig.getInstallTime() > 0) {
+                deleteRemoteConfig(deleteConfig.getInstallTime(), 0);
+            }
+        }
+
+
+        return false;
+    }
+
+    private void deleteRemoteConfig(long cid, final int times) {
+        if (combineMode == 0) {
+            FloatLogger.log("悬浮窗", "用户未登录，忽略");
+            return;
+        }
+        a_2.e().a("http://203.0.113.10:8080/DataMobileApi?fn=delConfig")
+                .a("ci", "" + cid)
+                .a("t", "" + userType)
+                .a("i", "" + UserSession.getInstance().getDeviceId())
+                .a()
+                .b(new ResponseCallback() {
+                    @Override
+                    public void onFailure(Call call, Exception e, int i) {
+                        FloatLogger.log("悬浮窗", "同步服务端的 失败 " + e);
+                        if (times < 2) {
+                            deleteRemoteConfig(cid, times+1);
+                        }
+                    }
+
+                    @Override
+                    public void onSuccess(JSONObject jsonObject, int i) {
+                        FloatLogger.log("悬浮窗", "删除服务端配置的 结果 " + jsonObject);
+                    }
+                });
+    }
+
+    public List<GameRecord> getCombinedConfigsAll() {
+        if (configDao != null) {
+            if (combineMode == 1) {
+                return configDao.queryAll();
+            } else {
+                return configDao.queryByUser(combineMode);
+            }
+        }
+        return null;
+
+    }
+
+    public boolean addSyncRecord(String name, String pkg, int progress, int user, long cid) {
+        if (configDao != null) {
+            return configDao.updateCidAndUser(name, pkg, progress, user, cid, 1);
+        }
+        return false;
+    }
+
+    public int insertSyncedConfig(String name, String pkg, int progress, String cfg, long cid, long utime) {
+        int lastSaved = -1;
+        if (configDao != null) {
+            FloatLogger.log("手柄","同步服务端的配置文件 "+pkg+","+progress+","+name);
+
+            GameRecord newConfig = new GameRecord();
+            newConfig.setProgress(progress);
+            newConfig.setVersion(cfg);
+            newConfig.setPackageName(pkg);
+            newConfig.setName(name);
+            newConfig.setState(1);
+            newConfig.setInstallTime(cid);
+            newConfig.setUpdateTime(utime);
+            lastSaved = configDao.insert(newConfig);
+        }
+        return lastSaved;
+    }
+}
