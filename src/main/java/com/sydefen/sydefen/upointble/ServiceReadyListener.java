@@ -1,0 +1,6 @@
+package com.sydefen.sydefen.upointble;
+
+public interface ServiceReadyListener
+{
+    void onServiceReady();
+}
