@@ -211,7 +211,7 @@ public class BossMenuWindow implements View.OnClickListener, View.OnKeyListener 
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        FloatLogger.log("FloatBossMenu", keyCode + "," + event);
+        FloatLogger.logWithLabel("FloatBossMenu", keyCode + "," + event);
         // This only logs; returning false leaves every key unconsumed.
         return false;
     }

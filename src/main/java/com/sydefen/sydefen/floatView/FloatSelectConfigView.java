@@ -166,7 +166,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
         // shared list, that list gets cleared too.
         configs.clear();
         if (selectedTab == 0) {
-            configs = ConfigManager.getInstance().getUserConfigs(KeyConfigManager.getInstance().getConfigId());
+            configs = ConfigManager.getInstance().getCombinedConfigs(KeyConfigManager.getInstance().getConfigId());
         } else {
             configs = ConfigManager.getInstance().getOfficialConfigs(KeyConfigManager.getInstance().getConfigId());
         }

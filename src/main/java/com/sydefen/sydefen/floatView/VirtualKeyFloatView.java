@@ -725,8 +725,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         nextKeyId++;
         // Default position scaled by the divisors of KeyConfigManager. Integer division truncates
         // before the conversion to float.
-        vk.setWidthDp((float) (2527200 / KeyConfigManager.positionDivisorX));
-        vk.setHeightDp((float) (216000 / KeyConfigManager.positionDivisorY));
+        vk.setWidthDp((float) (2527200 / KeyConfigManager.windowHeight));
+        vk.setHeightDp((float) (216000 / KeyConfigManager.windowWidth));
         keys.add(vk);
     }
 

@@ -38,7 +38,7 @@ public class ConfigManager {
     Map<String, List<GameRecord>> configMap = new HashMap<String, List<GameRecord>>();
     int combineMode = 0;
 
-    String userType = UserSession.getInstance().getUserType();
+    String userType = UserSession.getInstance().getUserName();
     boolean enabled = false;
     ConfigDao configDao;
     static ConfigManager instance;
@@ -198,7 +198,7 @@ public class ConfigManager {
 
     private void uploadConfig(final GameRecord configEntity, final int times) {
         if (combineMode == 0) {
-            FloatLogger.log("悬浮窗", "用户未登录，忽略");
+            FloatLogger.logWithLabel("悬浮窗", "用户未登录，忽略");
             return;
         }
         a_2.e().a("http://203.0.113.10:8080/DataMobileApi?fn=addConfig")
@@ -211,8 +211,8 @@ public class ConfigManager {
                 .a()
                 .b(new ResponseCallback() {
                     @Override
-                    public void onFailure(Call call, Exception e, int i) {
-                        FloatLogger.log("悬浮窗", "同步服务端的 失败 " + e);
+                    public void onError(Call call, Exception e, int i) {
+                        FloatLogger.logWithLabel("悬浮窗", "同步服务端的 失败 " + e);
                         if (times < 2) {
                             uploadConfig(configEntity, times+1);
                         }
@@ -221,7 +221,7 @@ public class ConfigManager {
                     @Override
                     public void onSuccess(JSONObject jsonObject, int i) {
                         String code = JsonUtils.getString(jsonObject, "err");
-                        FloatLogger.log("悬浮窗", "同步服务端的 结果 " + jsonObject);
+                        FloatLogger.logWithLabel("悬浮窗", "同步服务端的 结果 " + jsonObject);
                         if (StringUtils.isEmpty(code)) {
                             long cid = JsonUtils.getLong(jsonObject, "ci");
                             if (cid != -1) {
@@ -309,7 +309,7 @@ public class ConfigManager {
             newConfig.setUpdateTime(now);
             lastSaved = configDao.insert(newConfig);
             if (lastSaved == 0) {
-                FloatLogger.log("悬浮窗", "同步到服务端 "+ name);
+                FloatLogger.logWithLabel("悬浮窗", "同步到服务端 "+ name);
                 uploadConfig(newConfig, 0);
             }
         }
@@ -339,7 +339,7 @@ public class ConfigManager {
 
     private void deleteRemoteConfig(long cid, final int times) {
         if (combineMode == 0) {
-            FloatLogger.log("悬浮窗", "用户未登录，忽略");
+            FloatLogger.logWithLabel("悬浮窗", "用户未登录，忽略");
             return;
         }
         a_2.e().a("http://203.0.113.10:8080/DataMobileApi?fn=delConfig")
@@ -349,8 +349,8 @@ public class ConfigManager {
                 .a()
                 .b(new ResponseCallback() {
                     @Override
-                    public void onFailure(Call call, Exception e, int i) {
-                        FloatLogger.log("悬浮窗", "同步服务端的 失败 " + e);
+                    public void onError(Call call, Exception e, int i) {
+                        FloatLogger.logWithLabel("悬浮窗", "同步服务端的 失败 " + e);
                         if (times < 2) {
                             deleteRemoteConfig(cid, times+1);
                         }
@@ -358,7 +358,7 @@ public class ConfigManager {
 
                     @Override
                     public void onSuccess(JSONObject jsonObject, int i) {
-                        FloatLogger.log("悬浮窗", "删除服务端配置的 结果 " + jsonObject);
+                        FloatLogger.logWithLabel("悬浮窗", "删除服务端配置的 结果 " + jsonObject);
                     }
                 });
     }
@@ -385,7 +385,7 @@ public class ConfigManager {
     public int insertSyncedConfig(String name, String pkg, int progress, String cfg, long cid, long utime) {
         int lastSaved = -1;
         if (configDao != null) {
-            FloatLogger.log("手柄","同步服务端的配置文件 "+pkg+","+progress+","+name);
+            FloatLogger.logWithLabel("手柄","同步服务端的配置文件 "+pkg+","+progress+","+name);
 
             GameRecord newConfig = new GameRecord();
             newConfig.setProgress(progress);

@@ -697,10 +697,10 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         try {
             DisplayMetrics dm = new DisplayMetrics();
             display.getRealMetrics(dm);
-            KeyConfigManager.screenWidth = dm.widthPixels;
-            KeyConfigManager.screenHeight = dm.heightPixels;
-            heightScale = KeyConfigManager.screenHeight / 2160f;
-            Logger.logDebug("---", KeyConfigManager.screenHeight + "--realDisplayMetrics----" + ScreenUtils.getStatusBarHeight(this));
+            KeyConfigManager.windowWidth = dm.widthPixels;
+            KeyConfigManager.windowHeight = dm.heightPixels;
+            heightScale = KeyConfigManager.windowHeight / 2160f;
+            Logger.logDebug("---", KeyConfigManager.windowHeight + "--realDisplayMetrics----" + ScreenUtils.getStatusBarHeight(this));
             screenWidth = dm.widthPixels;
             widthScale = screenWidth / 1080f;
         } catch (Exception e) {
@@ -759,8 +759,8 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         mouseWindowParams.gravity = Gravity.START | Gravity.TOP;
-        mouseWindowParams.width = KeyConfigManager.screenHeight + floatMargin;
-        mouseWindowParams.height = KeyConfigManager.screenWidth + floatMargin;
+        mouseWindowParams.width = KeyConfigManager.windowHeight + floatMargin;
+        mouseWindowParams.height = KeyConfigManager.windowWidth + floatMargin;
         mouseView = View.inflate(MainActivity.this, R.layout.show_mouse_layout, null);
         mouseView.setFocusable(false);
         mouseView.setFocusableInTouchMode(false);
@@ -768,8 +768,8 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         mouseRootView.setFocusable(false);
         mouseRootView.setFocusableInTouchMode(false);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) mouseRootView.getLayoutParams();
-        layoutParams.height = KeyConfigManager.screenWidth + floatMargin;
-        layoutParams.width = KeyConfigManager.screenHeight + floatMargin;
+        layoutParams.height = KeyConfigManager.windowWidth + floatMargin;
+        layoutParams.width = KeyConfigManager.windowHeight + floatMargin;
         mouseView.setLayoutParams(layoutParams);
         mouseImage = (ImageView) mouseView.findViewById(R.id.show_mouse_img);
         mouseImage.bringToFront();

@@ -140,7 +140,7 @@ public class LoginActivity extends BasicActivity {
                                 try {
 
                                     ConfigManager.getInstance().setUserType(token);
-                                    ConfigManager.getInstance().setEnabled(true);
+                                    ConfigManager.getInstance().setCombineMode(true);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -70,7 +70,7 @@ public class VirtualKeyManagerActivity extends BasicActivity {
 
     private void refreshList() {
         llMain.removeAllViews();
-        List<GameRecord> configs = ConfigManager.getInstance().getAllConfigs();
+        List<GameRecord> configs = ConfigManager.getInstance().getCombinedConfigsAll();
         int combineMode = ConfigManager.getInstance().getCombineMode();
         if (configs != null && configs.size() > 0) {
             llMain.setVisibility(View.VISIBLE);
