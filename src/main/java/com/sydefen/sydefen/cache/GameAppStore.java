@@ -17,6 +17,7 @@ public class GameAppStore {
     public GameAppStore(Context context) {
         tag = this.getClass().getSimpleName();
         dbHelper = DbManager.getInstance(context);
+        dbHelper.open();
     }
 
     public boolean containsPackage(String pkg) {
@@ -43,10 +44,10 @@ public class GameAppStore {
     //1存在 0 存储成功
     public int saveApp(GameApp app) {
         try {
-            if(containsPackage(app.getName())) return 1;
+            if(containsPackage(app.getPackageName())) return 1;
             ContentValues values = new ContentValues();
-            values.put("name", app.getPackageName());
-            values.put("pkg", app.getName());
+            values.put("name", app.getName());
+            values.put("pkg", app.getPackageName());
             values.put("addTime", app.getSize());
 
             dbHelper.insert("GameApp", null,values);
@@ -66,8 +67,8 @@ public class GameAppStore {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     GameApp app = new GameApp();
-                    app.setPackageName(cursor.getString(0));
-                    app.setName(cursor.getString(1));
+                    app.setName(cursor.getString(0));
+                    app.setPackageName(cursor.getString(1));
                     app.setSize(cursor.getLong(2));
                     apps.add(app);
                 }
