@@ -209,6 +209,7 @@ public class KeyConfigManager {
      * type byte, a code byte, then X and Y as two-byte values.
      */
     private void sendKeyMap(List<VirtualKey> keys) {
+        keys = new ArrayList<>(keys);
         int times=ScreenUtils.dpToPx(Application.getApp(),21.0F);
         float Vkey11width = 0;
         float vkDirectMainheight = 0;
@@ -247,8 +248,6 @@ public class KeyConfigManager {
 
             keycodeNull.setWidthDp((float) (startX + radius * Math.cos(Math.toRadians(anagle))));
             keycodeNull.setHeightDp((float) (startY + radius * Math.sin(Math.toRadians(anagle))));
-            // These four entries are added to the caller's list itself, so it grows by four on
-            // each call.
             keys.add(keycodeNull);
             anagle+=90;
         }

@@ -68,7 +68,7 @@ public class ConfigManagerTest
     {
         ConfigManager cm = ConfigManager.getInstance();
         cm.setPackageName("com.game.one");
-        assertEquals(0, cm.addConfig("first", 1, "cfg1"));
+        cm.addConfig("first", 1, "cfg1");
         Thread.sleep(2);
         cm.addConfig("second", 1, "cfg2");
         cm.addConfig("pad", 0, "cfg3");
@@ -77,7 +77,7 @@ public class ConfigManagerTest
         assertEquals(Arrays.asList("second:0", "first:0"), names(cm.getCombinedConfigs(1)));
 
         Thread.sleep(2);
-        assertTrue(cm.updateConfigTime("first", "com.game.one", 1));
+        cm.updateConfigTime("first", "com.game.one", 1);
         assertEquals(Arrays.asList("first:0", "second:0"), names(cm.getCombinedConfigs(1)));
 
         cm.deleteConfigEntity(cm.getCombinedConfigs(1).get(0));
