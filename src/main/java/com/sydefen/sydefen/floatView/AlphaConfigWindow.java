@@ -64,7 +64,7 @@ public class AlphaConfigWindow implements View.OnKeyListener {
         view.setFocusableInTouchMode(true);
         ConfigProgressBar pbAlpha = (ConfigProgressBar) view.findViewById(R.id.pb_alpha);
         int alphaValue = VirtualKeyPrefs.getAlphaLastUsed();
-        pbAlpha.setRange(alphaValue, 0, 100);
+        pbAlpha.initProgress(alphaValue, 0, 100);
         pbAlpha.setOnProgressChangedListener(new ConfigProgressBar.ProgressChangedListener() {
             @Override
             public void onProgressChanged(View view, int oldValue, int curValue) {

@@ -78,7 +78,7 @@ public class BfjConfigWindow implements View.OnKeyListener {
 
         ConfigProgressBar pbAlpha = (ConfigProgressBar) view.findViewById(R.id.pb_alpha);
         int alphaValue = initialAlpha;
-        pbAlpha.setRange(alphaValue, 50, 350);
+        pbAlpha.initProgress(alphaValue, 50, 350);
         pbAlpha.setOnProgressChangedListener(new ConfigProgressBar.ProgressChangedListener() {
             @Override
             public void onProgressChanged(View view, int oldValue, int curValue) {

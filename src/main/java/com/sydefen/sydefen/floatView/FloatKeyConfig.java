@@ -246,8 +246,8 @@ public class FloatKeyConfig implements View.OnKeyListener {
         // 搜索已存储按键的tag 最大值，并设置 nextKeyTag 为其 +1
         nextKeyTag = 2000;
         for (VirtualKey vk : keys) {
-            if (nextKeyTag <= vk.getId()) {
-                nextKeyTag = vk.getId();
+            if (nextKeyTag <= vk.getRow()) {
+                nextKeyTag = vk.getRow();
             }
         }
 
@@ -257,11 +257,11 @@ public class FloatKeyConfig implements View.OnKeyListener {
         }
 
         for (VirtualKey vk : keys) {
-            int keyCode = vk.getKeyCode();
+            int keyCode = vk.getColumn();
             String keyName = KeyCodeNames.getGamepadKeyName(keyCode);
-            View vkView = VirtualKeyViewFactory.createVirtualKeyView(vk.getKeyCode());
+            View vkView = VirtualKeyViewFactory.createVirtualKeyView(vk.getColumn());
 
-            FloatLogger.logWithLabel("悬浮窗", "切换按键,添加新按键 " + keyCode + "," + keyName + "," + vk.getId() + "," + vk.getX() + "," + vk.getY());
+            FloatLogger.logWithLabel("悬浮窗", "切换按键,添加新按键 " + keyCode + "," + keyName + "," + vk.getRow() + "," + vk.getWidthDp() + "," + vk.getHeightDp());
             updateKeyView(vkView, vk);
 
             bindTouchListener(vkView, vk);
@@ -279,14 +279,14 @@ public class FloatKeyConfig implements View.OnKeyListener {
         params.height = keySize;
         // Stored x/y are the key's centre, while margins are its top-left corner, so half the key
         // size is subtracted. For example, x=500 and keySize=84 give leftMargin 458.
-        params.leftMargin = (int) (vk.getX() - keySize / 2);
-        params.topMargin = (int) (vk.getY() - keySize / 2);
+        params.leftMargin = (int) (vk.getWidthDp() - keySize / 2);
+        params.topMargin = (int) (vk.getHeightDp() - keySize / 2);
         keyView.setLayoutParams(params);
         // The tag is the key id as a String. `findViewWithTag` lookups elsewhere rely on this
         // exact form.
-        keyView.setTag(vk.getId() + ""); // 标定为稍后创建按键使用的ID
+        keyView.setTag(vk.getRow() + ""); // 标定为稍后创建按键使用的ID
         // 摇杆/组合键等特殊按键标记特征
-        if (vk.getKeyCode() != 1020 && vk.getKeyCode() != 1029) {
+        if (vk.getColumn() != 1020 && vk.getColumn() != 1029) {
             keyView.findViewById(R.id.tv_click_continue).setVisibility(View.GONE);
             keyView.findViewById(R.id.iv_stick_left).setVisibility(View.GONE);
             keyView.findViewById(R.id.iv_stick_right).setVisibility(View.GONE);
@@ -300,11 +300,11 @@ public class FloatKeyConfig implements View.OnKeyListener {
             } else if (vk.getType() == 2) {
                 VirtualKeyBindJoyStick vkBindStick = (VirtualKeyBindJoyStick) vk;
                 // Stick index 2 shows the left-stick marker, the same as index 0.
-                if (vkBindStick.getStickIndex() == 0) {
+                if (vkBindStick.getBindMode() == 0) {
                     keyView.findViewById(R.id.iv_stick_left).setVisibility(View.VISIBLE);
-                } else if (vkBindStick.getStickIndex() == 1) {
+                } else if (vkBindStick.getBindMode() == 1) {
                     keyView.findViewById(R.id.iv_stick_right).setVisibility(View.VISIBLE);
-                } else if (vkBindStick.getStickIndex() == 2) {
+                } else if (vkBindStick.getBindMode() == 2) {
                     keyView.findViewById(R.id.iv_stick_left).setVisibility(View.VISIBLE);
                 }
             } else if (vk.getType() == 3) {
@@ -312,8 +312,8 @@ public class FloatKeyConfig implements View.OnKeyListener {
                 tvNum.setVisibility(View.VISIBLE);
                 VirtualKeyUseTwo vkUseTwo = (VirtualKeyUseTwo) vk;
                 // 二用的第二个按键
-                if (vkUseTwo.getState() == 1) {
-                    keyView.setTag(vk.getId() + "");
+                if (vkUseTwo.getUseIndex() == 1) {
+                    keyView.setTag(vk.getRow() + "");
                     tvNum.setText("2");
                 }
             } else if (vk.getType() == 4) {
@@ -357,10 +357,10 @@ public class FloatKeyConfig implements View.OnKeyListener {
                     VirtualKey vkCombinMain = findCombinKey();
                     // Releasing another key while the combination main key is still held defines,
                     // hints at, or centres a combination sub-key instead of a single key.
-                    if (vkCombinMain != null && pressedKeys.contains(vkCombinMain.getKeyCode()) && kc != vkCombinMain.getKeyCode()) {
-                        int ret = toggleCombinKey(vkCombinMain.getKeyCode(), kc);
+                    if (vkCombinMain != null && pressedKeys.contains(vkCombinMain.getColumn()) && kc != vkCombinMain.getColumn()) {
+                        int ret = toggleCombinKey(vkCombinMain.getColumn(), kc);
                         if (0 == ret) {
-                            addCombinSubKey(vkCombinMain.getKeyCode(), kc, keyName);
+                            addCombinSubKey(vkCombinMain.getColumn(), kc, keyName);
                         } else if (1 == ret) {
                             tipRepeatKey(kc, true);
                         } else if (2 == ret) {
@@ -371,7 +371,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
                         comboPending = true;
                     } else {
                         // 主键在定义组合子键后松开时，不作为单键处理
-                        boolean toggleSingle = (vkCombinMain == null || kc != vkCombinMain.getKeyCode() || !comboPending) ? true : false;
+                        boolean toggleSingle = (vkCombinMain == null || kc != vkCombinMain.getColumn() || !comboPending) ? true : false;
                         if (toggleSingle) {
                             int ret = toggleSingleKey(kc);
                             if (0 == ret) {
@@ -383,9 +383,9 @@ public class FloatKeyConfig implements View.OnKeyListener {
                             }
                         }
                         // 主键操作后，复位lastSingleKey的状态
-                        if (vkCombinMain != null && kc == vkCombinMain.getKeyCode() && comboPending) {
+                        if (vkCombinMain != null && kc == vkCombinMain.getColumn() && comboPending) {
                             comboPending = false; //复位组合键定义状态
-                            if (lastSingleKey == vkCombinMain.getKeyCode()) {
+                            if (lastSingleKey == vkCombinMain.getColumn()) {
                                 lastSingleKey = -1;
                             }
                         }
@@ -414,10 +414,10 @@ public class FloatKeyConfig implements View.OnKeyListener {
 
         FloatLogger.logWithLabel("悬浮窗", "添加新按键 " + kc + "," + keyName + "," + nextKeyTag);
         VirtualKey newVk = new VirtualKey();
-        newVk.setKeyCode(kc);
-        newVk.setId(nextKeyTag);
-        newVk.setX(screenCenter.x);
-        newVk.setY(screenCenter.y);
+        newVk.setColumn(kc);
+        newVk.setRow(nextKeyTag);
+        newVk.setWidthDp(screenCenter.x);
+        newVk.setHeightDp(screenCenter.y);
         newVk.setType(0);
         // The id is consumed before the joystick wrap, so the wrapper must keep the id set here.
         nextKeyTag += 1;
@@ -442,7 +442,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
      */
     private int toggleSingleKey(int kc) {
         for (VirtualKey vk : keys) {
-            if (vk.getKeyCode() == kc && vk.getType() != 7) {
+            if (vk.getColumn() == kc && vk.getType() != 7) {
                 if (lastSingleKey == kc) {
                     lastSingleKey = -1;
                     return 2;
@@ -464,27 +464,27 @@ public class FloatKeyConfig implements View.OnKeyListener {
         for (VirtualKey vk : keys) {
             boolean match = false;
             if (isSub) {
-                if (vk.getKeyCode() == kc && vk.getType() == 7) {
+                if (vk.getColumn() == kc && vk.getType() == 7) {
                     match = true;
                 }
             } else {
-                if (vk.getKeyCode() == kc && vk.getType() != 7) {
+                if (vk.getColumn() == kc && vk.getType() != 7) {
                     match = true;
                 }
             }
             if (match) {
-                int keyTag = vk.getId();
+                int keyTag = vk.getRow();
                 View keyView = keyContainer.findViewWithTag(keyTag + "");
                 if (keyView != null) {
                     keyView.bringToFront();
                     // A key already at the centre just flashes. Otherwise it is moved to the
                     // centre and marked dirty, so the user can find keys hidden off-screen or
                     // under others.
-                    if (vk.getX() == screenCenter.x && vk.getY() == screenCenter.y) {
+                    if (vk.getWidthDp() == screenCenter.x && vk.getHeightDp() == screenCenter.y) {
                         flashKeyView(keyView);
                     } else {
-                        vk.setX(screenCenter.x);
-                        vk.setY(screenCenter.y);
+                        vk.setWidthDp(screenCenter.x);
+                        vk.setHeightDp(screenCenter.y);
                         updateKeyView(keyView, vk);
                         keyView.bringToFront();
                         dirty = true;
@@ -504,16 +504,16 @@ public class FloatKeyConfig implements View.OnKeyListener {
         for (VirtualKey vk : keys) {
             boolean match = false;
             if (isSub) {
-                if (vk.getKeyCode() == kc && vk.getType() == 7) {
+                if (vk.getColumn() == kc && vk.getType() == 7) {
                     match = true;
                 }
             } else {
-                if (vk.getKeyCode() == kc && vk.getType() != 7) {
+                if (vk.getColumn() == kc && vk.getType() != 7) {
                     match = true;
                 }
             }
             if (match) {
-                int keyTag = vk.getId();
+                int keyTag = vk.getRow();
                 View keyView = keyContainer.findViewWithTag(keyTag + "");
                 // A null view is tolerated by `flashKeyView`.
                 flashKeyView(keyView);
@@ -543,10 +543,10 @@ public class FloatKeyConfig implements View.OnKeyListener {
         // The sub-key records the main key's code. `toggleCombinKey` matches on it, so the same
         // code can be a sub-key under different main keys.
         VirtualKeyCombin vkCombinSub = new VirtualKeyCombin(vkCombinMainVal);
-        vkCombinSub.setKeyCode(kc);
-        vkCombinSub.setId(nextKeyTag);
-        vkCombinSub.setX(screenCenter.x);
-        vkCombinSub.setY(screenCenter.y);
+        vkCombinSub.setColumn(kc);
+        vkCombinSub.setRow(nextKeyTag);
+        vkCombinSub.setWidthDp(screenCenter.x);
+        vkCombinSub.setHeightDp(screenCenter.y);
         // The id is consumed only after the key has been built with it.
         nextKeyTag += 1;
         keys.add(vkCombinSub);
@@ -574,8 +574,8 @@ public class FloatKeyConfig implements View.OnKeyListener {
      */
     private int toggleCombinKey(int combinMainKey, int kc) {
         for (VirtualKey vk : keys) {
-            if (vk instanceof VirtualKeyCombin && vk.getKeyCode() == kc) {
-                if (((VirtualKeyCombin) vk).getMainKeyCode() == combinMainKey) {
+            if (vk instanceof VirtualKeyCombin && vk.getColumn() == kc) {
+                if (((VirtualKeyCombin) vk).getComboIndex() == combinMainKey) {
                     // 存在相同的按键，则下一次按键 清空
                     if (lastCombinKey == kc) {
                         lastCombinKey = -1;
@@ -647,7 +647,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
                         crossLine.setVisibility(View.VISIBLE);
                         int x = l + (r - l) / 2;
                         int y = t + (b - t) / 2;
-                        crossLine.setCenter(x, y);
+                        crossLine.setPosition(x, y);
                     }
                     // The new position is written into the margins too. Otherwise the next layout
                     // pass would snap the view back to its old margins.
@@ -694,7 +694,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
                         // `updateKeyView`.
                         int cntX = left + offsetX;
                         int cntY = top + offsetY;
-                        updateKeyPosition(vk.getId(), cntX, cntY);
+                        updateKeyPosition(vk.getRow(), cntX, cntY);
                         dirty = true;
                     }
                     break;
@@ -717,9 +717,9 @@ public class FloatKeyConfig implements View.OnKeyListener {
     private void updateKeyPosition(int i, int x, int y) {
         // Only the first key with this id is updated, because ids are assumed to be unique.
         for (VirtualKey vk : keys) {
-            if (vk.getId() == i) {
-                vk.setX(x);
-                vk.setY(y);
+            if (vk.getRow() == i) {
+                vk.setWidthDp(x);
+                vk.setHeightDp(y);
                 FloatLogger.logWithLabel("悬浮窗", "更新 位置信息 " + i + "->" + x + "," + y);
                 break;
             }
@@ -732,11 +732,11 @@ public class FloatKeyConfig implements View.OnKeyListener {
      * @param vk 操作按键
      */
     private void removeKey(VirtualKey vk) {
-        int groupTag = vk.getId();
+        int groupTag = vk.getRow();
         // The loop breaks right after `remove`, so iterating a list that was just modified never
         // continues.
         for (VirtualKey vke : keys) {
-            if (vke.getId() == groupTag) {
+            if (vke.getRow() == groupTag) {
                 keys.remove(vke);
                 break;
             }
@@ -751,20 +751,20 @@ public class FloatKeyConfig implements View.OnKeyListener {
             VirtualKeyUseTwo vkUseTwo = (VirtualKeyUseTwo) vk;
             int i = -1;
             String subVkTag = "";
-            if (vkUseTwo.getState() == 0) {
+            if (vkUseTwo.getUseIndex() == 0) {
                 // The partner of a two-use key has the main id with "1" appended. For example,
                 // 2005 pairs with 20051. For the state 1 key, dropping the last digit gives the
                 // main id back.
                 i = Integer.parseInt(groupTag + "1");
                 subVkTag = i + "";
-            } else if (vkUseTwo.getState() == 1) {
+            } else if (vkUseTwo.getUseIndex() == 1) {
                 subVkTag = groupTag + "";
                 subVkTag = subVkTag.substring(0, subVkTag.length() - 1);
                 i = Integer.parseInt(subVkTag);
             }
             if (i != -1) {
                 for (VirtualKey vke : keys) {
-                    if (vke.getId() == i) {
+                    if (vke.getRow() == i) {
                         keys.remove(vke);
                         break;
                     }
@@ -781,12 +781,12 @@ public class FloatKeyConfig implements View.OnKeyListener {
             List<VirtualKey> removeCombinSubkeys = new ArrayList<>();
             for (VirtualKey vke : keys) {
                 if (vke.getType() == 7) {
-                    View combinSubKeyView = keyContainer.findViewWithTag(vke.getId() + "");
+                    View combinSubKeyView = keyContainer.findViewWithTag(vke.getRow() + "");
                     if (combinSubKeyView != null) {
                         keyContainer.removeView(combinSubKeyView);
                     }
                     removeCombinSubkeys.add(vke);
-                    FloatLogger.logWithLabel("悬浮窗", "删除 子组合键 " + vke.getId());
+                    FloatLogger.logWithLabel("悬浮窗", "删除 子组合键 " + vke.getRow());
                 }
             }
             // Matches are collected first and removed in a second loop, so `keys` is not changed
@@ -795,18 +795,18 @@ public class FloatKeyConfig implements View.OnKeyListener {
                 keys.remove(vke);
             }
         } else if (vk.getType() == 10 && vk instanceof VirtualKeyUseThree) {
-            int keyCode = vk.getKeyCode();
+            int keyCode = vk.getColumn();
             List<VirtualKey> removeList = new ArrayList<>();
             for (VirtualKey vke : keys) {
-                if (keyCode == vke.getKeyCode() && vke.getType() == 10) {
+                if (keyCode == vke.getColumn() && vke.getType() == 10) {
                     removeList.add(vke);
                 }
             }
             if (removeList != null) {
                 for (VirtualKey vke : removeList) {
                     keys.remove(vke);
-                    View combinSubKeyView = keyContainer.findViewWithTag(vke.getId() + "");
-                    FloatLogger.logWithLabel("悬浮窗", "删除 一键三用 " + vke.getId() + "," + vke.getKeyCode() + "," + combinSubKeyView);
+                    View combinSubKeyView = keyContainer.findViewWithTag(vke.getRow() + "");
+                    FloatLogger.logWithLabel("悬浮窗", "删除 一键三用 " + vke.getRow() + "," + vke.getColumn() + "," + combinSubKeyView);
                     if (combinSubKeyView != null) {
                         keyContainer.removeView(combinSubKeyView);
                     }
@@ -854,14 +854,14 @@ public class FloatKeyConfig implements View.OnKeyListener {
     private void onKeyClick(VirtualKey vk) {
         VirtualKey theVk = null;
         for (VirtualKey vke : keys) {
-            if (vke.getId() == vk.getId()) {
+            if (vke.getRow() == vk.getRow()) {
                 theVk = vke;
                 break;
             }
         }
         if (theVk == null || theVk.getType() == 7) {
             stopAnimations();
-            flashKeyById(vk.getId());
+            flashKeyById(vk.getRow());
 
             // 置顶并高亮组合主键
             VirtualKey vkCombinMain = null;
@@ -873,11 +873,11 @@ public class FloatKeyConfig implements View.OnKeyListener {
             }
 
             if (vkCombinMain != null) {
-                flashKeyById(vkCombinMain.getId());
+                flashKeyById(vkCombinMain.getRow());
             }
             return;
         }
-        int theKeyCode = theVk.getKeyCode();
+        int theKeyCode = theVk.getColumn();
         FloatLogger.logWithLabel("悬浮窗", "onKeyViewClick " + theKeyCode);
     }
 
@@ -892,24 +892,24 @@ public class FloatKeyConfig implements View.OnKeyListener {
         // first. The new key then gets a fresh id from `nextKeyTag`, so its tag never collides
         // with the removed ones.
         removeKey(oldVk);
-        int kc = oldVk.getKeyCode();
+        int kc = oldVk.getColumn();
         String keyName = KeyCodeNames.getGamepadKeyName(kc);
-        View keyView = VirtualKeyViewFactory.createVirtualKeyView(oldVk.getKeyCode());
-        FloatLogger.logWithLabel("悬浮窗", "切换按键,添加新按键 " + kc + "," + keyName + "," + nextKeyTag + "," + oldVk.getX() + "," + oldVk.getY());
+        View keyView = VirtualKeyViewFactory.createVirtualKeyView(oldVk.getColumn());
+        FloatLogger.logWithLabel("悬浮窗", "切换按键,添加新按键 " + kc + "," + keyName + "," + nextKeyTag + "," + oldVk.getWidthDp() + "," + oldVk.getHeightDp());
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.width = keySize;
         params.height = keySize;
         // The replacement keeps the old key's centre.
-        params.leftMargin = (int) (oldVk.getX() - keySize / 2);
-        params.topMargin = (int) (oldVk.getY() - keySize / 2);
+        params.leftMargin = (int) (oldVk.getWidthDp() - keySize / 2);
+        params.topMargin = (int) (oldVk.getHeightDp() - keySize / 2);
         keyView.setLayoutParams(params);
         keyView.setTag(nextKeyTag + ""); // 标定为稍后创建按键使用的ID
 
-        newVk.setKeyCode(kc);
-        newVk.setId(nextKeyTag);
-        newVk.setX(oldVk.getX());
-        newVk.setY(oldVk.getY());
+        newVk.setColumn(kc);
+        newVk.setRow(nextKeyTag);
+        newVk.setWidthDp(oldVk.getWidthDp());
+        newVk.setHeightDp(oldVk.getHeightDp());
         newVk.setType(newVk.getType());
         nextKeyTag += 1;
         keys.add(newVk);
@@ -922,27 +922,27 @@ public class FloatKeyConfig implements View.OnKeyListener {
             keyView.findViewById(R.id.tv_click_continue).setVisibility(View.VISIBLE);
         } else if (newVk.getType() == 2) {
             VirtualKeyBindJoyStick vkBindStick = (VirtualKeyBindJoyStick) newVk;
-            if (vkBindStick.getStickIndex() == 0) {
+            if (vkBindStick.getBindMode() == 0) {
                 keyView.findViewById(R.id.iv_stick_left).setVisibility(View.VISIBLE);
-            } else if (vkBindStick.getStickIndex() == 1) {
+            } else if (vkBindStick.getBindMode() == 1) {
                 keyView.findViewById(R.id.iv_stick_right).setVisibility(View.VISIBLE);
             }
         } else if (newVk.getType() == 3 || newVk.getType() == 14) {
             keyView.findViewById(R.id.tv_num).setVisibility(View.VISIBLE);
             // 添加二用状态新的按键
-            View otherKeyView = VirtualKeyViewFactory.createVirtualKeyView(oldVk.getKeyCode());
+            View otherKeyView = VirtualKeyViewFactory.createVirtualKeyView(oldVk.getColumn());
             FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params2.width = keySize;
             params2.height = keySize;
             // The partner is placed one key width plus 15dp to the right. If that would go off
             // screen, it is placed the same distance to the left.
-            params2.leftMargin = (int) (oldVk.getX() - keySize / 2) + keySize + ScreenUtils.dpToPx(activity, 15.0F);
+            params2.leftMargin = (int) (oldVk.getWidthDp() - keySize / 2) + keySize + ScreenUtils.dpToPx(activity, 15.0F);
             if (params2.leftMargin + keySize > screenWidth) {
-                params2.leftMargin = (int) (oldVk.getX() - keySize / 2) - keySize - ScreenUtils.dpToPx(activity, 15.0F);
+                params2.leftMargin = (int) (oldVk.getWidthDp() - keySize / 2) - keySize - ScreenUtils.dpToPx(activity, 15.0F);
             }
-            params2.topMargin = (int) (oldVk.getY() - keySize / 2);
+            params2.topMargin = (int) (oldVk.getHeightDp() - keySize / 2);
             otherKeyView.setLayoutParams(params2);
-            int i = Integer.parseInt(newVk.getId() + "1");
+            int i = Integer.parseInt(newVk.getRow() + "1");
             String vkTagTemp = i + "";
             FloatLogger.logWithLabel("悬浮窗", "额外添加第二按键 " + kc + "," + keyName + "," + i + "," + vkTagTemp);
 
@@ -953,12 +953,12 @@ public class FloatKeyConfig implements View.OnKeyListener {
             // The partner is built with the new key's type and state 1, which marks it as the
             // second key when views are redrawn or keys removed.
             VirtualKeyUseTwo vkUseTwo = new VirtualKeyUseTwo(newVk.getType());
-            vkUseTwo.setKeyCode(kc);
-            vkUseTwo.setId(i);
-            vkUseTwo.setX(params2.leftMargin + keySize / 2);
-            vkUseTwo.setY(oldVk.getY());
+            vkUseTwo.setColumn(kc);
+            vkUseTwo.setRow(i);
+            vkUseTwo.setWidthDp(params2.leftMargin + keySize / 2);
+            vkUseTwo.setHeightDp(oldVk.getHeightDp());
             vkUseTwo.setType(newVk.getType());
-            vkUseTwo.setState(1);
+            vkUseTwo.setUseIndex(1);
             keys.add(vkUseTwo);
             bindTouchListener(otherKeyView, vkUseTwo);
             keyContainer.addView(otherKeyView);
@@ -971,18 +971,18 @@ public class FloatKeyConfig implements View.OnKeyListener {
         } else if (newVk.getType() == 10) {
             keyView.findViewById(R.id.tv_three_num).setVisibility(View.VISIBLE);
             // 一键三用
-            final View otherKeyView = VirtualKeyViewFactory.createVirtualKeyView(oldVk.getKeyCode());
+            final View otherKeyView = VirtualKeyViewFactory.createVirtualKeyView(oldVk.getColumn());
             FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params2.width = keySize;
             params2.height = keySize;
             // 首先尝试向右
-            params2.leftMargin = (int) (oldVk.getX() - keySize / 2) + keySize + keySize + ScreenUtils.dpToPx(activity, 30.0F);
+            params2.leftMargin = (int) (oldVk.getWidthDp() - keySize / 2) + keySize + keySize + ScreenUtils.dpToPx(activity, 30.0F);
             boolean leftCreate = false; // 第二按键是否放在左侧
             if (params2.leftMargin + keySize > screenWidth) {
-                params2.leftMargin = (int) (oldVk.getX() - keySize / 2) - keySize - keySize - ScreenUtils.dpToPx(activity, 30.0F);
+                params2.leftMargin = (int) (oldVk.getWidthDp() - keySize / 2) - keySize - keySize - ScreenUtils.dpToPx(activity, 30.0F);
                 leftCreate = true;
             }
-            params2.topMargin = (int) (oldVk.getY() - keySize / 2);
+            params2.topMargin = (int) (oldVk.getHeightDp() - keySize / 2);
             otherKeyView.setLayoutParams(params2);
             // Unlike two-use, the extra keys take consecutive ids from `nextKeyTag`. `removeKey`
             // finds them by the shared code and type 10 instead.
@@ -996,18 +996,18 @@ public class FloatKeyConfig implements View.OnKeyListener {
             tvNum.setVisibility(View.VISIBLE);
             tvNum.setText("3");
             VirtualKeyUseThree vkUseThree = new VirtualKeyUseThree();
-            vkUseThree.setKeyCode(kc);
-            vkUseThree.setId(i);
-            vkUseThree.setX(params2.leftMargin + keySize / 2);
-            vkUseThree.setY(oldVk.getY());
+            vkUseThree.setColumn(kc);
+            vkUseThree.setRow(i);
+            vkUseThree.setWidthDp(params2.leftMargin + keySize / 2);
+            vkUseThree.setHeightDp(oldVk.getHeightDp());
             vkUseThree.setType(newVk.getType());
             // State 2 marks the key labelled "3". The middle key below is state 1.
-            vkUseThree.setState(2);
+            vkUseThree.setUseIndex(2);
             keys.add(vkUseThree);
             bindTouchListener(otherKeyView, vkUseThree);
             keyContainer.addView(otherKeyView);
             //第三按键的添加，位于主键与第二按键之间
-            final View otherKeyView3 = VirtualKeyViewFactory.createVirtualKeyView(oldVk.getKeyCode());
+            final View otherKeyView3 = VirtualKeyViewFactory.createVirtualKeyView(oldVk.getColumn());
             FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params3.width = keySize;
             params3.height = keySize;
@@ -1018,7 +1018,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
             } else {
                 params3.leftMargin = params2.leftMargin - keySize - ScreenUtils.dpToPx(activity, 15.0F);
             }
-            params3.topMargin = (int) (oldVk.getY() - keySize / 2);
+            params3.topMargin = (int) (oldVk.getHeightDp() - keySize / 2);
             otherKeyView3.setLayoutParams(params3);
             i = nextKeyTag;
             nextKeyTag += 1;
@@ -1030,12 +1030,12 @@ public class FloatKeyConfig implements View.OnKeyListener {
             tvNum3.setVisibility(View.VISIBLE);
             tvNum3.setText("2");
             VirtualKeyUseThree vkUseThree3 = new VirtualKeyUseThree();
-            vkUseThree3.setKeyCode(kc);
-            vkUseThree3.setId(i);
-            vkUseThree3.setX(params3.leftMargin + keySize / 2);
-            vkUseThree3.setY(oldVk.getY());
+            vkUseThree3.setColumn(kc);
+            vkUseThree3.setRow(i);
+            vkUseThree3.setWidthDp(params3.leftMargin + keySize / 2);
+            vkUseThree3.setHeightDp(oldVk.getHeightDp());
             vkUseThree3.setType(newVk.getType());
-            vkUseThree3.setState(1);
+            vkUseThree3.setUseIndex(1);
             keys.add(vkUseThree3);
             bindTouchListener(otherKeyView3, vkUseThree3);
             keyContainer.addView(otherKeyView3);
@@ -1055,16 +1055,16 @@ public class FloatKeyConfig implements View.OnKeyListener {
      */
     public void changeKey(final VirtualKey source, final VirtualKey newVk) {
         // The replacement always keeps the source's code and centre. The id is decided below.
-        newVk.setKeyCode(source.getKeyCode());
-        newVk.setX(source.getX());
-        newVk.setY(source.getY());
+        newVk.setColumn(source.getColumn());
+        newVk.setWidthDp(source.getWidthDp());
+        newVk.setHeightDp(source.getHeightDp());
         // 特殊配置按键间的切换，判断如二用、继续跳间的切换、定义组合键
         if (source.getType() != newVk.getType()) {
             // Leaving the combination main type deletes all sub-keys through
             // `replaceKey`/`removeKey`, so the user confirms first. The affected keys are flashed
             // so they can be seen.
             if (source.getType() == 4) {
-                int kc = source.getKeyCode();
+                int kc = source.getColumn();
                 String keyName = KeyCodeNames.getGamepadKeyName(kc);
                 ConfigDialogHelper.ConfirmCallback cancel = new ConfigDialogHelper.ConfirmCallback() {
                     @Override
@@ -1077,16 +1077,16 @@ public class FloatKeyConfig implements View.OnKeyListener {
                     public void onCancel() {
                     }
                 };
-                flashKeyById(source.getId());
+                flashKeyById(source.getRow());
                 for (VirtualKey vk3 : keys) {
                     if (vk3.getType() == 7) {
-                        flashKeyById(vk3.getId());
+                        flashKeyById(vk3.getRow());
                     }
                 }
                 String msg = keyName + "键之前的设置为定义组合键，如更换设置将会删除所有组合键，是否继续？";
                 FloatWindowManager.showKeyPickWindow(activity, msg, cancel);
             } else if (newVk.getType() == 4) {
-                int kc = source.getKeyCode();
+                int kc = source.getColumn();
                 ConfigDialogHelper.ConfirmCallback cancel = new ConfigDialogHelper.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
@@ -1096,12 +1096,12 @@ public class FloatKeyConfig implements View.OnKeyListener {
                             if (vk.getType() == 4) {
                                 vkCombinMain_ = vk;
                             } else if (vk.getType() == 7) {
-                                ((VirtualKeyCombin) vk).setMainKeyCode(source.getKeyCode());
+                                ((VirtualKeyCombin) vk).setComboIndex(source.getColumn());
                             }
                         }
                         if (vkCombinMain_ != null) {
                             keys.remove(vkCombinMain_);
-                            View combinMainView = keyContainer.findViewWithTag(vkCombinMain_.getId() + "");
+                            View combinMainView = keyContainer.findViewWithTag(vkCombinMain_.getRow() + "");
                             keyContainer.removeView(combinMainView);
                         }
                         replaceKey(source, newVk);
@@ -1121,11 +1121,11 @@ public class FloatKeyConfig implements View.OnKeyListener {
                     }
                 }
                 if (vkCombinMain != null) {
-                    int kcBefore = vkCombinMain.getKeyCode();
+                    int kcBefore = vkCombinMain.getColumn();
                     String keyNameBefore = KeyCodeNames.getGamepadKeyName(kcBefore);
                     String keyName = KeyCodeNames.getGamepadKeyName(kc);
-                    flashKeyById(vkCombinMain.getId());
-                    flashKeyById(source.getId());
+                    flashKeyById(vkCombinMain.getRow());
+                    flashKeyById(source.getRow());
                     FloatWindowManager.showKeyPickWindow(activity, keyNameBefore + "键的按键设置已经是定义组合键，是否改成" + keyName + "键？", cancel);
                 } else {
                     // With no existing main key, nothing is deleted and no confirmation is needed.
@@ -1136,21 +1136,21 @@ public class FloatKeyConfig implements View.OnKeyListener {
             }
         } else { //具备相同特殊按键类型的VirtualKey 切换
             // 序号、KeyCode不变，其他特殊配置替换
-            newVk.setId(source.getId());
+            newVk.setRow(source.getRow());
             // `dirty` is set only when a same-type setting really changes: continue speed, or
             // stick side (whose marker is updated in place).
             if (newVk.getType() == 1) {
-                int continueSpeed = ((VirtualKeyContinue) newVk).getSpeed();
-                int From = ((VirtualKeyContinue) source).getSpeed();
+                int continueSpeed = ((VirtualKeyContinue) newVk).getContinueCount();
+                int From = ((VirtualKeyContinue) source).getContinueCount();
                 if (continueSpeed != From) {
                     dirty = true;
                 }
             } else if (newVk.getType() == 2) {
-                int stickIndex = ((VirtualKeyBindJoyStick) newVk).getStickIndex();
-                int From = ((VirtualKeyBindJoyStick) source).getStickIndex();
+                int stickIndex = ((VirtualKeyBindJoyStick) newVk).getBindMode();
+                int From = ((VirtualKeyBindJoyStick) source).getBindMode();
                 if (stickIndex != From) {
                     dirty = true;
-                    String vkTag = newVk.getId() + "";
+                    String vkTag = newVk.getRow() + "";
                     View keyView = keyContainer.findViewWithTag(vkTag);
                     if (keyView != null) {
                         if (stickIndex == 0) {
@@ -1175,7 +1175,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
         int size = keys.size();
         for (int i = 0; i < size; i++) {
             VirtualKey vkTemp = keys.get(i);
-            if (vkTemp.getId() == newVk.getId()) {
+            if (vkTemp.getRow() == newVk.getRow()) {
                 replaceIndex = i;
                 break;
             }

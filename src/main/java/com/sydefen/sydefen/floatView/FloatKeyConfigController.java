@@ -563,7 +563,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
                             crossLine.setVisibility(View.VISIBLE);
                             int centerX = left + (right - left) / 2;
                             int centerY = top + (bottom - top) / 2;
-                            crossLine.setCenter(centerX, centerY);
+                            crossLine.setPosition(centerX, centerY);
                         }
                         // Margins are updated along with layout() so the dragged position survives
                         // the next layout pass.

@@ -138,7 +138,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
     }
 
     private void close() {
-        FloatWindowManager.hideSelectConfigWindow();
+        FloatWindowManager.hideMacroWindow();
     }
 
     private void selectTab(int tabIndex) {
@@ -365,7 +365,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
         try {
             // ISO-8859-1 maps each char 0–255 to one byte, so content stored as a byte-per-char
             // string turns back into its original bytes.
-            KeyLayout keyLayout = KeyConfigManager.parseConfig(entity.getContent().getBytes("ISO-8859-1"));
+            KeyLayout keyLayout = KeyConfigManager.parseConfig(entity.getVersion().getBytes("ISO-8859-1"));
             KeyConfigManager.getInstance().applyKeys(entity.getName(), keyLayout.getKeys());
             KeyConfigManager.getInstance().setEnabled(keyLayout.isEnabled());
             // The layout's index is used as the button size.

@@ -99,7 +99,7 @@ public class FloatSensibilityWindow implements View.OnKeyListener {
         eyeSpeedBar = rootView.findViewById(R.id.pb_eye_speed);
         // Both bars use the range 1 to 20, which keeps 20 minus a value at 0 or above before the
         // clamp in applySettings.
-        eyeSpeedBar.setProgress(eyeSpeed, 1, 20);
+        eyeSpeedBar.initProgress(eyeSpeed, 1, 20);
         eyeSpeedBar.setOnProgressChangedListener(new ConfigProgressBar.ProgressChangedListener() {
             @Override
             public void onProgressChanged(View view, int previousStep, int currentStep) {
@@ -111,7 +111,7 @@ public class FloatSensibilityWindow implements View.OnKeyListener {
         eyeSpeedText = rootView.findViewById(R.id.tv_eye_speed);
 
         cursorSpeedBar = rootView.findViewById(R.id.pb_cursor_speed);
-        cursorSpeedBar.setProgress(cursorSpeed, 1, 20);
+        cursorSpeedBar.initProgress(cursorSpeed, 1, 20);
         cursorSpeedBar.setOnProgressChangedListener(new ConfigProgressBar.ProgressChangedListener() {
             @Override
             public void onProgressChanged(View view, int previousStep, int currentStep) {
@@ -247,7 +247,7 @@ public class FloatSensibilityWindow implements View.OnKeyListener {
                 ((VirtualKeyFloatView) owner).keysChanged = true;
 
             } else if (owner instanceof VirtualKeyFloatWindow) {
-                ((VirtualKeyFloatWindow) owner).dirty = true;
+                ((VirtualKeyFloatWindow) owner).modified = true;
             }
         }
         closeWindows();

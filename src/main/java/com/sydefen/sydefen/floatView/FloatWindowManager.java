@@ -14,25 +14,25 @@ import com.sydefen.sydefen.upointble.Logger;
  * instance before creating a new one.
  */
 public class FloatWindowManager {
-    static ProfileFloatView profileWindow;
-    static GestureFloatView gestureWindow;
-    static MenuFloatView menuWindow;
+    static BossLogoWindow profileWindow;
+    static BossMenuWindow gestureWindow;
+    static AlphaConfigWindow menuWindow;
     static BackKeyFloatView mouseWindow;
     static FloatConfirmWindow keyPickWindow;
     static GunFloatView extraWindow;
-    static HudFloatView hudWindow;
+    static ConnectedStatusWindow hudWindow;
     static VirtualKeyFloatWindow infoWindow;
     static VirtualKeyFloatView helpWindow;
     static FloatSelectConfigView macroWindow;
     static SaveConfigFloatView combatWindow;
     static FloatSensibilityWindow sensibilityWindow;
     static FloatVirtualKeyWindow virtualKeyWindow;
-    static DeviceFloatView deviceWindow;
+    static BfjConfigWindow deviceWindow;
     static KeyTypeFloatView keyBindWindow;
     static ConfigDialogHelper keyNameWindow;
     static FloatKeyConfigController previewConfigWindow;
     static FloatKeyConfig previewWindow;
-    static SensibilityFloatView settingWindow;
+    static FloatSensibilityWindow settingWindow;
     static JoystickRadiusFloatView joystickWindow;
     static KeyTypeSelectView keyEditWindow;
     static FloatShareQrWindow shareWindow;
@@ -48,7 +48,7 @@ public class FloatWindowManager {
      */
     public static void showProfileWindow(Activity activity) {
         hideProfileWindow();
-        profileWindow = new ProfileFloatView(activity);
+        profileWindow = new BossLogoWindow(activity);
         profileWindow.show();
     }
 
@@ -62,7 +62,7 @@ public class FloatWindowManager {
 
     public static void showGestureWindow(Activity activity) {
         hideGestureWindow();
-        gestureWindow = new GestureFloatView(activity);
+        gestureWindow = new BossMenuWindow(activity);
         gestureWindow.show();
     }
 
@@ -76,7 +76,7 @@ public class FloatWindowManager {
 
     public static void showMenuWindow(Activity activity) {
         hideMenuWindow();
-        menuWindow = new MenuFloatView(activity);
+        menuWindow = new AlphaConfigWindow(activity);
         menuWindow.show();
     }
 
@@ -107,7 +107,7 @@ public class FloatWindowManager {
 
     public static void showHudWindow(Activity activity) {
         hideHudWindow();
-        hudWindow = new HudFloatView(activity);
+        hudWindow = new ConnectedStatusWindow(activity);
         hudWindow.show();
     }
 
@@ -232,7 +232,7 @@ public class FloatWindowManager {
 
     public static void showDeviceWindow(Activity activity, VirtualKeyFloatView virtualKeyFloatView) {
         hideDeviceWindow();
-        deviceWindow = new DeviceFloatView(activity, virtualKeyFloatView);
+        deviceWindow = new BfjConfigWindow(activity, virtualKeyFloatView);
         deviceWindow.show();
     }
 
@@ -306,7 +306,7 @@ public class FloatWindowManager {
 
     public static void showSettingWindow(Activity activity, VirtualKeyFloatWindow floatWindow) {
         hideSettingWindow();
-        settingWindow = new SensibilityFloatView(activity, floatWindow);
+        settingWindow = new FloatSensibilityWindow(activity, floatWindow);
         settingWindow.show();
     }
 
@@ -366,7 +366,7 @@ public class FloatWindowManager {
             virtualKeyWindow.updateAlpha();
         }
         if (profileWindow != null) {
-            profileWindow.updateAlpha();
+            profileWindow.applyAlpha();
         }
     }
 

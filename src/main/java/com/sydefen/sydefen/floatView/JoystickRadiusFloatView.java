@@ -154,7 +154,7 @@ public class JoystickRadiusFloatView implements View.OnKeyListener {
                 if(radius != joyStick.getStickRadius()){
                     joyStick.setStickRadius(radius);
                     if(owner instanceof VirtualKeyFloatWindow){
-                        ((VirtualKeyFloatWindow)owner).dirty = true;
+                        ((VirtualKeyFloatWindow)owner).modified = true;
                     }else if(owner instanceof FloatKeyConfig){
                         ((FloatKeyConfig)owner).dirty = true;
                     }
@@ -162,7 +162,7 @@ public class JoystickRadiusFloatView implements View.OnKeyListener {
                 if(speed != joyStick.getDeadZone()){
                     joyStick.setDeadZone(speed);
                     if(owner instanceof VirtualKeyFloatWindow){
-                        ((VirtualKeyFloatWindow)owner).dirty = true;
+                        ((VirtualKeyFloatWindow)owner).modified = true;
                     }else if(owner instanceof FloatKeyConfig){
                         ((FloatKeyConfig)owner).dirty = true;
                     }
@@ -170,7 +170,7 @@ public class JoystickRadiusFloatView implements View.OnKeyListener {
                 if(mode != joyStick.getStickStyle()){
                     joyStick.setStickStyle(mode);
                     if(owner instanceof VirtualKeyFloatWindow){
-                        ((VirtualKeyFloatWindow)owner).dirty = true;
+                        ((VirtualKeyFloatWindow)owner).modified = true;
                     }else if(owner instanceof FloatKeyConfig){
                         ((FloatKeyConfig)owner).dirty = true;
                     }

@@ -100,7 +100,7 @@ public class KeyTypeSelectView implements View.OnClickListener, View.OnKeyListen
     }
 
     private void dismiss() {
-        FloatWindowManager.hideKeyTypeSelectView();
+        FloatWindowManager.hideKeyEditWindow();
     }
 
     public void show() {
@@ -209,7 +209,7 @@ public class KeyTypeSelectView implements View.OnClickListener, View.OnKeyListen
                     });
                 }
                 final ConfigProgressBar continueBar = descPanel1.findViewById(R.id.pb_continue);
-                continueBar.init(count, 1, 10);
+                continueBar.initProgress(count, 1, 10);
                 descPanel1.setVisibility(View.VISIBLE);
                 continueBar.setOnProgressChangedListener(new ConfigProgressBar.ProgressChangedListener() {
                     @Override
@@ -312,7 +312,7 @@ public class KeyTypeSelectView implements View.OnClickListener, View.OnKeyListen
 
                 int radius = ((VirtualKeyBindJoyStick) selectedKey).getJoyRadius();
                 final ConfigProgressBar joyRadiusBar = descPanel2.findViewById(R.id.pb_type_2);
-                joyRadiusBar.init(radius, 10, 100);
+                joyRadiusBar.initProgress(radius, 10, 100);
                 joyRadiusBar.setOnProgressChangedListener(new ConfigProgressBar.ProgressChangedListener() {
                     @Override
                     public void onProgressChanged(View view, int oldValue, int newValue) {

@@ -280,7 +280,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                 // Unsaved edits need confirmation before the layout is reset. Both branches below
                 // do the same reset.
                 if (keysChanged) {
-                    ConfirmDialog.ConfirmCallback callback = new ConfirmDialog.ConfirmCallback() {
+                    ConfigDialogHelper.ConfirmCallback callback = new ConfigDialogHelper.ConfirmCallback() {
                         @Override
                         public void onCancel() {
                             FloatWindowManager.hideKeyPickWindow2();
@@ -352,7 +352,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                 // With pending edits the user chooses between saving through the combat window and
                 // leaving without saving.
                 if (keysChanged) {
-                    ConfirmDialog.ConfirmCallback callback = new ConfirmDialog.ConfirmCallback() {
+                    ConfigDialogHelper.ConfirmCallback callback = new ConfigDialogHelper.ConfirmCallback() {
                         @Override
                         public void onCancel() {
                             closeConfigDialogs();
@@ -943,18 +943,18 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
             }
         }
         if (vk.getColumn() == 1001) {
-            FloatWindowManager.showSpecialKeyWindow(activity, this);
+            FloatWindowManager.showSensibilityWindowForOwner(activity, this);
             return;
         }
         if (vk.getColumn() == 1003) {
-            FloatWindowManager.showDirectionKeyWindow(activity, this);
+            FloatWindowManager.showDeviceWindow(activity, this);
             return;
         }
         if (vk.getColumn() == 193) {
             return;
         }
         if (vk.getColumn() == 1000) {
-            FloatWindowManager.showSpecialKeyWindow(activity, this);
+            FloatWindowManager.showSensibilityWindowForOwner(activity, this);
             return;
         }
         // Type 7 entries, or keys no longer in the list, are not edited. They flash together with
@@ -1128,7 +1128,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                             crossLine.setVisibility(View.VISIBLE);
                             int vkCenterX = ((right - left) / 2) + left;
                             int vkCenterY = ((bottom - top) / 2) + top;
-                            crossLine.setCenter(vkCenterX, vkCenterY);
+                            crossLine.setPosition(vkCenterX, vkCenterY);
                         }
                         LayoutParams lp = (LayoutParams) view.getLayoutParams();
                         lp.leftMargin = left;

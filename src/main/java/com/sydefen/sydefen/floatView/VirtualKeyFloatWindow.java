@@ -176,7 +176,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
         this.rootView.findViewById(R.id.tv_btn_sensibility).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FloatWindowManager.showSensibilityWindow(activity, VirtualKeyFloatWindow.this);
+                FloatWindowManager.showSensibilityWindowForOwner(activity, VirtualKeyFloatWindow.this);
             }
         });
         this.rootView.findViewById(R.id.fl_del_area).setOnClickListener(new View.OnClickListener() {
@@ -683,7 +683,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
                         // since the down event.
                         if (!(this.downRawX == ((float) rawX) || this.downRawY == ((float) rawY))) {
                             crossLineView.setVisibility(View.VISIBLE);
-                            crossLineView.setCrossPoint(((right - left) / 2) + left, ((bottom - top) / 2) + top);
+                            crossLineView.setPosition(((right - left) / 2) + left, ((bottom - top) / 2) + top);
                         }
                         // The margins are updated along with layout(), so the next layout pass
                         // keeps the view where it was dragged.
