@@ -1,6 +1,9 @@
 package com.sydefen.sydefen.application;
 
-public class Application extends android.app.Application
+import android.content.Intent;
+import android.hardware.input.InputManager;
+
+public class Application extends android.app.Application implements InputManager.InputDeviceListener
 {
     private static Application app;
 
@@ -14,5 +17,24 @@ public class Application extends android.app.Application
     {
         super.onCreate();
         app = this;
+        ((InputManager) getSystemService(INPUT_SERVICE)).registerInputDeviceListener(this, null);
+    }
+
+    @Override
+    public void onInputDeviceAdded(int deviceId)
+    {
+        sendBroadcast(new Intent("INPUT_DEVICE_STATUS_CHANGE"));
+    }
+
+    @Override
+    public void onInputDeviceRemoved(int deviceId)
+    {
+        onInputDeviceAdded(deviceId);
+    }
+
+    @Override
+    public void onInputDeviceChanged(int deviceId)
+    {
+        onInputDeviceAdded(deviceId);
     }
 }

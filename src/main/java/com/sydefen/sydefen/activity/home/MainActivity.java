@@ -174,8 +174,8 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                 if (connectedAddress == null) {
                     if (list != null && list.size() > 0) {
                         for (ShortcutItem shortcutItem : list) {
-                            if (shortcutItem.getType() == 1) {
-                                connectedAddress = shortcutItem.getAddress();
+                            if (shortcutItem.getPosition() == 1) {
+                                connectedAddress = shortcutItem.getPackageName();
                                 break;
                             }
                         }
@@ -184,8 +184,8 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                 if (connectedAddress == null) {
                     if (UpointUtils.connectedDevices.size() > 0) {
                         for (ShortcutItem shortcutItem : UpointUtils.connectedDevices) {
-                            if (shortcutItem.getType() == 1) {
-                                connectedAddress = shortcutItem.getAddress();
+                            if (shortcutItem.getPosition() == 1) {
+                                connectedAddress = shortcutItem.getPackageName();
                                 break;
                             }
                         }
@@ -525,8 +525,8 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
             if (list != null && list.size() > 0) {
                 String suffix = "已连接" + list.size() + "个外设：";
                 for (ShortcutItem item : list) {
-                    if (item.getType() == 1) {
-                        connectedAddress = item.getAddress();
+                    if (item.getPosition() == 1) {
+                        connectedAddress = item.getPackageName();
                         break;
                     }
                 }
@@ -546,8 +546,8 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                 if (UpointUtils.connectedDevices.size() > 0) {
                     String suffix = "已连接" + UpointUtils.connectedDevices.size() + "个外设：";
                     for (ShortcutItem item : UpointUtils.connectedDevices) {
-                        if (item.getType() == 1) {
-                            connectedAddress = item.getAddress();
+                        if (item.getPosition() == 1) {
+                            connectedAddress = item.getPackageName();
                             break;
                         }
                     }
@@ -845,7 +845,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         adapter.selectionActive = false;
         if (adapter.selectedPosition != -1) {
             if (appList.size() > adapter.selectedPosition) {
-                appList.get(adapter.selectedPosition).setShared(false);
+                appList.get(adapter.selectedPosition).setSelected(false);
             }
             adapter.notifyItemChanged(adapter.selectedPosition);
             adapter.selectedPosition = -1;
@@ -860,7 +860,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
 
     public void updateAppShareStatus(int index, boolean shared) {
         if (appList.size() > index) {
-            appList.get(index).setShared(shared);
+            appList.get(index).setSelected(shared);
         }
     }
 
@@ -1145,8 +1145,8 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         List<ShortcutItem> list = deviceManager.listConnectedDevices();
         if (connectedAddress == null && list != null && list.size() > 0) {
             for (ShortcutItem item : list) {
-                if (item.getType() == 1) {
-                    connectedAddress = item.getAddress();
+                if (item.getPosition() == 1) {
+                    connectedAddress = item.getPackageName();
                     break;
                 }
             }
@@ -1307,12 +1307,12 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                 AppInfo info = new AppInfo();
                 info.setPackageName(icon.getName());
                 info.setIcon(icon.getIcon());
-                info.setName(icon.getLabel());
+                info.setName(icon.getPackageName());
                 appList.add(info);
                 GameApp gameApp = new GameApp();
                 gameApp.setPackageName(icon.getName());
-                gameApp.setAddTime(System.currentTimeMillis());
-                gameApp.setName(icon.getLabel());
+                gameApp.setSize(System.currentTimeMillis());
+                gameApp.setName(icon.getPackageName());
                 gameAppStore.saveApp(gameApp);
             }
             UserSession.getInstance().getTags().add(icon.getName());
@@ -1356,11 +1356,11 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
             if (record == null) {
                 return;
             }
-            KeyLayout layout = KeyConfigManager.parseConfig(record.getData().getBytes("ISO-8859-1"));
-            KeyConfigManager.getInstance().applyKeys(record.getId(), layout.getKeys());
+            KeyLayout layout = KeyConfigManager.parseConfig(record.getVersion().getBytes("ISO-8859-1"));
+            KeyConfigManager.getInstance().applyKeys(record.getName(), layout.getKeys());
             KeyConfigManager.getInstance().setEnabled(layout.isEnabled());
-            KeyConfigManager.getInstance().setButtonSize(layout.getButtonSize());
-            ConfigManager.getInstance().updateConfigTime(record.getId(), record.getName(), record.getTime());
+            KeyConfigManager.getInstance().setButtonSize(layout.getIndex());
+            ConfigManager.getInstance().updateConfigTime(record.getName(), record.getPackageName(), record.getProgress());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

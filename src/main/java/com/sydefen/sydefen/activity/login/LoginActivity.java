@@ -129,7 +129,7 @@ public class LoginActivity extends BasicActivity {
                     }
 
                     @Override
-                    public void onResponse(JSONObject response, int id) {
+                    public void onSuccess(JSONObject response, int id) {
                         submitting = false;
                         String err = JsonUtils.getString(response, "err");
                         FloatLogger.logWithLabel("测试", "login result err = " + err);
@@ -189,7 +189,7 @@ public class LoginActivity extends BasicActivity {
                     }
 
                     @Override
-                    public void onResponse(JSONObject response, int id) {
+                    public void onSuccess(JSONObject response, int id) {
                         String err = JsonUtils.getString(response, "err");
                         if (StringUtils.isEmpty(err)) {
                             String code = JsonUtils.getString(response, "c");

@@ -30,7 +30,7 @@ import com.sydefen.sydefen.activity.common.BasicActivity;
 import com.sydefen.sydefen.activity.common.WebViewActivity;
 import com.sydefen.sydefen.activity.login.LoginActivity;
 import com.sydefen.sydefen.application.Application;
-import com.sydefen.sydefen.http.ResponseCallback;
+import com.sydefen.sydefen.callback.ResponseCallback;
 import com.sydefen.sydefen.update.AppUpdater;
 import com.sydefen.sydefen.upointble.BleDataCallBackManager;
 import com.sydefen.sydefen.upointble.GunValueListener;

@@ -179,7 +179,7 @@ public class VirtualKeyManagerActivity extends BasicActivity {
                             ToastUtils.showToast(VirtualKeyManagerActivity.this, "上传成功");
                             ConfigManager.getInstance().addSyncRecord(config.getName(), config.getPackageName(), config.getProgress(), config.getState(), ci);
                             refreshList();
-                        } catch (RemoteException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                             ToastUtils.showToast(VirtualKeyManagerActivity.this, "上传配置到云端失败");
                         }

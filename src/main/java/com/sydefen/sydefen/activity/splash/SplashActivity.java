@@ -60,14 +60,14 @@ public class SplashActivity extends AppCompatActivity {
 				.a("t",UserSession.getInstance().getUserName()).a("d", ""+ UserSession.getInstance().getDeviceModel())
 				.a("v", ""+ UserSession.getInstance().getAppVersion()).a().b(new ResponseCallback() {
 			@Override
-			public void a(Call call, Exception e, int i) {
+			public void onError(Call call, Exception e, int i) {
 				loadFailed = true;
 				ToastUtils.showToast(SplashActivity.this, "网络连接失败");
 				goToMain();
 			}
 
 			@Override
-			public void a(JSONObject response, int i) {
+			public void onSuccess(JSONObject response, int i) {
 				String err = JsonUtils.getString(response, "err");
 				if (StringUtils.isEmpty(err)) {
 					JSONArray df = JsonUtils.getJsonArray(response, "df");
@@ -150,18 +150,18 @@ public class SplashActivity extends AppCompatActivity {
 	}
 
 	private void checkPermissions() {
-		if (!com.example.captain_miao.grantap.b.b.a((Context) this, new String[]{
+		if (!com.example.captain_miao.grantap.utils.PermissionUtils.hasPermissions((Context) this, new String[]{
 				Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.ACCESS_WIFI_STATE})) {
 			com.example.captain_miao.grantap.a_2
 					.a(this)
 					.a(
 							Manifest.permission.READ_EXTERNAL_STORAGE,
-							Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.ACCESS_WIFI_STATE).a(new com.example.captain_miao.grantap.a.a() {
-				@Override public void a() {
+							Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.ACCESS_WIFI_STATE).a(new com.example.captain_miao.grantap.listener.PermissionCallback() {
+				@Override public void onGranted() {
 					requestSplashData();
 				}
 
-				@Override public void b() {
+				@Override public void onDenied() {
 					UpointUtils.openAppSettings(SplashActivity.this);
 
 				}
