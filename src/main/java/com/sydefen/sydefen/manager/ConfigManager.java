@@ -227,7 +227,7 @@ public class ConfigManager {
                             if (cid != -1) {
                                 //把服务端返回的id保存到本地数据库
                                 if (configDao != null) {
-                                    configDao.updateCid(cid, configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), combineMode);
+                                    configDao.updateCidAndUser(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState(), cid, 1);
                                 }
                             }
                         }
@@ -326,7 +326,7 @@ public class ConfigManager {
 
     public boolean deleteConfigEntity(GameRecord configEntity) {
         if (configEntity != null) {
-            GameRecord deleteConfig = configDao.findLatestByPkgModeUser(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState());
+            GameRecord deleteConfig = configEntity;
             configDao.delete(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState());
             if (deleteConfig.getInstallTime() > 0) {
                 deleteRemoteConfig(deleteConfig.getInstallTime(), 0);

@@ -1,0 +1,212 @@
+package com.sydefen.sydefen.manager;
+
+import android.os.Looper;
+
+import com.b.a.a.a_2;
+import com.sydefen.sydefen.ServerStandIn;
+import com.sydefen.sydefen.TestApp;
+import com.sydefen.sydefen.callback.ResponseCallback;
+import com.sydefen.sydefen.entity.GameRecord;
+import com.sydefen.sydefen.util.CryptoUtils;
+import com.sydefen.sydefen.util.JsonUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigSyncTest
+{
+    private static final String API = "http://203.0.113.10:8080/DataMobileApi?fn=";
+    private static final String PHONE = "13800138000";
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        TestApp.reset();
+        server = ServerStandIn.start();
+        KeyConfigManager.windowWidth = 1080;
+        KeyConfigManager.windowHeight = 2160;
+        ConfigManager.getInstance().setPackageName("com.game.one");
+    }
+
+    @After
+    public void tearDown()
+    {
+        ServerStandIn.stop(server);
+    }
+
+    /** Runs the main looper until no call of the HTTP helper is left running. */
+    private static void settle() throws Exception
+    {
+        Field client = a_2.class.getDeclaredField("client");
+        client.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) client.get(null)).dispatcher();
+        for (int i = 0; i < 250; i++)
+        {
+            boolean done = dispatcher.runningCallsCount() == 0;
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done && dispatcher.runningCallsCount() == 0)
+            {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("server calls still running");
+    }
+
+    private static JSONObject call(a_2 request) throws Exception
+    {
+        final JSONObject[] answer = {null};
+        request.a().b(new ResponseCallback()
+        {
+            @Override
+            public void onSuccess(JSONObject response, int id) { answer[0] = response; }
+
+            @Override
+            public void onError(Call call, Exception e, int id) { }
+        });
+        settle();
+        return answer[0];
+    }
+
+    private static JSONObject post(String fn, String... params) throws Exception
+    {
+        a_2 request = a_2.e().a(API + fn);
+        for (int i = 0; i < params.length; i += 2)
+        {
+            request.a(params[i], params[i + 1]);
+        }
+        return call(request);
+    }
+
+    /** vcode then login, answered as LoginActivity does; returns the login's err. */
+    private static String login(boolean rightCode) throws Exception
+    {
+        UserSession us = UserSession.getInstance();
+        JSONObject sent = post("vcode", "i", us.getDeviceId(), "m", CryptoUtils.encrypt(PHONE));
+        String code = CryptoUtils.decrypt(sent.getString("c")) + (rightCode ? "" : "0");
+        JSONObject r = post("login", "i", us.getDeviceId(), "d", us.getDeviceModel(), "v", us.getAppVersion(),
+                "m", CryptoUtils.encrypt(PHONE), "vc", CryptoUtils.encrypt(code));
+        String token = JsonUtils.getString(r, "t");
+        if (!token.isEmpty())
+        {
+            us.saveCredentials(token, PHONE);
+            ConfigManager.getInstance().setUserType(token);
+            ConfigManager.getInstance().setCombineMode(true);
+            if (JsonUtils.getBoolean(r, "new"))
+            {
+                ConfigManager.getInstance().uploadLocalConfigs();
+            }
+            settle();
+        }
+        return JsonUtils.getString(r, "err");
+    }
+
+    private static JSONArray serverLayouts() throws Exception
+    {
+        return post("conflist", "t", UserSession.getInstance().getUserName(), "i", UserSession.getInstance().getDeviceId()).getJSONArray("l");
+    }
+
+    @Test
+    public void layoutSavedAsLoggedInIsUploadedAndKeepsItsServerId() throws Exception
+    {
+        assertEquals("", login(true));
+        KeyConfigManager.getInstance().saveConfig("mine");
+        settle();
+        GameRecord saved = ConfigManager.getInstance().getCombinedConfigs(1).get(0);
+        JSONArray onServer = serverLayouts();
+        assertEquals(1, onServer.length());
+        assertEquals("mine", onServer.getJSONObject(0).getString("n"));
+        assertEquals(saved.getVersion(), onServer.getJSONObject(0).getString("cfg"));
+        assertEquals(saved.getInstallTime(), onServer.getJSONObject(0).getLong("ci"));
+    }
+
+    @Test
+    public void deletedLayoutIsDeletedOnTheServer() throws Exception
+    {
+        login(true);
+        KeyConfigManager.getInstance().saveConfig("first");
+        Thread.sleep(2);
+        KeyConfigManager.getInstance().saveConfig("second");
+        settle();
+        GameRecord first = ConfigManager.getInstance().getCombinedConfigs(1).get(1);
+        assertEquals("first", first.getName());
+        ConfigManager.getInstance().deleteConfigEntity(first);
+        settle();
+        JSONArray onServer = serverLayouts();
+        assertEquals(1, onServer.length());
+        assertEquals("second", onServer.getJSONObject(0).getString("n"));
+    }
+
+    @Test
+    public void firstLoginUploadsTheGuestLayouts() throws Exception
+    {
+        KeyConfigManager.getInstance().saveConfig("guest");
+        assertEquals("", login(true));
+        JSONArray onServer = serverLayouts();
+        assertEquals(1, onServer.length());
+        assertEquals("guest", onServer.getJSONObject(0).getString("n"));
+        assertEquals(onServer.getJSONObject(0).getLong("ci"), ConfigManager.getInstance().getCombinedConfigs(1).get(0).getInstallTime());
+    }
+
+    @Test
+    public void officialLayoutsOfIndexReachTheConfigManager() throws Exception
+    {
+        login(true);
+        UserSession us = UserSession.getInstance();
+        JSONObject index = call(a_2.d().a(API + "index").a("i", us.getDeviceId()).a("t", us.getUserName())
+                .a("d", us.getDeviceModel()).a("v", us.getAppVersion()));
+        assertEquals(PHONE, index.getString("mobile"));
+        // read as SplashActivity reads df
+        List<GameRecord> official = new ArrayList<>();
+        JSONArray df = index.getJSONArray("df");
+        for (int i = 0; i < df.length(); i++)
+        {
+            GameRecord r = new GameRecord();
+            r.setProgress(df.getJSONObject(i).getInt("ct"));
+            r.setVersion(df.getJSONObject(i).getString("cfg"));
+            r.setName(df.getJSONObject(i).getString("n"));
+            r.setPackageName(df.getJSONObject(i).getString("p"));
+            official.add(r);
+        }
+        ConfigManager cm = ConfigManager.getInstance();
+        cm.addOfficialConfigs(official);
+        cm.setPackageName("com.example.shooter");
+        assertEquals("官方手柄", cm.getOfficialConfigs(0).get(0).getName());
+        // with no layout of its own the game gets the official keyboard layout: pad, WASD, space, mouse
+        assertEquals(1, KeyConfigManager.getInstance().getConfigId());
+        assertEquals(7, KeyConfigManager.getInstance().getKeys().size());
+    }
+
+    @Test
+    public void wrongCodeOrUnknownTokenIsRefused() throws Exception
+    {
+        assertEquals("验证码错误", login(false));
+        assertEquals(0, ConfigManager.getInstance().getCombineMode());
+        ConfigManager.getInstance().setUserType("stale");
+        ConfigManager.getInstance().setCombineMode(true);
+        KeyConfigManager.getInstance().saveConfig("mine");
+        settle();
+        assertEquals(0, ConfigManager.getInstance().getCombinedConfigs(1).get(0).getInstallTime());
+        assertEquals("tokenerr", post("addConfig", "t", "stale", "n", "mine").getString("err"));
+    }
+}
