@@ -1,9 +1,18 @@
 package com.sydefen.sydefen;
 
+import android.os.Looper;
+
+import com.b.a.a.a_2;
 import com.sydefen.sydefen.upointble.BleDataCallBackManager;
 import com.sydefen.sydefen.upointble.UpointUtils;
 
 import java.lang.reflect.Field;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Clears the app's process-wide singletons, which outlive Robolectric's per-test Application. */
 public final class TestApp
@@ -26,5 +35,24 @@ public final class TestApp
         }
         BleDataCallBackManager.getInstance().reset();
         UpointUtils.scanning = false;
+    }
+
+    /** Runs the main looper until no call of the HTTP helper is left running. */
+    public static void settle() throws Exception
+    {
+        Field client = a_2.class.getDeclaredField("client");
+        client.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) client.get(null)).dispatcher();
+        for (int i = 0; i < 250; i++)
+        {
+            boolean done = dispatcher.runningCallsCount() == 0;
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done && dispatcher.runningCallsCount() == 0)
+            {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("server calls still running");
     }
 }

@@ -1,6 +1,5 @@
 package com.sydefen.sydefen.manager;
 
-import android.os.Looper;
 
 import com.b.a.a.a_2;
 import com.sydefen.sydefen.ServerStandIn;
@@ -18,18 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Call;
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigSyncTest
@@ -54,25 +48,6 @@ public class ConfigSyncTest
         ServerStandIn.stop(server);
     }
 
-    /** Runs the main looper until no call of the HTTP helper is left running. */
-    private static void settle() throws Exception
-    {
-        Field client = a_2.class.getDeclaredField("client");
-        client.setAccessible(true);
-        Dispatcher dispatcher = ((OkHttpClient) client.get(null)).dispatcher();
-        for (int i = 0; i < 250; i++)
-        {
-            boolean done = dispatcher.runningCallsCount() == 0;
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done && dispatcher.runningCallsCount() == 0)
-            {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("server calls still running");
-    }
-
     private static JSONObject call(a_2 request) throws Exception
     {
         final JSONObject[] answer = {null};
@@ -84,7 +59,7 @@ public class ConfigSyncTest
             @Override
             public void onError(Call call, Exception e, int id) { }
         });
-        settle();
+        TestApp.settle();
         return answer[0];
     }
 
@@ -116,7 +91,7 @@ public class ConfigSyncTest
             {
                 ConfigManager.getInstance().uploadLocalConfigs();
             }
-            settle();
+            TestApp.settle();
         }
         return JsonUtils.getString(r, "err");
     }
@@ -131,7 +106,7 @@ public class ConfigSyncTest
     {
         assertEquals("", login(true));
         KeyConfigManager.getInstance().saveConfig("mine");
-        settle();
+        TestApp.settle();
         GameRecord saved = ConfigManager.getInstance().getCombinedConfigs(1).get(0);
         JSONArray onServer = serverLayouts();
         assertEquals(1, onServer.length());
@@ -147,11 +122,11 @@ public class ConfigSyncTest
         KeyConfigManager.getInstance().saveConfig("first");
         Thread.sleep(2);
         KeyConfigManager.getInstance().saveConfig("second");
-        settle();
+        TestApp.settle();
         GameRecord first = ConfigManager.getInstance().getCombinedConfigs(1).get(1);
         assertEquals("first", first.getName());
         ConfigManager.getInstance().deleteConfigEntity(first);
-        settle();
+        TestApp.settle();
         JSONArray onServer = serverLayouts();
         assertEquals(1, onServer.length());
         assertEquals("second", onServer.getJSONObject(0).getString("n"));
@@ -205,7 +180,7 @@ public class ConfigSyncTest
         ConfigManager.getInstance().setUserType("stale");
         ConfigManager.getInstance().setCombineMode(true);
         KeyConfigManager.getInstance().saveConfig("mine");
-        settle();
+        TestApp.settle();
         assertEquals(0, ConfigManager.getInstance().getCombinedConfigs(1).get(0).getInstallTime());
         assertEquals("tokenerr", post("addConfig", "t", "stale", "n", "mine").getString("err"));
     }
