@@ -3,6 +3,7 @@ package com.sydefen.sydefen.upointble;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -10,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.IBluetooth;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -18,8 +20,12 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -30,6 +36,8 @@ import java.util.UUID;
  * Stand-in for the key-mapping adapter, on Robolectric's Bluetooth shadows: a bonded, connected BLE device (or the same
  * device rebooted into upgrade mode) that answers the app's writes on the main looper: [00, length] for each packet,
  * CC DD version... to CC 01, a link drop to CC CC, AB 00 to a firmware header, and mouse reports on demand.
+ * Bonded, it makes the OS report a connected link (hidden getConnectionState). ackError skews the acked length; silent
+ * drops the acks.
  */
 public class AdapterStandIn
 {
@@ -39,6 +47,8 @@ public class AdapterStandIn
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public int version = 3;
     public int firmwareLength = -1;
+    public int ackError;
+    public boolean silent;
     private final Context context = RuntimeEnvironment.getApplication();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothAdapter adapter;
@@ -59,6 +69,15 @@ public class AdapterStandIn
     {
         show(name, mac, BleUuids.writeCharacteristicUuid);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(device).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.PERIPHERAL_KEYBOARD));
+        ReflectionHelpers.setField(adapter, "mService", Proxy.newProxyInstance(IBluetooth.class.getClassLoader(), new Class[]{IBluetooth.class}, new InvocationHandler()
+        {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args)
+            {
+                return "getAdapterConnectionState".equals(method.getName()) ? BluetoothAdapter.STATE_CONNECTED : null;
+            }
+        }));
         shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Collections.singleton(device)));
         return device;
     }
@@ -165,9 +184,9 @@ public class AdapterStandIn
                     dropLink();
                 }
             });
-        } else
+        } else if (!silent)
         {
-            notifyApp(new byte[]{0, (byte) value.length});
+            notifyApp(new byte[]{0, (byte) (value.length + ackError)});
         }
     }
 

@@ -328,7 +328,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                 sendPendingData(false);
             } else if (msg.what == 2051) {//数据发送失败
                 pendingQueue.clear();
-                sendPendingData(false);
+                sendEmptyMessage(4000);
             } else if (msg.what == 2098) {
                 upgradeTask = new FirmwareUploader(bleService);
                 if (upgradeTask != null) {
