@@ -3,6 +3,7 @@ package com.sydefen.sydefen;
 import android.os.Looper;
 
 import com.b.a.a.a_2;
+import com.sydefen.sydefen.floatView.FloatWindowManager;
 import com.sydefen.sydefen.upointble.BleDataCallBackManager;
 import com.sydefen.sydefen.upointble.UpointUtils;
 
@@ -35,6 +36,11 @@ public final class TestApp
         }
         BleDataCallBackManager.getInstance().reset();
         UpointUtils.scanning = false;
+        for (Field f : FloatWindowManager.class.getDeclaredFields())
+        {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Runs the main looper until no call of the HTTP helper is left running. */

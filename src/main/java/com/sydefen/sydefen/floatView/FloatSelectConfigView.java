@@ -345,7 +345,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
             // Which companion window gets hidden depends on the host type. Any other host leaves
             // both windows as they are.
             if (host instanceof VirtualKeyFloatWindow) {
-                FloatWindowManager.hideVirtualKeyWindow();
+                FloatWindowManager.hideInfoWindow();
             } else if (host instanceof VirtualKeyFloatView) {
                 FloatWindowManager.hideHelpWindow();
             }
@@ -390,6 +390,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
         }
         close();
         FloatWindowManager.hideHelpWindow();
+        FloatWindowManager.hideInfoWindow();
         FloatWindowManager.hideVirtualKeyWindow();
     }
 

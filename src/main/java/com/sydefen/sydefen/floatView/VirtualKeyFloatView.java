@@ -970,7 +970,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
             }
             return;
         }
-        FloatWindowManager.showKeyEditWindow(activity, this, storedVk);
+        FloatWindowManager.showKeyBindWindow(activity, this, storedVk);
     }
 
     private void flashKeyCode(int keyCode) {

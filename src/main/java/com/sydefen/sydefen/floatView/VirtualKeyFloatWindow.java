@@ -226,6 +226,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
 
 
     private void closeConfig() {
+        FloatWindowManager.hideInfoWindow();
         FloatWindowManager.hideSensibilityWindow();
         FloatWindowManager.showVirtualKeyWindow(activity);
         FloatWindowManager.showProfileWindow(activity);
