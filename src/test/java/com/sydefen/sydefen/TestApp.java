@@ -23,6 +23,7 @@ public final class TestApp
             {"com.sydefen.sydefen.manager.KeyConfigManager", "instance"},
             {"com.sydefen.sydefen.manager.UserSession", "instance"},
             {"com.sydefen.sydefen.util.VirtualKeyPrefs", "prefs"},
+            {"com.sydefen.sydefen.util.ToastUtils", "toast"},
     };
 
     public static void reset() throws Exception
@@ -33,6 +34,9 @@ public final class TestApp
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field debounce = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.set(null, true);
         BleDataCallBackManager.getInstance().reset();
         UpointUtils.scanning = false;
     }

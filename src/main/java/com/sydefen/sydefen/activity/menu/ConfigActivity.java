@@ -266,6 +266,7 @@ public class ConfigActivity extends BasicActivity implements View.OnClickListene
 
     private void logout() {//退出登录
         UserSession.getInstance().logout();
+        ConfigManager.getInstance().setCombineMode(false);
         refreshLoginState();
     }
 

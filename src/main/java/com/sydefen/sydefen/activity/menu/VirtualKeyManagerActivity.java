@@ -78,7 +78,7 @@ public class VirtualKeyManagerActivity extends BasicActivity {
             Collections.sort(configs, new Comparator<GameRecord>() {
                 @Override
                 public int compare(GameRecord o1, GameRecord o2) {
-                    return (int) (o2.getUpdateTime() - o1.getUpdateTime());
+                    return Long.compare(o2.getUpdateTime(), o1.getUpdateTime());
                 }
             });
             int size = configs.size();
@@ -244,7 +244,7 @@ public class VirtualKeyManagerActivity extends BasicActivity {
                     if (savingImage) return;
                     try {
                         savingImage = true;
-                        String filePath = "/sdcard/Picture/" + "ydcfg_" + config.getInstallTime() + ".jpg";
+                        String filePath = android.os.Environment.getExternalStorageDirectory() + "/Picture/" + "ydcfg_" + config.getInstallTime() + ".jpg";
                         if (FileUtils.saveBitmap(filePath, bitmap)) {
                             ToastUtils.showToast(VirtualKeyManagerActivity.this, "成功保存图片至 " + filePath);
 
