@@ -24,6 +24,7 @@ public final class TestApp
             {"com.sydefen.sydefen.manager.KeyConfigManager", "instance"},
             {"com.sydefen.sydefen.manager.UserSession", "instance"},
             {"com.sydefen.sydefen.util.VirtualKeyPrefs", "prefs"},
+            {"com.sydefen.sydefen.util.ToastUtils", "toast"},
     };
 
     public static void reset() throws Exception
@@ -34,6 +35,9 @@ public final class TestApp
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field debounce = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.set(null, true);
         BleDataCallBackManager.getInstance().reset();
         UpointUtils.scanning = false;
         for (Field f : FloatWindowManager.class.getDeclaredFields())
