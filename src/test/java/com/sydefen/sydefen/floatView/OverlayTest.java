@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
-import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -30,8 +27,8 @@ import com.sydefen.sydefen.activity.splash.SplashActivity;
 import com.sydefen.sydefen.cache.GameAppStore;
 import com.sydefen.sydefen.entity.GameApp;
 import com.sydefen.sydefen.entity.GameRecord;
-import com.sydefen.sydefen.manager.ConfigManager;
 import com.sydefen.sydefen.entity.VirtualKey;
+import com.sydefen.sydefen.manager.ConfigManager;
 import com.sydefen.sydefen.upointble.AdapterStandIn;
 import com.sydefen.sydefen.upointble.LightBleService;
 import com.sydefen.sydefen.upointble.UpointUtils;
@@ -42,11 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -57,7 +50,6 @@ import server.StandInServer;
 
 /** Opens the app with the adapter stand-in connected and the server stand-in up; helpers drive the overlay windows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OverlayTest.HiddenBluetoothState.class)
 public abstract class OverlayTest
 {
     static final String GAME = "com.example.shooter";
@@ -65,24 +57,6 @@ public abstract class OverlayTest
     StandInServer server;
     AdapterStandIn adapter;
     MainActivity main;
-
-    /** Robolectric lacks the hidden getConnectionState: the phone is connected while a bonded device is. */
-    @Implements(BluetoothAdapter.class)
-    public static class HiddenBluetoothState extends ShadowBluetoothAdapter
-    {
-        @Implementation
-        protected int getConnectionState()
-        {
-            for (BluetoothDevice d : getBondedDevices())
-            {
-                if (d.isConnected())
-                {
-                    return BluetoothAdapter.STATE_CONNECTED;
-                }
-            }
-            return BluetoothAdapter.STATE_DISCONNECTED;
-        }
-    }
 
     @Before
     public void openApp() throws Exception
@@ -107,7 +81,7 @@ public abstract class OverlayTest
         listed.setName("Shooter");
         new GameAppStore(app).saveApp(listed);
         adapter = new AdapterStandIn();
-        shadowOf(adapter.bondedConnected("Adapter", "C0:FF:EE:00:00:01")).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.PERIPHERAL_KEYBOARD_POINTING));
+        adapter.bondedConnected("Adapter", "C0:FF:EE:00:00:01");
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LightBleService.class),
                 Robolectric.setupService(LightBleService.class).onBind(new Intent()));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device; else MainActivity loops
