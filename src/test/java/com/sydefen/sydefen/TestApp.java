@@ -3,6 +3,7 @@ package com.sydefen.sydefen;
 import android.os.Looper;
 
 import com.b.a.a.a_2;
+import com.sydefen.sydefen.floatView.FloatWindowManager;
 import com.sydefen.sydefen.upointble.BleDataCallBackManager;
 import com.sydefen.sydefen.upointble.UpointUtils;
 
@@ -23,6 +24,7 @@ public final class TestApp
             {"com.sydefen.sydefen.manager.KeyConfigManager", "instance"},
             {"com.sydefen.sydefen.manager.UserSession", "instance"},
             {"com.sydefen.sydefen.util.VirtualKeyPrefs", "prefs"},
+            {"com.sydefen.sydefen.util.ToastUtils", "toast"},
     };
 
     public static void reset() throws Exception
@@ -33,8 +35,16 @@ public final class TestApp
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field debounce = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.set(null, true);
         BleDataCallBackManager.getInstance().reset();
         UpointUtils.scanning = false;
+        for (Field f : FloatWindowManager.class.getDeclaredFields())
+        {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Runs the main looper until no call of the HTTP helper is left running. */
