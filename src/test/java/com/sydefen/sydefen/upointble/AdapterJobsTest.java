@@ -25,6 +25,9 @@ import com.sydefen.sydefen.entity.VirtualKey;
 import com.sydefen.sydefen.manager.KeyConfigManager;
 
 import org.junit.After;
+import android.text.Editable;
+import android.text.TextWatcher;
+import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,6 +179,15 @@ public class AdapterJobsTest
         assertEquals("硬件版本有更新，是否升级？", ((TextView) ask.findViewById(R.id.tv_desc)).getText().toString());
         ask.findViewById(R.id.tv_btn_update).performClick();
         TextView progress = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.hard_update_tx);
+        final List<String> steps = new ArrayList<>();
+        progress.addTextChangedListener(new TextWatcher()
+        {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) { steps.add(s.toString()); }
+
+            public void afterTextChanged(Editable s) { }
+        });
         idle(0);
         assertArrayEquals(new byte[]{(byte) 0xCC, (byte) 0xCC}, adapter.written.get(2));
 
@@ -190,7 +202,7 @@ public class AdapterJobsTest
         byte[] bin = Files.readAllBytes(Paths.get("stubs/server/www/update/upoint.bin"));
         assertEquals(bin.length, adapter.firmwareLength);
         assertArrayEquals(bin, adapter.firmware.toByteArray());
-        assertEquals("100.0", progress.getText().toString());
+        assertEquals(Arrays.asList("31.0", "62.0", "93.0", "100.0"), steps);
         assertEquals("硬件升级成功", ShadowToast.getTextOfLatestToast());
     }
 }
