@@ -3,12 +3,16 @@ package com.sydefen.sydefen;
 import android.os.Looper;
 
 import com.b.a.a.a_2;
+import com.sydefen.sydefen.callback.ResponseCallback;
 import com.sydefen.sydefen.floatView.FloatWindowManager;
 import com.sydefen.sydefen.upointble.BleDataCallBackManager;
 import com.sydefen.sydefen.upointble.UpointUtils;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.Field;
 
+import okhttp3.Call;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
@@ -18,6 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Clears the app's process-wide singletons, which outlive Robolectric's per-test Application. */
 public final class TestApp
 {
+    public static final String API = "http://203.0.113.10:8080/DataMobileApi?fn=";
+
     private static final String[][] SINGLETONS = {
             {"com.sydefen.sydefen.cache.DbManager", "instance"},
             {"com.sydefen.sydefen.manager.ConfigManager", "instance"},
@@ -64,5 +70,32 @@ public final class TestApp
             Thread.sleep(20);
         }
         fail("server calls still running");
+    }
+
+    /** Sends a request through the app's HTTP helper and returns the server's answer (null on error). */
+    public static JSONObject call(a_2 request) throws Exception
+    {
+        final JSONObject[] answer = {null};
+        request.a().b(new ResponseCallback()
+        {
+            @Override
+            public void onSuccess(JSONObject response, int id) { answer[0] = response; }
+
+            @Override
+            public void onError(Call call, Exception e, int id) { }
+        });
+        settle();
+        return answer[0];
+    }
+
+    /** Posts fn with the given key/value pairs. */
+    public static JSONObject post(String fn, String... kv) throws Exception
+    {
+        a_2 request = a_2.e().a(API + fn);
+        for (int i = 0; i < kv.length; i += 2)
+        {
+            request.a(kv[i], kv[i + 1]);
+        }
+        return call(request);
     }
 }

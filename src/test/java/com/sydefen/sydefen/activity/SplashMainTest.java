@@ -17,7 +17,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.a.a_2;
 import com.sydefen.sydefen.R;
 import com.sydefen.sydefen.ServerStandIn;
 import com.sydefen.sydefen.TestApp;
@@ -26,7 +25,6 @@ import com.sydefen.sydefen.activity.home.MainActivity;
 import com.sydefen.sydefen.activity.selectapp.SelectAppActivity;
 import com.sydefen.sydefen.activity.splash.SplashActivity;
 import com.sydefen.sydefen.cache.GameAppStore;
-import com.sydefen.sydefen.callback.ResponseCallback;
 import com.sydefen.sydefen.entity.GameApp;
 import com.sydefen.sydefen.floatView.FloatWindowManager;
 import com.sydefen.sydefen.manager.ConfigManager;
@@ -35,7 +33,6 @@ import com.sydefen.sydefen.upointble.AdapterStandIn;
 import com.sydefen.sydefen.upointble.LightBleService;
 import com.sydefen.sydefen.util.CryptoUtils;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +52,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.Call;
 import server.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -68,7 +64,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SplashMainTest
 {
     private static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE};
-    private static final String API = "http://203.0.113.10:8080/DataMobileApi?fn=";
     private static final String GAME = "com.example.shooter";
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
@@ -88,26 +83,6 @@ public class SplashMainTest
     {
         FloatWindowManager.hideProfileWindow();
         ServerStandIn.stop(server);
-    }
-
-    private static JSONObject post(String fn, String... kv) throws Exception
-    {
-        final JSONObject[] answer = {null};
-        a_2 request = a_2.e().a(API + fn);
-        for (int i = 0; i < kv.length; i += 2)
-        {
-            request.a(kv[i], kv[i + 1]);
-        }
-        request.a().b(new ResponseCallback()
-        {
-            @Override
-            public void onSuccess(JSONObject response, int id) { answer[0] = response; }
-
-            @Override
-            public void onError(Call call, Exception e, int id) { }
-        });
-        TestApp.settle();
-        return answer[0];
     }
 
     /** Runs the looper past the splash's 1.5 s and returns the activity it opened. */
@@ -203,8 +178,8 @@ public class SplashMainTest
     @Test
     public void splashAsksPermissionsLoadsIndexAndOpensMain() throws Exception
     {
-        String code = CryptoUtils.decrypt(post("vcode", "m", CryptoUtils.encrypt("13800138000")).getString("c"));
-        String token = post("login", "m", CryptoUtils.encrypt("13800138000"), "vc", CryptoUtils.encrypt(code)).getString("t");
+        String code = CryptoUtils.decrypt(TestApp.post("vcode", "m", CryptoUtils.encrypt("13800138000")).getString("c"));
+        String token = TestApp.post("login", "m", CryptoUtils.encrypt("13800138000"), "vc", CryptoUtils.encrypt(code)).getString("t");
         UserSession.getInstance().saveCredentials(token, "");
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(Arrays.asList(PERMISSIONS), Arrays.asList(shadowOf(splash.get()).getLastRequestedPermission().requestedPermissions));

@@ -4,7 +4,6 @@ package com.sydefen.sydefen.manager;
 import com.b.a.a.a_2;
 import com.sydefen.sydefen.ServerStandIn;
 import com.sydefen.sydefen.TestApp;
-import com.sydefen.sydefen.callback.ResponseCallback;
 import com.sydefen.sydefen.entity.GameRecord;
 import com.sydefen.sydefen.util.CryptoUtils;
 import com.sydefen.sydefen.util.JsonUtils;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.Call;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -28,7 +26,6 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigSyncTest
 {
-    private static final String API = "http://203.0.113.10:8080/DataMobileApi?fn=";
     private static final String PHONE = "13800138000";
     private StandInServer server;
 
@@ -48,38 +45,13 @@ public class ConfigSyncTest
         ServerStandIn.stop(server);
     }
 
-    private static JSONObject call(a_2 request) throws Exception
-    {
-        final JSONObject[] answer = {null};
-        request.a().b(new ResponseCallback()
-        {
-            @Override
-            public void onSuccess(JSONObject response, int id) { answer[0] = response; }
-
-            @Override
-            public void onError(Call call, Exception e, int id) { }
-        });
-        TestApp.settle();
-        return answer[0];
-    }
-
-    private static JSONObject post(String fn, String... params) throws Exception
-    {
-        a_2 request = a_2.e().a(API + fn);
-        for (int i = 0; i < params.length; i += 2)
-        {
-            request.a(params[i], params[i + 1]);
-        }
-        return call(request);
-    }
-
     /** vcode then login, answered as LoginActivity does; returns the login's err. */
     private static String login(boolean rightCode) throws Exception
     {
         UserSession us = UserSession.getInstance();
-        JSONObject sent = post("vcode", "i", us.getDeviceId(), "m", CryptoUtils.encrypt(PHONE));
+        JSONObject sent = TestApp.post("vcode", "i", us.getDeviceId(), "m", CryptoUtils.encrypt(PHONE));
         String code = CryptoUtils.decrypt(sent.getString("c")) + (rightCode ? "" : "0");
-        JSONObject r = post("login", "i", us.getDeviceId(), "d", us.getDeviceModel(), "v", us.getAppVersion(),
+        JSONObject r = TestApp.post("login", "i", us.getDeviceId(), "d", us.getDeviceModel(), "v", us.getAppVersion(),
                 "m", CryptoUtils.encrypt(PHONE), "vc", CryptoUtils.encrypt(code));
         String token = JsonUtils.getString(r, "t");
         if (!token.isEmpty())
@@ -98,7 +70,7 @@ public class ConfigSyncTest
 
     private static JSONArray serverLayouts() throws Exception
     {
-        return post("conflist", "t", UserSession.getInstance().getUserName(), "i", UserSession.getInstance().getDeviceId()).getJSONArray("l");
+        return TestApp.post("conflist", "t", UserSession.getInstance().getUserName(), "i", UserSession.getInstance().getDeviceId()).getJSONArray("l");
     }
 
     @Test
@@ -148,7 +120,7 @@ public class ConfigSyncTest
     {
         login(true);
         UserSession us = UserSession.getInstance();
-        JSONObject index = call(a_2.d().a(API + "index").a("i", us.getDeviceId()).a("t", us.getUserName())
+        JSONObject index = TestApp.call(a_2.d().a(TestApp.API + "index").a("i", us.getDeviceId()).a("t", us.getUserName())
                 .a("d", us.getDeviceModel()).a("v", us.getAppVersion()));
         assertEquals(PHONE, index.getString("mobile"));
         // read as SplashActivity reads df
@@ -182,6 +154,6 @@ public class ConfigSyncTest
         KeyConfigManager.getInstance().saveConfig("mine");
         TestApp.settle();
         assertEquals(0, ConfigManager.getInstance().getCombinedConfigs(1).get(0).getInstallTime());
-        assertEquals("tokenerr", post("addConfig", "t", "stale", "n", "mine").getString("err"));
+        assertEquals("tokenerr", TestApp.post("addConfig", "t", "stale", "n", "mine").getString("err"));
     }
 }
