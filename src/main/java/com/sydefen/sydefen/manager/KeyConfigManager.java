@@ -389,6 +389,7 @@ public class KeyConfigManager {
      * "2f00".
      */
     private synchronized void appendHexShort(StringBuffer buffer, int value) {
+        value = Math.max(0, value);
         String hex = Integer.toHexString(value);
         Logger.logDebug("--KeyCode--", hex + "--111-〜" + value);
         if (hex.length() == 1) {

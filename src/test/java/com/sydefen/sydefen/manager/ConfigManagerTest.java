@@ -108,6 +108,8 @@ public class ConfigManagerTest
         assertEquals(3, packets.size());
         assertEquals("null/-1", packets.get(0));
         assertTrue(packets.get(1), packets.get(1).startsWith("002ce8030c03") && packets.get(1).endsWith("/5"));
+        // the point at 135 degrees lies left of the screen's edge: sent at X 0
+        assertEquals("0cfc0000", packets.get(1).substring(24, 32));
         assertEquals(2 * 12 + 2, packets.get(2).length());
 
         packets.clear();
