@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -22,6 +23,7 @@ import com.sydefen.sydefen.ServerStandIn;
 import com.sydefen.sydefen.TestApp;
 import com.sydefen.sydefen.activity.home.ConnectDeviceActivity;
 import com.sydefen.sydefen.activity.home.MainActivity;
+import com.sydefen.sydefen.activity.menu.ConfigActivity;
 import com.sydefen.sydefen.activity.selectapp.SelectAppActivity;
 import com.sydefen.sydefen.activity.splash.SplashActivity;
 import com.sydefen.sydefen.cache.GameAppStore;
@@ -57,6 +59,7 @@ import server.StandInServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +176,35 @@ public class SplashMainTest
     {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** A finger tap on the middle of {@code id}, handed to the screen as a touch. */
+    private static Intent tap(Activity activity, int id)
+    {
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void closedOptionalAppUpdateLetsMainTakeTouchesAgainAForcedOneKeepsBlocking() throws Exception
+    {
+        server.offerApp(2, 1);
+        MainActivity activity = launch();
+        assertNull(tap(activity, R.id.iv_btn_menu));
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConfigActivity.class.getName(), tap(activity, R.id.iv_btn_menu).getComponent().getClassName());
+
+        server.offerApp(2, 2);
+        activity = restart();
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+        assertNull(tap(activity, R.id.iv_btn_menu));
     }
 
     @Test

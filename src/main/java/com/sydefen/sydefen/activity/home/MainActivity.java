@@ -588,6 +588,8 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
             Logger.logDebug("------------", "-----getAction------" + action);
             if ("INPUT_DEVICE_STATUS_CHANGE".equals(action)) {
                 activity.initInputDeviceStatus();
+            } else if ("CLOSE_FORCE_PROPUP".equals(action)) {
+                dialogShowing = false;
             } else if (android.content.Intent.ACTION_CONFIGURATION_CHANGED.equals(action)) {
                 int orientation = com.sydefen.sydefen.application.Application.getApp().getResources().getConfiguration().orientation;
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -718,6 +720,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         filter.addAction("INPUT_DEVICE_STATUS_CHANGE");
+        filter.addAction("CLOSE_FORCE_PROPUP");
         registerReceiver(receiver, filter);
         BleDataCallBackManager.getInstance().setCallback(this);
         layoutManager = new StaggeredGridLayoutManager(4, StaggeredGridLayoutManager.VERTICAL);

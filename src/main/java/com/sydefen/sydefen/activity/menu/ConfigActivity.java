@@ -123,7 +123,9 @@ public class ConfigActivity extends BasicActivity implements View.OnClickListene
 
 
         logoutReceiver = new LogoutReceiver();
-        registerReceiver(logoutReceiver, new IntentFilter("ACTION_LOGIN_OUT"));
+        IntentFilter filter = new IntentFilter("ACTION_LOGIN_OUT");
+        filter.addAction("CLOSE_FORCE_PROPUP");
+        registerReceiver(logoutReceiver, filter);
         refreshLoginState();
     }
     @Override
@@ -449,6 +451,8 @@ public class ConfigActivity extends BasicActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             if ("ACTION_LOGIN_OUT" == intent.getAction()) {
                 refreshLoginState();
+            } else if ("CLOSE_FORCE_PROPUP".equals(intent.getAction())) {
+                updating = false;
             }
         }
     }

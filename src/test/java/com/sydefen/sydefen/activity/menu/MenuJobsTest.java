@@ -87,6 +87,7 @@ import server.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -397,6 +398,23 @@ public class MenuJobsTest
         click(config, R.id.ll_check_update);
         TestApp.settle();
         assertEquals("当前已经是最新版本", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingsBackKeyWorksAgainOnceTheOptionalAppUpdateIsClosed() throws Exception
+    {
+        server.offerApp(2, 1);
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        click(config, R.id.ll_check_update);
+        TestApp.settle();
+        config.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        config.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(config.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_cancel).performClick();
+        shadowOf(config.getMainLooper()).idle();
+        config.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        config.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(config.isFinishing());
     }
 
     @Test
