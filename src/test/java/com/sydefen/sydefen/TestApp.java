@@ -1,6 +1,8 @@
 package com.sydefen.sydefen;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.b.a.a.a_2;
 import com.sydefen.sydefen.callback.ResponseCallback;
@@ -70,6 +72,13 @@ public final class TestApp
             Thread.sleep(20);
         }
         fail("server calls still running");
+    }
+
+    /** Presses and releases the phone's Back key on {@code activity}. */
+    public static void back(Activity activity)
+    {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** Sends a request through the app's HTTP helper and returns the server's answer (null on error). */

@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,12 +171,6 @@ public class SplashMainTest
         return ((ViewGroup) activity.findViewById(R.id.recyclerView)).getChildAt(i);
     }
 
-    private static void back(Activity activity)
-    {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
     /** A finger tap on the middle of {@code id}, handed to the screen as a touch. */
     private static Intent tap(Activity activity, int id)
     {
@@ -331,10 +324,10 @@ public class SplashMainTest
     {
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity activity = launch();
-        back(activity);
+        TestApp.back(activity);
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-        back(activity);
+        TestApp.back(activity);
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }

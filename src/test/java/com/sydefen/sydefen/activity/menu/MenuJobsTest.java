@@ -407,13 +407,11 @@ public class MenuJobsTest
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         click(config, R.id.ll_check_update);
         TestApp.settle();
-        config.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        config.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestApp.back(config);
         assertFalse(config.isFinishing());
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_cancel).performClick();
         shadowOf(config.getMainLooper()).idle();
-        config.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        config.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestApp.back(config);
         assertTrue(config.isFinishing());
     }
 
