@@ -184,9 +184,18 @@ public class AppUpdater {
     long contentLength = 0;
     private boolean stopDownload = false;
 
-    private void startDownload(LinearLayout container) {
-        requestStoragePermission(activity);
-        new DownloadThread(container).start();
+    private void startDownload(final LinearLayout container) {
+        // The download starts once the storage permission is held: at once, or when the user grants it.
+        com.example.captain_miao.grantap.a_2.a(activity).a(Manifest.permission.WRITE_EXTERNAL_STORAGE).a(new com.example.captain_miao.grantap.listener.PermissionCallback() {
+            @Override
+            public void onGranted() {
+                new DownloadThread(container).start();
+            }
+
+            @Override
+            public void onDenied() {
+            }
+        }).a();
     }
 
     private void installApk() {
@@ -235,15 +244,18 @@ public class AppUpdater {
             contentLength = 0;
             handler.removeMessages(1);
             handler.removeMessages(2);
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 if (Environment.getExternalStorageState()
                         .equals(Environment.MEDIA_MOUNTED)) {
                     apkDir = Environment.getExternalStorageDirectory() + "/Download";
                     URL url = new URL(downloadUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
                     contentLength = conn.getContentLength();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     File file = new File(apkDir);
                     if (!file.exists()) {
                         file.mkdir();
@@ -252,7 +264,7 @@ public class AppUpdater {
                     if (apkFile.exists()) {
                         apkFile.delete();
                     }
-                    FileOutputStream fos = new FileOutputStream(apkFile);
+                    fos = new FileOutputStream(apkFile);
                     byte[] buf = new byte[1024];
                     int readCount = 0;
                     do {
@@ -271,6 +283,14 @@ public class AppUpdater {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) conn.disconnect();
             }
         }
     }

@@ -63,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -398,6 +399,37 @@ public class MenuJobsTest
         click(config, R.id.ll_check_update);
         TestApp.settle();
         assertEquals("当前已经是最新版本", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits for the app update's download, if one is running. */
+    static void awaitDownload() throws Exception
+    {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+        {
+            if (t.getClass().getName().endsWith("AppUpdater$DownloadThread"))
+            {
+                t.join();
+            }
+        }
+    }
+
+    @Test
+    public void forcedAppUpdateDownloadsOnceStorageIsAllowed() throws Exception
+    {
+        server.offerApp(2, 2);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<ConfigActivity> config = Robolectric.buildActivity(ConfigActivity.class).setup();
+        click(config.get(), R.id.ll_check_update);
+        TestApp.settle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_btn_update).performClick();
+        awaitDownload();
+        File apk = new File(Environment.getExternalStorageDirectory(), "Download/dkplat.apk");
+        assertFalse(apk.exists());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(config.get()).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        config.windowFocusChanged(true);
+        awaitDownload();
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/www/update/app.apk")), Files.readAllBytes(apk.toPath()));
     }
 
     @Test
