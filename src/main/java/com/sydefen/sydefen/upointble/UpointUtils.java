@@ -30,16 +30,16 @@ import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UpointUtils
 {
     public static boolean scanning;
     public static boolean ready;
     public final static String rootDir = Environment.getExternalStorageDirectory().getPath() + File.separator + "upoint";
-    public static List<ShortcutItem> connectedDevices = new ArrayList<ShortcutItem>();
+    public static List<ShortcutItem> connectedDevices = new CopyOnWriteArrayList<ShortcutItem>();
 
     public static void openAppSettings(Context context)
     {
@@ -134,6 +134,8 @@ public class UpointUtils
                                 if (!connectedDevices.contains(connectedDevice))
                                     connectedDevices.add(connectedDevice);
                             }
+                            // The entry keeps only the name and address, so this probe client is done.
+                            gatt.close();
                         }
                     });
                 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -94,6 +96,21 @@ public class AdapterJobsTest
         startMain();
         assertTrue(UpointUtils.scanning);
         assertEquals("已连接1个外设：Adapter", ((TextView) main.findViewById(R.id.tv_connect_status)).getText().toString());
+    }
+
+    @Test
+    public void probingBondedDevicesLeavesOnlyTheServiceGattOpen() throws Exception
+    {
+        startMain();
+        BluetoothDevice device = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBondedDevices().iterator().next();
+        List<Boolean> closed = new ArrayList<Boolean>();
+        for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts())
+        {
+            closed.add(shadowOf(gatt).isClosed());
+        }
+        // the probe that found the adapter is closed; the service's own link stays open
+        assertEquals(Arrays.asList(true, false), closed);
+        assertEquals("Adapter", UpointUtils.connectedDevices.get(0).getName());
     }
 
     private void apply(String name)
