@@ -85,7 +85,7 @@ public class DeviceId {
      *            上下文对象
      * @return 手机设备id
      */
-    public static String getImei(Context context) {
+    public static synchronized String getImei(Context context) {
         // The cache is filled once per process; later calls return it without touching the file or
         // the telephony service.
         if (StringUtils.isEmpty(imei)) {
@@ -100,8 +100,8 @@ public class DeviceId {
                 str = readTelephonyDeviceId(context);
                 if (StringUtils.isNotEmpty(str)) {
                     FloatLogger.logWithLabel("imei", "获得手机IMEI不为空");
-                    // This locks on the current string object, which the body then replaces, so
-                    // two threads can hold different locks at once.
+                    // getImei itself is synchronized on the class, so only one thread fills the
+                    // cache and writes the file.
                     synchronized (imei) {
                         imei = str;
                         writeImeiFile(context, imei);

@@ -21,7 +21,11 @@ public class FileUtils {
             }
 
             FileOutputStream out = new FileOutputStream(file);
-            imgBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            try {
+                imgBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+                out.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();

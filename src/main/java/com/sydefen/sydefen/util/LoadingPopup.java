@@ -85,6 +85,9 @@ public class LoadingPopup {
                     public void run() {
                         try {
                             shownPopup.dismiss();
+                            if (popup == shownPopup) {
+                                popup = null;
+                            }
                             // The animation field is shared, so this may stop a newer popup's
                             // animation.
                             if (animation != null) {

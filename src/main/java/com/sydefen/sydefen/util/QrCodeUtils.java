@@ -110,9 +110,9 @@ public class QrCodeUtils {
 			canvas.save();
 			canvas.restore();
 		} catch (Exception e) {
-			// If drawing fails, null is returned, not the plain QR bitmap.
-			bitmap = null;
-			e.getStackTrace();
+			// If drawing fails, the plain QR bitmap is returned.
+			bitmap = qrBitmap;
+			e.printStackTrace();
 		}
 
 		return bitmap;
