@@ -92,7 +92,7 @@ public class ConfigManager {
     }
 
     public void addOfficialConfigs(List<GameRecord> gameUrlEntityList) {
-        Logger.log("官方配置", "添加官方配置 -> " + gameUrlEntityList.size());
+        Logger.log("官方配置", "添加官方配置 -> " + (gameUrlEntityList == null ? 0 : gameUrlEntityList.size()));
         configMap.clear();
         if (gameUrlEntityList != null) {
             for (GameRecord gameRecord : gameUrlEntityList) {

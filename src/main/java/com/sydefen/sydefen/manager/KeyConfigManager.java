@@ -21,7 +21,6 @@ import com.sydefen.sydefen.upointble.UpointUtils;
 import com.sydefen.sydefen.util.ScreenUtils;
 import com.sydefen.sydefen.util.StringUtils;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -233,8 +232,8 @@ public class KeyConfigManager {
         int startX = (int) Vkey11width;
         int startY = (int) vkDirectMainheight;
         int anagle=45;
-        // Throws if keys is empty, so callers must pass at least one key.
-        int currentRow=keys.get(keys.size()-1).getRow();
+        // An empty layout puts the four points from row 1 on.
+        int currentRow=keys.isEmpty() ? 0 : keys.get(keys.size()-1).getRow();
         // Adds four points on a circle of the given radius around the pad centre, at 45, 135, 225
         // and 315 degrees, with columns 253 down to 250. Example: centre (500,400) and radius 260
         // put the first point near (683,583).
@@ -405,7 +404,7 @@ public class KeyConfigManager {
             buffer.append(hex.substring(0, 1));
         } else {
             buffer.append(hex.substring(2, 4));
-            buffer.append("00");
+            buffer.append(hex.substring(0, 2));
         }
     }
 
@@ -596,11 +595,10 @@ public class KeyConfigManager {
             // configId can differ from cfgId if the record's progress value differs.
             configId = config.getProgress();
             String key = config.getVersion();
-            // Throws a null pointer error if the record's version is null, since only the encoding
-            // error is caught.
+            // A record whose version is null leaves the current keys unchanged.
             try {
                 applyConfig(config.getName(), key.getBytes("ISO-8859-1"));
-            } catch (UnsupportedEncodingException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {

@@ -126,4 +126,33 @@ public class ConfigManagerTest
         assertEquals(667, back.getWidthDp(), 1);
         assertEquals(200, back.getHeightDp(), 1);
     }
+
+    @Test
+    public void storedLayoutWithNoKeysOrNoDataIsSelectedWithoutACrash()
+    {
+        ConfigManager.getInstance().setPackageName("com.game.one");
+        KeyConfigManager km = KeyConfigManager.getInstance();
+        km.saveConfig("empty");
+        km.selectConfig(1);
+        // clear, then the pad's four direction points
+        assertEquals(3, packets.size());
+        assertEquals("null/-1", packets.get(0));
+
+        packets.clear();
+        ConfigManager.getInstance().addConfig("blank", 2, null);
+        km.selectConfig(2);
+        assertEquals(2, km.getConfigId());
+        assertTrue(packets.isEmpty());
+    }
+
+    @Test
+    public void aNullOfficialListClearsTheOfficialLayouts()
+    {
+        ConfigManager cm = ConfigManager.getInstance();
+        GameRecord pad = new GameRecord();
+        pad.setPackageName("com.game.one");
+        cm.addOfficialConfigs(new ArrayList<>(Arrays.asList(pad)));
+        cm.addOfficialConfigs(null);
+        assertTrue(cm.getOfficialConfigs(-1).isEmpty());
+    }
 }
