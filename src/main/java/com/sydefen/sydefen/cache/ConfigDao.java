@@ -52,7 +52,8 @@ public class ConfigDao {
 
     /**
      * Returns 1 if a row with the same key already exists, 0 after inserting, and -1 if any step
-     * throws. DbManager.insert rethrows, so a failed insert ends up here as -1.
+     * throws or SQLite reports the insert failed. DbManager.insert rethrows, so a failed insert
+     * ends up here as -1.
      */
     public int insert(GameRecord config) {
         try {
@@ -74,7 +75,9 @@ public class ConfigDao {
             localContentValues.put("cid", config.getInstallTime());
             localContentValues.put("useTime", config.getUpdateTime());
             localContentValues.put("createTime", config.getFileSize());
-            manager.insert("ConfigEntity", null, localContentValues);
+            if (manager.insert("ConfigEntity", null, localContentValues) == -1){
+                return -1;
+            }
             return 0;
         } catch (Exception e) {
             e.printStackTrace();

@@ -288,7 +288,7 @@ public class ConfigManager {
                 }
             }
         }
-        return false;
+        return configDao != null && configDao.exists(name, packagename, progress, combineMode);
     }
 
     public int addConfig(String name, int progress, String cfg) {
@@ -313,7 +313,7 @@ public class ConfigManager {
                 uploadConfig(newConfig, 0);
             }
         }
-        return -1;
+        return lastSaved;
     }
 
     public GameRecord getConfigByType(int progress) {
@@ -325,12 +325,13 @@ public class ConfigManager {
     }
 
     public boolean deleteConfigEntity(GameRecord configEntity) {
-        if (configEntity != null) {
+        if (configEntity != null && configDao != null) {
             GameRecord deleteConfig = configEntity;
             configDao.delete(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState());
             if (deleteConfig.getInstallTime() > 0) {
                 deleteRemoteConfig(deleteConfig.getInstallTime(), 0);
             }
+            return !configDao.exists(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState());
         }
 
 
