@@ -50,7 +50,7 @@ public class GameAppStore {
             values.put("pkg", app.getPackageName());
             values.put("addTime", app.getSize());
 
-            dbHelper.insert("GameApp", null,values);
+            if (dbHelper.insert("GameApp", null,values) == -1) return -1;
             FloatLogger.logWithLabel("添加APP", app.getName());
             return 0;
         } catch (Exception e) {
@@ -90,6 +90,6 @@ public class GameAppStore {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return false;
+        return !containsPackage(pkg);
     }
 }

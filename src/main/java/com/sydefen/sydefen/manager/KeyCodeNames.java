@@ -127,10 +127,9 @@ public class KeyCodeNames {
         keyboardKeyNames.put(KeyEvent.KEYCODE_CTRL_RIGHT, "Ctrl_");
         keyboardKeyNames.put(KeyEvent.KEYCODE_CAPS_LOCK, "Caps");
         keyboardKeyNames.put(KeyEvent.KEYCODE_SCROLL_LOCK, "S_Lock");
-        // The underscore placement here differs from the Alt, Shift and Ctrl pairs above; any code
-        // that parses the side from the label must handle both forms.
-        keyboardKeyNames.put(KeyEvent.KEYCODE_META_LEFT, "Win_");
-        keyboardKeyNames.put(KeyEvent.KEYCODE_META_RIGHT, "_Win");
+        // The underscore placement follows the Alt, Shift and Ctrl pairs above.
+        keyboardKeyNames.put(KeyEvent.KEYCODE_META_LEFT, "_Win");
+        keyboardKeyNames.put(KeyEvent.KEYCODE_META_RIGHT, "Win_");
         keyboardKeyNames.put(KeyEvent.KEYCODE_SYSRQ, "Print");
         keyboardKeyNames.put(KeyEvent.KEYCODE_BREAK, "Break");
         keyboardKeyNames.put(KeyEvent.KEYCODE_MOVE_HOME, "Home");
