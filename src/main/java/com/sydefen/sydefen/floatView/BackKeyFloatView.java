@@ -13,6 +13,13 @@ public class BackKeyFloatView implements View.OnKeyListener {
     private Activity activity;
     private View rootView;
     private WindowManager windowManager;
+
+    public BackKeyFloatView(Activity activity, View rootView) {
+        this.activity = activity;
+        this.rootView = rootView;
+        windowManager = (WindowManager) activity.getSystemService(android.content.Context.WINDOW_SERVICE);
+    }
+
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // Every key is consumed; only Back acts.

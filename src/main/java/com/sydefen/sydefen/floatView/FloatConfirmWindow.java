@@ -16,6 +16,13 @@ public class FloatConfirmWindow implements View.OnClickListener, View.OnKeyListe
     private int selectedSpeed;
     private int originalSpeed;
 
+    public FloatConfirmWindow(Activity activity, View rootView, int originalSpeed, int selectedSpeed) {
+        this.activity = activity;
+        this.rootView = rootView;
+        this.originalSpeed = originalSpeed;
+        this.selectedSpeed = selectedSpeed;
+        windowManager = (WindowManager) activity.getSystemService(android.content.Context.WINDOW_SERVICE);
+    }
 
     public void hide() {
         if (rootView.getParent() != null) {
