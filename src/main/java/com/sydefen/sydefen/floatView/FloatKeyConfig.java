@@ -247,13 +247,8 @@ public class FloatKeyConfig implements View.OnKeyListener {
         nextKeyTag = 2000;
         for (VirtualKey vk : keys) {
             if (nextKeyTag <= vk.getRow()) {
-                nextKeyTag = vk.getRow();
+                nextKeyTag = vk.getRow() + 1;
             }
-        }
-
-        // With no key above 2000, the counter stays at 2000 for the first new key.
-        if (nextKeyTag != 2000) {
-            nextKeyTag += 1;
         }
 
         for (VirtualKey vk : keys) {
@@ -1130,9 +1125,11 @@ public class FloatKeyConfig implements View.OnKeyListener {
                 } else {
                     // With no existing main key, nothing is deleted and no confirmation is needed.
                     replaceKey(source, newVk);
+                    dirty = true;
                 }
             } else {
                 replaceKey(source, newVk);
+                dirty = true;
             }
         } else { //具备相同特殊按键类型的VirtualKey 切换
             // 序号、KeyCode不变，其他特殊配置替换

@@ -315,6 +315,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
                                         newDirectionKey.setRow(nextKeyId);
                                         nextKeyId++;
                                         keys.add(newDirectionKey);
+                                        dirty = true;
                                         selectedView.setTag("" + newDirectionKey.getRow());
                                         Logger.log("悬浮窗", "添加新方向按键 " + newDirectionKey.toString());
                                         ((TextView) selectedView).setText(KeyCodeNames.getKeyboardKeyName(keyCode));
@@ -766,9 +767,9 @@ public class FloatKeyConfigController implements View.OnKeyListener {
     }
 
     /**
-     * Copies key code and center from origKey. A type change rebuilds the views through switchKey.
-     * Otherwise newKey keeps the old row and replaces it in place, and only a changed repeat count
-     * on type 1 marks the layout as changed.
+     * Copies key code and center from origKey. A type change rebuilds the views through switchKey
+     * and marks the layout as changed. Otherwise newKey keeps the old row and replaces it in place,
+     * and only a changed repeat count on type 1 marks the layout as changed.
      */
     public void updateKey(VirtualKey origKey, VirtualKey newKey) {
         newKey.setColumn(origKey.getColumn());
@@ -776,6 +777,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
         newKey.setHeightDp(origKey.getHeightDp());
         if (origKey.getType() != newKey.getType()) {
             switchKey(origKey, newKey);
+            dirty = true;
         } else {
             int row = origKey.getRow();
             newKey.setRow(row);

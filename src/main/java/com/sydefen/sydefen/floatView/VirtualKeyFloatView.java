@@ -631,6 +631,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                         newVk.setRow(nextKeyId);
                         nextKeyId++;
                         keys.add(newVk);
+                        keysChanged = true;
+                        syncKeyViewStates();
                         selectedView.setTag("" + newVk.getRow());
                         ((TextView) selectedView).setText(KeyCodeNames.getKeyboardKeyName(keyCode));
                         clearSelection();
@@ -655,17 +657,16 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
      * the 1000 key exist, adding default entries when they are missing.
      */
     private void rebuildKeyViews() {
-        syncKeyViewStates();
         keyContainer.removeAllViews();
         nextKeyId = 2000;
         boolean hasDirectionPad = false;
         boolean hasMouseKey = false;
         boolean hasKey1000 = false;
         for (VirtualKey vk : keys) {
-            // After the loop nextKeyId holds the highest row, and it is raised by one below. With
-            // rows 2000 to 2005 the next id is 2006. If every row is below 2000, it stays at 2000.
+            // After the loop nextKeyId is one above the highest row. With rows 2000 to 2005 the
+            // next id is 2006. If every row is below 2000, it stays at 2000.
             if (nextKeyId <= vk.getRow()) {
-                nextKeyId = vk.getRow();
+                nextKeyId = vk.getRow() + 1;
             }
             if (vk.getType() == 11) {
                 hasDirectionPad = true;
@@ -677,11 +678,6 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                 hasKey1000 = true;
             }
         }
-        // When the highest row is exactly 2000, this skips the increment, so the next key added
-        // will reuse id 2000.
-        if (nextKeyId != 2000) {
-            nextKeyId++;
-        }
         if (!hasDirectionPad) {
             addDirectionPad();
         }
@@ -691,6 +687,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         if (!hasKey1000) {
             addKey1000();
         }
+        syncKeyViewStates();
         for (VirtualKey vk : keys) {
             int keyCode = vk.getColumn();
             View keyView = VirtualKeyViewFactory.createKeyboardKeyView(vk.getColumn());
@@ -999,6 +996,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         newVk.setHeightDp(oldVk.getHeightDp());
         if (oldVk.getType() != newVk.getType()) {
             switchKeyType(oldVk, newVk);
+            keysChanged = true;
         } else {
             newVk.setRow(oldVk.getRow());
             // Among same-type updates, only a changed continue count marks the layout as changed.

@@ -349,15 +349,12 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
         for (VirtualKey bind : this.virtualKeys) {
             // Rows below 2000 never raise nextTag, so new rows always start at 2000 or above.
             if (this.nextTag <= bind.getRow()) {
-                this.nextTag = bind.getRow();
+                this.nextTag = bind.getRow() + 1;//防止tag重复
             }
             if (bind.getColumn() == 1020) {//看有没有首杆
                 hasLeftJoystrick = true;
             }
 
-        }
-        if (this.nextTag != 2000) {
-            this.nextTag++;//防止tag重复
         }
         // A key with column 1020 is always present after a refresh. If none was loaded, a default
         // one is placed 80dp from the left edge and keySize plus 80dp above the bottom.
@@ -588,8 +585,9 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
 
 
             // Reached with no dialog when neither the old nor the new type is 4, or when the new
-            // type is 4 and none existed yet. This path does not set modified itself.
+            // type is 4 and none existed yet.
             switchKey(oldKey, newKey);
+            this.modified = true;
 
         } else {
             //属性变化

@@ -1,11 +1,14 @@
 package com.sydefen.sydefen.floatView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sydefen.sydefen.R;
 import com.sydefen.sydefen.entity.GameRecord;
@@ -21,6 +24,14 @@ import java.util.List;
 
 public class GamepadEditorTest extends OverlayTest
 {
+    private VirtualKeyFloatWindow openEditor()
+    {
+        ConfigManager.getInstance().addConfigFor("Pad", GAME, 0, officialLayout(0).getVersion());
+        openMenu();
+        click(R.id.tv_btn_config_key);
+        return FloatWindowManager.infoWindow;
+    }
+
     @Test
     public void buttonPlacesAKeyWhoseTypeAndStickRadiusChangeAndSaveStoresIt() throws Exception
     {
@@ -57,5 +68,26 @@ public class GamepadEditorTest extends OverlayTest
         assertEquals(70, ((VirtualKeyJoyStick) key(keys, 1020)).getStickRadius());
         assertEquals("数据配置成功", ShadowToast.getTextOfLatestToast());
         assertNull(root.getParent());
+    }
+
+    @Test
+    public void keyAddedToANewLayoutGetsARowOfItsOwn()
+    {
+        VirtualKeyFloatWindow editor = openEditor();
+        click(R.id.tv_btn_new);
+        press(KeyEvent.KEYCODE_BUTTON_X);
+        assertNotEquals(key(editor.virtualKeys, 1020).getRow(), key(editor.virtualKeys, KeyEvent.KEYCODE_BUTTON_X).getRow());
+    }
+
+    @Test
+    public void leavingAfterAKeyTypeChangeAsksToSave()
+    {
+        VirtualKeyFloatWindow editor = openEditor();
+        drag(editor.keyContainer.findViewWithTag("" + key(editor.virtualKeys, KeyEvent.KEYCODE_BUTTON_A).getRow()), 0, 0);
+        click(R.id.tv_menu_type_1);
+        click(R.id.tv_btn_ok);
+        click(R.id.fl_del_area);
+        assertEquals("按键设置有改动，是否保存？", ((TextView) view(R.id.tv_text)).getText().toString());
+        assertNotNull(FloatWindowManager.infoWindow);
     }
 }

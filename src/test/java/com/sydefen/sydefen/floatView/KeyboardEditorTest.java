@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sydefen.sydefen.R;
 import com.sydefen.sydefen.entity.GameRecord;
@@ -75,6 +76,31 @@ public class KeyboardEditorTest extends OverlayTest
         assertEquals(1, q.getType());
         assertEquals(View.VISIBLE, viewOf(editor, q).findViewById(R.id.tv_click_continue).getVisibility());
         assertNull(view(R.id.ll_key_types));
+    }
+
+    @Test
+    public void leavingAfterAKeyTypeChangeAsksToSave()
+    {
+        VirtualKeyFloatView editor = openEditor();
+        drag(viewOf(editor, key(editor.keys, KeyEvent.KEYCODE_SPACE)), 0, 0);
+        view(R.id.ll_key_types).findViewWithTag("1").performClick();
+        click(R.id.tv_btn_ok);
+        click(R.id.fl_del_area);
+        assertEquals("按键设置有改动，是否保存？", ((TextView) view(R.id.tv_text)).getText().toString());
+        assertNotNull(FloatWindowManager.helpWindow);
+    }
+
+    @Test
+    public void leavingAfterADirectionRebindAsksToSave()
+    {
+        openEditor();
+        click(R.id.tv_up);
+        press(KeyEvent.KEYCODE_E);
+        assertEquals("E", ((TextView) view(R.id.tv_up)).getText().toString());
+        assertEquals(0.6f, view(R.id.tv_keys_e).getAlpha(), 0);
+        click(R.id.fl_del_area);
+        assertEquals("按键设置有改动，是否保存？", ((TextView) view(R.id.tv_text)).getText().toString());
+        assertNotNull(FloatWindowManager.helpWindow);
     }
 
     @Test

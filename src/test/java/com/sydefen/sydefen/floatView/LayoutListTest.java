@@ -1,6 +1,8 @@
 package com.sydefen.sydefen.floatView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -122,6 +124,53 @@ public class LayoutListTest extends OverlayTest
         assertEquals("aa08", hex(adapter.written.get(0)));
         assertEquals("数据配置成功", ShadowToast.getTextOfLatestToast());
         assertNull(FloatWindowManager.previewWindow);
+    }
+
+    @Test
+    public void usingAPreviewAfterADirectionRebindAsksToSave()
+    {
+        saveMine();
+        openList();
+        click(R.id.tv_tab_offical_config);
+        tap("官方键鼠", R.id.tv_btn_preview);
+        click(R.id.tv_up);
+        press(KeyEvent.KEYCODE_E);
+        click(R.id.tv_btn_use);
+        assertEquals("按键设置有改动，是否保存？", ((TextView) view(R.id.tv_text)).getText().toString());
+        assertNotNull(FloatWindowManager.previewConfigWindow);
+    }
+
+    @Test
+    public void usingAPreviewAfterAKeyTypeChangeAsksToSave()
+    {
+        saveMine();
+        openList();
+        click(R.id.tv_tab_offical_config);
+        tap("官方键鼠", R.id.tv_btn_preview);
+        FloatKeyConfigController preview = FloatWindowManager.previewConfigWindow;
+        drag(preview.keyLayer.findViewWithTag("" + key(preview.keys, KeyEvent.KEYCODE_SPACE).getRow()), 0, 0);
+        view(R.id.ll_key_types).findViewWithTag("1").performClick();
+        click(R.id.tv_btn_ok);
+        click(R.id.tv_btn_use);
+        assertEquals("按键设置有改动，是否保存？", ((TextView) view(R.id.tv_text)).getText().toString());
+        assertNotNull(FloatWindowManager.previewConfigWindow);
+    }
+
+    @Test
+    public void keyAddedInAPreviewOfAStickOnlyLayoutGetsARowOfItsOwn()
+    {
+        gamepadLayout();
+        openMenu();
+        click(R.id.tv_btn_config_key);
+        click(R.id.tv_btn_new);
+        click(R.id.tv_btn_save);
+        ((EditText) view(R.id.et_config_name)).setText("Stick");
+        click(R.id.tv_btn_ok);
+        openList();
+        tap("Stick", R.id.tv_btn_preview);
+        press(KeyEvent.KEYCODE_BUTTON_X);
+        FloatKeyConfig preview = FloatWindowManager.previewWindow;
+        assertNotEquals(key(preview.keys, 1020).getRow(), key(preview.keys, KeyEvent.KEYCODE_BUTTON_X).getRow());
     }
 
     @Test
