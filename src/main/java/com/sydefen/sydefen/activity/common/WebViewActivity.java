@@ -115,7 +115,9 @@ public class WebViewActivity extends BasicActivity {
         if (webView != null) {
             webView.loadUrl("about:blank");
             webView.removeAllViews();
+            webView.destroy();
         }
+        handler.removeCallbacksAndMessages(null);
     }
 
     @OnClick({R.id.iv_back})
@@ -202,7 +204,12 @@ public class WebViewActivity extends BasicActivity {
     public class WebClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            // 只在本应用服务器的页面内跳转（页面可调用 dkplat），其它链接交给系统浏览器
+            if (url.startsWith("http://203.0.113.10:8080/")) {
+                view.loadUrl(url);
+            } else {
+                new JsBridge().openBrowser(url);
+            }
             return true;
         }
 

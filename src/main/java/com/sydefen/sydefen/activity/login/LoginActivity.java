@@ -103,7 +103,8 @@ public class LoginActivity extends BasicActivity {
             etYzm.requestFocus();
             return;
         }
-        if (!verifyCodeInput.equals(expectedVerifyCode)) {
+        // 倒计时中重新打开本页时没有本地验证码，交给服务器校验
+        if (StringUtils.isNotEmpty(expectedVerifyCode) && !verifyCodeInput.equals(expectedVerifyCode)) {
             ToastUtils.showToast(this, "验证码错误");
             etYzm.requestFocus();
             return;

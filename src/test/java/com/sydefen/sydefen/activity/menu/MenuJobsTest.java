@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -63,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -290,6 +292,59 @@ public class MenuJobsTest
         assertEquals("常见问题", text(web, R.id.tv_title));
         String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://203.0.113.10:8080/help_float.html?dktime="));
+    }
+
+    /** The FAQ page, opened from the settings screen. */
+    static ActivityController<WebViewActivity> faq()
+    {
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        click(config, R.id.ll_question);
+        return Robolectric.buildActivity(WebViewActivity.class, shadowOf(config).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void faqPageFollowsItsOwnLinksInPlaceAndOpensOtherSitesInTheBrowser() throws Exception
+    {
+        WebViewActivity web = faq().get();
+        WebView view = web.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        String own = "http://203.0.113.10:8080/help_float.html#connect";
+        assertTrue(client.shouldOverrideUrlLoading(view, own));
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://example.com/guide"));
+        shadowOf(web.getMainLooper()).idle();
+        assertEquals(own, shadowOf(view).getLastLoadedUrl());
+        Intent browser = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.com/guide", browser.getDataString());
+    }
+
+    @Test
+    public void closedWebScreenDestroysItsWebView() throws Exception
+    {
+        ActivityController<WebViewActivity> web = faq();
+        WebView view = web.get().findViewById(R.id.webview);
+        TestApp.back(web.get());
+        web.pause().stop().destroy();
+        assertTrue(shadowOf(view).wasDestroyCalled());
+    }
+
+    @Test
+    public void loginReopenedDuringTheCountdownTakesTheCodeSentBefore() throws Exception
+    {
+        ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((TextView) first.get().findViewById(R.id.et_phone)).setText(PHONE);
+        click(first.get(), R.id.tv_send_yzm);
+        TestApp.settle();
+        String code = (String) field(first.get(), "expectedVerifyCode");
+        first.pause().stop().destroy();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(View.GONE, visibility(login, R.id.tv_send_yzm));
+        ((TextView) login.findViewById(R.id.et_phone)).setText(PHONE);
+        ((TextView) login.findViewById(R.id.et_yzm)).setText(code);
+        click(login, R.id.tv_btn_ok);
+        TestApp.settle();
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
     @Test
