@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -215,6 +216,16 @@ public class SplashMainTest
         assertEquals(2, ConfigManager.getInstance().getOfficialConfigs(-1).size());
         assertEquals("13800138000", UserSession.getInstance().getToken());
         assertEquals(1, ConfigManager.getInstance().getCombineMode());
+    }
+
+    @Test
+    public void splashGoesOnToMainOnceBackFromSettingsAfterPermissionsWereDenied() throws Exception
+    {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.windowFocusChanged(true);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(splash.get()).getNextStartedActivity().getAction());
+        splash.pause().stop().restart().resume();
+        assertEquals(new ComponentName(app, MainActivity.class), opened(splash.get()).getComponent());
     }
 
     @Test

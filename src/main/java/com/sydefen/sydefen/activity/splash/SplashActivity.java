@@ -143,6 +143,14 @@ public class SplashActivity extends AppCompatActivity {
 		}
 	}
 
+	// 从应用设置返回后继续启动
+	@Override protected void onRestart() {
+		super.onRestart();
+		if (loadFailed) {
+			requestSplashData();
+		}
+	}
+
 	@Override public void onBackPressed() {
 		if (loadFailed) {
 			super.onBackPressed();
@@ -163,7 +171,7 @@ public class SplashActivity extends AppCompatActivity {
 
 				@Override public void onDenied() {
 					UpointUtils.openAppSettings(SplashActivity.this);
-
+					loadFailed = true;
 				}
 			}).a();
 		}else {
