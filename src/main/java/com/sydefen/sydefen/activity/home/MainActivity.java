@@ -353,6 +353,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                             }
                             ToastUtils.showToast(MainActivity.this, "硬件升级成功");
                         } else {
+                            waitingCallback = false;
                             progressCallback.onGunValue(0, 200);
                         }
                     } else {
@@ -744,7 +745,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
 
         initData();
 
-        handler.postAtTime(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(2000);
@@ -958,6 +959,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                     if (noticeVersion > 0 && hardOldCode < noticeVersion && hardUpdateUrl != null) {
                         downloadHardUpdate();
                     } else {
+                        waitingCallback = false;
                         if (progressCallback != null) {
                             progressCallback.onGunValue(0, 400);
                         }
@@ -1001,7 +1003,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         if (bleService != null && bleService.getCharacteristics().size() > 0) {
             for (int i = 0; i < bleService.getCharacteristics().size(); i++) {
                 BluetoothGattCharacteristic characteristic = bleService.getCharacteristics().get(i);
-                boolean notifiable = (characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0;
+                boolean notifiable = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0;
                 if (notifiable && BleUuids.writeCharacteristicUuid.equals(characteristic.getUuid().toString())) {
                     boolean success = bleService.writeString(characteristic, entry);
                     if (type > 0 && type < 5) {
@@ -1020,7 +1022,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         if (bleService != null && bleService.getCharacteristics().size() > 0) {
             for (int i = 0; i < bleService.getCharacteristics().size(); i++) {
                 BluetoothGattCharacteristic characteristic = bleService.getCharacteristics().get(i);
-                boolean notifiable = (characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0;
+                boolean notifiable = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0;
                 if (notifiable && BleUuids.writeCharacteristicUuid.equals(characteristic.getUuid().toString())) {
                     this.progressCallback = progressCallback;
                     waitingCallback = true;
@@ -1070,7 +1072,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         if (bleService != null && bleService.getCharacteristics().size() > 0) {
             for (int i = 0; i < bleService.getCharacteristics().size(); i++) {
                 BluetoothGattCharacteristic characteristic = bleService.getCharacteristics().get(i);
-                boolean notifiable = (characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0;
+                boolean notifiable = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0;
                 if (notifiable && BleUuids.writeCharacteristicUuid.equals(characteristic.getUuid().toString())) {
                     bleService.writeString(characteristic, pendingData);
                     Logger.logDebug("---", pendingData + "-----sendBleDevicwData----111--");

@@ -88,8 +88,7 @@ public class EwmScanActivity extends BasicActivity {
         if (requestCode == 1111 && data != null) {
             Uri uri = data.getData();
             try {
-                // Any exception from path resolution or decoding is only logged and the activity
-                // stays open.
+                // Any exception from path resolution or decoding is reported as a failed scan.
                 String path = UriToPathUtils.getPath(this, uri);
                 FloatLogger.logWithLabel("悬浮窗", "路径 -> " + uri + "," + path);
 
@@ -115,6 +114,7 @@ public class EwmScanActivity extends BasicActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                scanCallback.a();
             }
         }
     }

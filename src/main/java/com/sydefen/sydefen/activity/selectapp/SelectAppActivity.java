@@ -44,6 +44,7 @@ public class SelectAppActivity extends BasicActivity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1000) {
+				appList = (List<AppIconInfo>) msg.obj;
 				LoadingPopup.dismissLoading(SelectAppActivity.this);
 				if (appList.size() > 0) {
 					recyclerView.setVisibility(View.VISIBLE);
@@ -153,10 +154,10 @@ public class SelectAppActivity extends BasicActivity implements View.OnClickList
 			public void run() {
 				try {
 					long time = System.currentTimeMillis();
-					appList = AppInfoUtils.getInstalledApps(SelectAppActivity.this);
+					List<AppIconInfo> apps = AppInfoUtils.getInstalledApps(SelectAppActivity.this);
 					if (!SelectAppActivity.this.isFinishing()) {
 						FloatLogger.logWithLabel("已安装", "耗时 " + (System.currentTimeMillis()-time));
-						handler.sendEmptyMessage(1000);
+						handler.obtainMessage(1000, apps).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
