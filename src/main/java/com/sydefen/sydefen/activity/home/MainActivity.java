@@ -472,12 +472,15 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         URL url = new URL(hardUpdateUrl);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.connect();
-                        InputStream is = conn.getInputStream();
+                        is = conn.getInputStream();
 
                         File direc = new File(UpointUtils.rootDir);
                         if (!direc.exists()) {
@@ -487,7 +490,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                         if (tmpFile.exists()) {
                             tmpFile.delete();
                         }
-                        FileOutputStream fos = new FileOutputStream(tmpFile);
+                        fos = new FileOutputStream(tmpFile);
                         byte buf[] = new byte[1024];
                         while (true) {
                             int readsize = is.read(buf);
@@ -499,11 +502,17 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                         if (progressCallback != null) {
                             progressCallback.onGunValue(0, 100);
                         }
-                        fos.close();
-                        is.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (fos != null) fos.close();
+                        if (is != null) is.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (conn != null) conn.disconnect();
                 }
             }
         }).start();
