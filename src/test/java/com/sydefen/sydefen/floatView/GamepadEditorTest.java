@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sydefen.sydefen.R;
 import com.sydefen.sydefen.entity.GameRecord;
@@ -87,7 +86,7 @@ public class GamepadEditorTest extends OverlayTest
         click(R.id.tv_menu_type_1);
         click(R.id.tv_btn_ok);
         click(R.id.fl_del_area);
-        assertEquals("按键设置有改动，是否保存？", ((TextView) view(R.id.tv_text)).getText().toString());
+        assertAsksToSave();
         assertNotNull(FloatWindowManager.infoWindow);
     }
 }

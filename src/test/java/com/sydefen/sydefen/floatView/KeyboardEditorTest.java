@@ -86,7 +86,7 @@ public class KeyboardEditorTest extends OverlayTest
         view(R.id.ll_key_types).findViewWithTag("1").performClick();
         click(R.id.tv_btn_ok);
         click(R.id.fl_del_area);
-        assertEquals("按键设置有改动，是否保存？", ((TextView) view(R.id.tv_text)).getText().toString());
+        assertAsksToSave();
         assertNotNull(FloatWindowManager.helpWindow);
     }
 
@@ -99,7 +99,7 @@ public class KeyboardEditorTest extends OverlayTest
         assertEquals("E", ((TextView) view(R.id.tv_up)).getText().toString());
         assertEquals(0.6f, view(R.id.tv_keys_e).getAlpha(), 0);
         click(R.id.fl_del_area);
-        assertEquals("按键设置有改动，是否保存？", ((TextView) view(R.id.tv_text)).getText().toString());
+        assertAsksToSave();
         assertNotNull(FloatWindowManager.helpWindow);
     }
 

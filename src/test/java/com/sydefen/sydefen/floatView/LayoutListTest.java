@@ -59,6 +59,15 @@ public class LayoutListTest extends OverlayTest
         click(R.id.tv_btn_select);
     }
 
+    /** Opens the preview of the official keyboard layout, with a layout of the user's beside it. */
+    private void previewOfficialKeyboard()
+    {
+        saveMine();
+        openList();
+        click(R.id.tv_tab_offical_config);
+        tap("官方键鼠", R.id.tv_btn_preview);
+    }
+
     private static View row(String name)
     {
         ViewGroup rows = view(R.id.recyclerView);
@@ -94,10 +103,7 @@ public class LayoutListTest extends OverlayTest
     @Test
     public void keyboardLayoutIsPreviewedAndUsed()
     {
-        saveMine();
-        openList();
-        click(R.id.tv_tab_offical_config);
-        tap("官方键鼠", R.id.tv_btn_preview);
+        previewOfficialKeyboard();
         assertEquals(7, FloatWindowManager.previewConfigWindow.keys.size());
         assertNull(FloatWindowManager.helpWindow);
         adapter.written.clear();
@@ -129,30 +135,24 @@ public class LayoutListTest extends OverlayTest
     @Test
     public void usingAPreviewAfterADirectionRebindAsksToSave()
     {
-        saveMine();
-        openList();
-        click(R.id.tv_tab_offical_config);
-        tap("官方键鼠", R.id.tv_btn_preview);
+        previewOfficialKeyboard();
         click(R.id.tv_up);
         press(KeyEvent.KEYCODE_E);
         click(R.id.tv_btn_use);
-        assertEquals("按键设置有改动，是否保存？", ((TextView) view(R.id.tv_text)).getText().toString());
+        assertAsksToSave();
         assertNotNull(FloatWindowManager.previewConfigWindow);
     }
 
     @Test
     public void usingAPreviewAfterAKeyTypeChangeAsksToSave()
     {
-        saveMine();
-        openList();
-        click(R.id.tv_tab_offical_config);
-        tap("官方键鼠", R.id.tv_btn_preview);
+        previewOfficialKeyboard();
         FloatKeyConfigController preview = FloatWindowManager.previewConfigWindow;
         drag(preview.keyLayer.findViewWithTag("" + key(preview.keys, KeyEvent.KEYCODE_SPACE).getRow()), 0, 0);
         view(R.id.ll_key_types).findViewWithTag("1").performClick();
         click(R.id.tv_btn_ok);
         click(R.id.tv_btn_use);
-        assertEquals("按键设置有改动，是否保存？", ((TextView) view(R.id.tv_text)).getText().toString());
+        assertAsksToSave();
         assertNotNull(FloatWindowManager.previewConfigWindow);
     }
 

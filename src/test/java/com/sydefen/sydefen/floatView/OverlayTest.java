@@ -1,6 +1,7 @@
 package com.sydefen.sydefen.floatView;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sydefen.sydefen.R;
 import com.sydefen.sydefen.ServerStandIn;
@@ -179,6 +181,12 @@ public abstract class OverlayTest
             }
         }
         return null;
+    }
+
+    /** The editor asks whether to save its changes before it goes. */
+    static void assertAsksToSave()
+    {
+        assertEquals("按键设置有改动，是否保存？", ((TextView) view(R.id.tv_text)).getText().toString());
     }
 
     static View top()
