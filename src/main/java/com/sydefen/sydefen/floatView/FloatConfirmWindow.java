@@ -9,18 +9,18 @@ import com.sydefen.sydefen.R;
 import com.sydefen.sydefen.manager.KeyConfigManager;
 
 /**
- * Confirms a speed selection. A config is applied and the key overlay rebuilt only when the
- * selected speed differs from the original.
+ * Confirms a config selection. A config is applied and the key overlay rebuilt only when the
+ * selected config id differs from the original.
  */
 public class FloatConfirmWindow implements View.OnClickListener, View.OnKeyListener {
-    private int selectedSpeed;
-    private int originalSpeed;
+    private int selectedConfigId;
+    private int originalConfigId;
 
-    public FloatConfirmWindow(Activity activity, View rootView, int originalSpeed, int selectedSpeed) {
+    public FloatConfirmWindow(Activity activity, View rootView, int originalConfigId, int selectedConfigId) {
         this.activity = activity;
         this.rootView = rootView;
-        this.originalSpeed = originalSpeed;
-        this.selectedSpeed = selectedSpeed;
+        this.originalConfigId = originalConfigId;
+        this.selectedConfigId = selectedConfigId;
         windowManager = (WindowManager) activity.getSystemService(android.content.Context.WINDOW_SERVICE);
     }
 
@@ -37,9 +37,9 @@ public class FloatConfirmWindow implements View.OnClickListener, View.OnKeyListe
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.tv_btn_ok) {
-            // If the speed is unchanged, the virtual key overlay is not recreated.
-            if (originalSpeed != selectedSpeed) {
-                KeyConfigManager.getInstance().selectConfig(selectedSpeed);
+            // If the config id is unchanged, the virtual key overlay is not recreated.
+            if (originalConfigId != selectedConfigId) {
+                KeyConfigManager.getInstance().selectConfig(selectedConfigId);
                 FloatWindowManager.showVirtualKeyWindow(activity);
             }
             closeWindows();
@@ -56,8 +56,8 @@ public class FloatConfirmWindow implements View.OnClickListener, View.OnKeyListe
      * Every key is consumed, and BACK closes the window and reopens the profile window.
      */
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_BACK) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             closeWindows();
         }
         return true;
