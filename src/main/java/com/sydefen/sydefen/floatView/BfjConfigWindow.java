@@ -14,7 +14,7 @@ import com.sydefen.sydefen.manager.KeyConfigManager;
 
 /**
  * Overlay for the KeyConfigManager radius, bounded 50 to 350. Moving away from the opening value
- * marks the callback's keys as changed.
+ * marks the owner's keys as changed.
  */
 public class BfjConfigWindow implements View.OnKeyListener {
 
@@ -22,15 +22,15 @@ public class BfjConfigWindow implements View.OnKeyListener {
     private WindowManager.LayoutParams layoutParams;
     private WindowManager windowManager;
     private Activity activity;
-    VirtualKeyFloatView callback;
+    VirtualKeyFloatView owner;
     /**
-     * Despite its name, this holds the radius read at construction, not at each show.
+     * The radius read at construction, not at each show.
      */
-    private int initialAlpha;
+    private int initialRadius;
 
-    public BfjConfigWindow(Activity activity, VirtualKeyFloatView callback) {
+    public BfjConfigWindow(Activity activity, VirtualKeyFloatView owner) {
         this.activity = activity;
-        this.callback = callback;
+        this.owner = owner;
         initView();
     }
 
@@ -74,19 +74,18 @@ public class BfjConfigWindow implements View.OnKeyListener {
 
         view.setOnKeyListener(this);
 
-        initialAlpha = KeyConfigManager.getInstance().getRadius();
+        initialRadius = KeyConfigManager.getInstance().getRadius();
 
-        ConfigProgressBar pbAlpha = (ConfigProgressBar) view.findViewById(R.id.pb_alpha);
-        int alphaValue = initialAlpha;
-        pbAlpha.initProgress(alphaValue, 50, 350);
-        pbAlpha.setOnProgressChangedListener(new ConfigProgressBar.ProgressChangedListener() {
+        ConfigProgressBar radiusBar = view.findViewById(R.id.pb_alpha);
+        radiusBar.initProgress(initialRadius, 50, 350);
+        radiusBar.setOnProgressChangedListener(new ConfigProgressBar.ProgressChangedListener() {
             @Override
             public void onProgressChanged(View view, int oldValue, int curValue) {
                 KeyConfigManager.getInstance().setRadius(curValue);
                 // keysChanged is only ever set here and never cleared, so sliding back to the
                 // opening value leaves it true.
-                if(initialAlpha != curValue){
-                    callback.keysChanged = true;
+                if(initialRadius != curValue){
+                    owner.keysChanged = true;
                 }
             }
         });
