@@ -178,10 +178,10 @@ public class FloatSensibilityWindow implements View.OnKeyListener {
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // F3 is acted on only when the key is released, so one press applies settings once. Other
         // keys fall through unhandled.
-        if (i == KeyEvent.KEYCODE_F3) {
+        if (keyCode == KeyEvent.KEYCODE_F3) {
             if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                 applySettings();
                 return true;
@@ -228,14 +228,14 @@ public class FloatSensibilityWindow implements View.OnKeyListener {
 
         // The packet is inverted from the slider value. For example, a speed of 15 gives 20 - 15 =
         // 5, which is sent as "05". A speed of 20 gives 0, which is clamped to 1.
-        int ge = 20 - cursorSpeed;
-        int shi = 20 - eyeSpeed;
+        int cursorValue = 20 - cursorSpeed;
+        int eyeValue = 20 - eyeSpeed;
         StringBuffer sb = new StringBuffer();
         // Resulting string layout: "bc", then the eye byte, then the cursor byte. For example, eye
         // 10 and cursor 15 give "bc0a05".
         appendHexByte(sb, 188);
-        appendHexByte(sb, shi <= 0 ? 1 : shi);//眼睛
-        appendHexByte(sb, ge <= 0 ? 1 : ge);//球速
+        appendHexByte(sb, eyeValue <= 0 ? 1 : eyeValue);//眼睛
+        appendHexByte(sb, cursorValue <= 0 ? 1 : cursorValue);//球速
 
         if (BleDataCallBackManager.getInstance().getCallback() != null) {
             BleDataCallBackManager.getInstance().getCallback().sendBleGunData(sb.toString(), 2);
@@ -262,7 +262,7 @@ public class FloatSensibilityWindow implements View.OnKeyListener {
         if (b >= 1000) {
             b -= 754;
         }
-        String hexString = Integer.toHexString((int) b);
+        String hexString = Integer.toHexString(b);
         if (hexString.length() == 1) {
             sb.append("0");
             sb.append(hexString);
