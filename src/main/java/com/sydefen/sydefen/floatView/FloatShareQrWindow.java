@@ -74,12 +74,12 @@ public class FloatShareQrWindow implements View.OnKeyListener {
 
         // The only parameter in the link is the record's install time, so records that share an
         // install time produce the same QR code.
-        String url2 = "http://203.0.113.10:8080/DataMobileApi?fn=confOne&ci=" + config.getInstallTime();
+        String qrUrl = "http://203.0.113.10:8080/DataMobileApi?fn=confOne&ci=" + config.getInstallTime();
 
         // The QR code is 180dp square with the launcher icon as its overlay image. It is built
         // once, at construction.
-        Bitmap mBitmap = QrCodeUtils.createQrCode(url2, ScreenUtils.dpToPx(activity,180), ScreenUtils.dpToPx(activity,180), BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher));
-        iv_ewm.setImageDrawable(new BitmapDrawable(mBitmap));
+        Bitmap qrBitmap = QrCodeUtils.createQrCode(qrUrl, ScreenUtils.dpToPx(activity,180), ScreenUtils.dpToPx(activity,180), BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher));
+        iv_ewm.setImageDrawable(new BitmapDrawable(qrBitmap));
     }
 
 
@@ -107,8 +107,8 @@ public class FloatShareQrWindow implements View.OnKeyListener {
      * it, on both down and up.
      */
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_BACK) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             closeWindow();
         }
         return true;
