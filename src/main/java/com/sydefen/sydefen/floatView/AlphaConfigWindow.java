@@ -62,9 +62,8 @@ public class AlphaConfigWindow implements View.OnKeyListener {
 
         //添加这个设置，使子view能够响应物理按键
         view.setFocusableInTouchMode(true);
-        ConfigProgressBar pbAlpha = (ConfigProgressBar) view.findViewById(R.id.pb_alpha);
-        int alphaValue = VirtualKeyPrefs.getAlphaLastUsed();
-        pbAlpha.initProgress(alphaValue, 0, 100);
+        ConfigProgressBar pbAlpha = view.findViewById(R.id.pb_alpha);
+        pbAlpha.initProgress(VirtualKeyPrefs.getAlphaLastUsed(), 0, 100);
         pbAlpha.setOnProgressChangedListener(new ConfigProgressBar.ProgressChangedListener() {
             @Override
             public void onProgressChanged(View view, int oldValue, int curValue) {

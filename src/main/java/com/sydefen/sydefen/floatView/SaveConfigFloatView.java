@@ -67,7 +67,7 @@ public class SaveConfigFloatView implements View.OnKeyListener {
         rootView.setFocusableInTouchMode(true);
         rootView.setOnKeyListener(this);
 
-        nameInput = (EditText) rootView.findViewById(R.id.et_config_name);
+        nameInput = rootView.findViewById(R.id.et_config_name);
 
         rootView.findViewById(R.id.tv_btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
