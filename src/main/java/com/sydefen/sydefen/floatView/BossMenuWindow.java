@@ -1,7 +1,6 @@
 package com.sydefen.sydefen.floatView;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.view.Gravity;
@@ -73,15 +72,13 @@ public class BossMenuWindow implements View.OnClickListener, View.OnKeyListener 
         statusText = view.findViewById(R.id.tv_status);
 
         //处理刘海屏幕
-        if(ScreenUtils.hasNotch((Context) activity)){
+        if(ScreenUtils.hasNotch(activity)){
             FrameLayout layout = view.findViewById(R.id.fl_cycle_menu);
-            // This local shadows the field of the same name; the window's own field is assigned
-            // below.
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) layout.getLayoutParams();
+            FrameLayout.LayoutParams cycleMenuParams = (FrameLayout.LayoutParams) layout.getLayoutParams();
             // On notched screens the cycle menu is pulled 60dp to the left through a negative
             // margin.
-            layoutParams.leftMargin = ScreenUtils.dpToPx(activity, -60);
-            layout.setLayoutParams(layoutParams);
+            cycleMenuParams.leftMargin = ScreenUtils.dpToPx(activity, -60);
+            layout.setLayoutParams(cycleMenuParams);
         }
 
         layoutParams = new WindowManager.LayoutParams();
