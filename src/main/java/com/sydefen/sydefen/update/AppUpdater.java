@@ -54,10 +54,10 @@ public class AppUpdater {
         try {
             int oldVersionCode = 1;
             int newVersionCode = 1;
-            PackageManager pm2 = activity.getPackageManager();
+            PackageManager pm = activity.getPackageManager();
             try {
-                PackageInfo pi2 = pm2.getPackageInfo(activity.getPackageName(), 0);
-                oldVersionCode = pi2.versionCode;
+                PackageInfo packageInfo = pm.getPackageInfo(activity.getPackageName(), 0);
+                oldVersionCode = packageInfo.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -207,10 +207,10 @@ public class AppUpdater {
         if (!matchesInstalledSigner(apkfile)) {
             return;
         }
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
-        activity.startActivity(i);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
+        activity.startActivity(intent);
     }
 
     private boolean matchesInstalledSigner(File apkFile) {
