@@ -31,12 +31,12 @@ public class ConfigDialogHelper implements View.OnKeyListener {
     }
 
     /**
-     * okListener may be null, in which case the buttons only close the dialog.
+     * callback may be null, in which case the buttons only close the dialog.
      */
-    public ConfigDialogHelper(Activity activity, String msg, ConfirmCallback okListener) {
+    public ConfigDialogHelper(Activity activity, String msg, ConfirmCallback callback) {
         this.activity = activity;
         message = msg;
-        listener = okListener;
+        listener = callback;
         initView();
     }
 
