@@ -3,6 +3,7 @@ package com.sydefen.sydefen.activity.home;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -97,7 +98,7 @@ public class ConnectDeviceActivity extends BasicActivity {
      */
     private void openBluetoothSettings() {
         Intent intent = new Intent();
-        intent.setAction("android.settings.BLUETOOTH_SETTINGS");
+        intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);

@@ -608,7 +608,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                     handler.sendEmptyMessage(2002);
                 }
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (waitingCallback) {
                     return;
                 }
@@ -792,7 +792,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         orientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int rotation) {
-                if (rotation == -1) {
+                if (rotation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                     return;
                 }
                 // 手机持续倒置时提示拿反了
@@ -1449,7 +1449,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
      * 权限管理
      */
     public  boolean checkAlertWindowsPermission(final Context context) {
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 return true;
             }else {

@@ -382,7 +382,7 @@ public class ConfigActivity extends BasicActivity implements View.OnClickListene
                 if (obj != null) {
                     try {
                         updateInfo = obj;
-                        updateHandler.sendEmptyMessage(8088);
+                        updateHandler.sendEmptyMessage(hardUpdateCode);
                     } catch (Exception e) {
                         e.printStackTrace();
 

@@ -176,7 +176,7 @@ public class DeviceTestActivity extends BasicActivity {
         }
 
         //手柄按键 需要排除方向键上下左右，否则 要同时显示
-        if (keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             //keycode 方向键 在另外的地方 进行了测试。
         } else if (StringUtils.isNotEmpty(KeyCodeNames.getGamepadKeyName(keyCode))) {//手柄绘制
             // Gamepad button views are tagged with the keycode as a string, for example tag "96"
@@ -205,7 +205,7 @@ public class DeviceTestActivity extends BasicActivity {
 
 
         //手柄按键 需要排除方向键上下左右，否则 要同时显示
-        if (keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             //keycode 方向键 在另外的地方 进行了测试。
         } else if (StringUtils.isNotEmpty(KeyCodeNames.getGamepadKeyName(keyCode))) {//手柄绘制
             View view1 = flGamepad.findViewWithTag(keyCode + "");
@@ -259,13 +259,13 @@ public class DeviceTestActivity extends BasicActivity {
             // Only one direction is recorded per event; a diagonal hat reports only its horizontal
             // part.
             if (hatX == -1) {//左
-                keysDown.add(21);//左
+                keysDown.add(KeyEvent.KEYCODE_DPAD_LEFT);//左
             } else if (hatX == 1) {//右
-                keysDown.add(22);//右
+                keysDown.add(KeyEvent.KEYCODE_DPAD_RIGHT);//右
             } else if (hatY == -1) {//上
-                keysDown.add(19);//上
+                keysDown.add(KeyEvent.KEYCODE_DPAD_UP);//上
             } else if (hatY == 1) {//下
-                keysDown.add(20);//下
+                keysDown.add(KeyEvent.KEYCODE_DPAD_DOWN);//下
             }
 
 
@@ -335,9 +335,9 @@ public class DeviceTestActivity extends BasicActivity {
 
 
         //手柄摇杆模拟的键盘组合键
-        float flaseCode = event.getAxisValue(42);
+        float flaseCode = event.getAxisValue(MotionEvent.AXIS_GENERIC_11);
         if (0 != flaseCode) {
-            float flag = event.getAxisValue(43);
+            float flag = event.getAxisValue(MotionEvent.AXIS_GENERIC_12);
             Set<Integer> simulatedKeysSet = new HashSet<>();//当前手柄摇杆模拟的键盘
             // Exact float equality: only these listed values map to keys; any other nonzero value
             // yields an empty set, which releases all simulated keys.
