@@ -37,8 +37,7 @@ public class BasicActivity extends AppCompatActivity {
                 if (name.equalsIgnoreCase("com.android.internal.view.menu.IconMenuItemView") ||
                         name.equalsIgnoreCase("com.android.internal.view.menu.ActionMenuItemView")) {
                     try { // Ask our inflater to create the view
-                        LayoutInflater f = getLayoutInflater();
-                        final View view = f.createView(name, null, attrs);
+                        final View view = getLayoutInflater().createView(name, null, attrs);
                         if (view instanceof TextView) {
                             new Handler().post(new Runnable() {
                                 @Override

@@ -34,8 +34,7 @@ public class InstalledAppAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        AppViewHolder viewHolder = new AppViewHolder(LayoutInflater.from(mainActivity).inflate(R.layout.item_installed_app, null));
-        return viewHolder;
+        return new AppViewHolder(LayoutInflater.from(mainActivity).inflate(R.layout.item_installed_app, null));
     }
 
     public int getItemViewType(int position) {

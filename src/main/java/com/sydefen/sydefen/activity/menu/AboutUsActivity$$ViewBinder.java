@@ -15,7 +15,7 @@ public class AboutUsActivity$$ViewBinder<T extends AboutUsActivity> implements B
     view = finder.findRequiredView(source, R.id.tv_version, "field 'tvVersion'");
     target.tvVersion = finder.castView(view, R.id.tv_version, "field 'tvVersion'");
     view = finder.findRequiredView(source, R.id.iv_back, "method 'onClick'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         View p0

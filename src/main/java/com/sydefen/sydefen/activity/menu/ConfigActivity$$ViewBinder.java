@@ -15,7 +15,7 @@ public class ConfigActivity$$ViewBinder<T extends ConfigActivity> implements But
     View view;
     view = finder.findRequiredView(source, R.id.iv_login, "field 'ivLogin' and method 'onClick'");
     target.ivLogin = finder.castView(view, R.id.iv_login, "field 'ivLogin'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         View p0
@@ -25,7 +25,7 @@ public class ConfigActivity$$ViewBinder<T extends ConfigActivity> implements But
     });
     view = finder.findRequiredView(source, R.id.tv_login_out, "field 'tvLoginOut' and method 'onClick'");
     target.tvLoginOut = finder.castView(view, R.id.tv_login_out, "field 'tvLoginOut'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         View p0
@@ -35,7 +35,7 @@ public class ConfigActivity$$ViewBinder<T extends ConfigActivity> implements But
     });
     view = finder.findRequiredView(source, R.id.tv_login_status, "field 'tvLoginStatus' and method 'onClick'");
     target.tvLoginStatus = finder.castView(view, R.id.tv_login_status, "field 'tvLoginStatus'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         View p0
@@ -44,7 +44,7 @@ public class ConfigActivity$$ViewBinder<T extends ConfigActivity> implements But
       }
     });
     view = finder.findRequiredView(source, R.id.iv_back, "method 'onClick'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         View p0
@@ -53,7 +53,7 @@ public class ConfigActivity$$ViewBinder<T extends ConfigActivity> implements But
       }
     });
     view = finder.findRequiredView(source, R.id.ll_device_test, "method 'onClick'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         View p0
@@ -62,7 +62,7 @@ public class ConfigActivity$$ViewBinder<T extends ConfigActivity> implements But
       }
     });
     view = finder.findRequiredView(source, R.id.ll_help, "method 'onClick'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         View p0
@@ -71,7 +71,7 @@ public class ConfigActivity$$ViewBinder<T extends ConfigActivity> implements But
       }
     });
     view = finder.findRequiredView(source, R.id.ll_aboutus, "method 'onClick'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         View p0
@@ -80,7 +80,7 @@ public class ConfigActivity$$ViewBinder<T extends ConfigActivity> implements But
       }
     });
     view = finder.findRequiredView(source, R.id.ll_check_update, "method 'onClick'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         View p0
@@ -89,7 +89,7 @@ public class ConfigActivity$$ViewBinder<T extends ConfigActivity> implements But
       }
     });
     view = finder.findRequiredView(source, R.id.ll_question, "method 'onClick'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         View p0
@@ -98,7 +98,7 @@ public class ConfigActivity$$ViewBinder<T extends ConfigActivity> implements But
       }
     });
     view = finder.findRequiredView(source, R.id.ll_virtualkey_manage, "method 'onClick'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         View p0
@@ -107,7 +107,7 @@ public class ConfigActivity$$ViewBinder<T extends ConfigActivity> implements But
       }
     });
     view = finder.findRequiredView(source, R.id.hard_check_update, "method 'onClick'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         View p0

@@ -194,9 +194,8 @@ public class SelectAppActivity extends BasicActivity implements View.OnClickList
 		}
 
 		public AppViewHolder createItemHolder(ViewGroup parent, int viewType) {
-			AppViewHolder holder = new AppViewHolder(
+			return new AppViewHolder(
 					LayoutInflater.from(SelectAppActivity.this).inflate(R.layout.item_createlist_app_one, parent, false));
-			return holder;
 		}
 
 		public void bindItem(AppViewHolder holder, int position) {

@@ -1,7 +1,6 @@
 package com.sydefen.sydefen.activity.splash;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
@@ -158,7 +157,7 @@ public class SplashActivity extends AppCompatActivity {
 	}
 
 	private void checkPermissions() {
-		if (!com.example.captain_miao.grantap.utils.PermissionUtils.hasPermissions((Context) this, new String[]{
+		if (!com.example.captain_miao.grantap.utils.PermissionUtils.hasPermissions(this, new String[]{
 				Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.ACCESS_WIFI_STATE})) {
 			com.example.captain_miao.grantap.a_2
 					.a(this)
