@@ -234,9 +234,9 @@ public class DeviceTestActivity extends BasicActivity {
             float y = event.getAxisValue(MotionEvent.AXIS_Y);
             float hatX = event.getAxisValue(MotionEvent.AXIS_HAT_X);
             float hatY = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
-            float leftJoyStickX = event.getAxisValue(MotionEvent.AXIS_Z);
-            float leftJoyStickY = event.getAxisValue(MotionEvent.AXIS_RZ);
-            FloatLogger.logWithLabel("按键测试", "AXIS_X = " + x + ",AXIS_Y=" + y + ",AXIS_Z = " + leftJoyStickX + ",AXIS_RZ=" + leftJoyStickY);
+            float rightJoyStickX = event.getAxisValue(MotionEvent.AXIS_Z);
+            float rightJoyStickY = event.getAxisValue(MotionEvent.AXIS_RZ);
+            FloatLogger.logWithLabel("按键测试", "AXIS_X = " + x + ",AXIS_Y=" + y + ",AXIS_Z = " + rightJoyStickX + ",AXIS_RZ=" + rightJoyStickY);
 
             //摇杆0.001 也会有值，可能是没放进去，所以微动下，放下去时也会变化
             boolean leftUse = false;
@@ -249,7 +249,7 @@ public class DeviceTestActivity extends BasicActivity {
                 leftUse = true;
             }
 
-            if (Math.abs(leftJoyStickX) >= 0.004F || Math.abs(leftJoyStickY) >= 0.004F) {
+            if (Math.abs(rightJoyStickX) >= 0.004F || Math.abs(rightJoyStickY) >= 0.004F) {
                 rightUse = true;
             }
 
@@ -322,8 +322,8 @@ public class DeviceTestActivity extends BasicActivity {
 
             if (rightUse) {
                 FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) tvRightJoy.getLayoutParams();
-                layoutParams1.leftMargin = (int) (rightJoyOriginLeft + (leftJoyStickX * joyMoveRange));
-                layoutParams1.topMargin = (int) (rightJoyOriginTop + (leftJoyStickY * joyMoveRange));
+                layoutParams1.leftMargin = (int) (rightJoyOriginLeft + (rightJoyStickX * joyMoveRange));
+                layoutParams1.topMargin = (int) (rightJoyOriginTop + (rightJoyStickY * joyMoveRange));
                 tvRightJoy.setLayoutParams(layoutParams1);
             } else {
                 FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) tvRightJoy.getLayoutParams();
@@ -335,8 +335,8 @@ public class DeviceTestActivity extends BasicActivity {
 
 
         //手柄摇杆模拟的键盘组合键
-        float flaseCode = event.getAxisValue(MotionEvent.AXIS_GENERIC_11);
-        if (0 != flaseCode) {
+        float simulatedKeysMarker = event.getAxisValue(MotionEvent.AXIS_GENERIC_11);
+        if (0 != simulatedKeysMarker) {
             float flag = event.getAxisValue(MotionEvent.AXIS_GENERIC_12);
             Set<Integer> simulatedKeysSet = new HashSet<>();//当前手柄摇杆模拟的键盘
             // Exact float equality: only these listed values map to keys; any other nonzero value
@@ -381,8 +381,8 @@ public class DeviceTestActivity extends BasicActivity {
             upDiffSet.removeAll(simulatedKeysSet);
             for (Integer key : upDiffSet) {
                 FloatLogger.logWithLabel("悬浮窗", "UD 模拟真实键盘事件 ACTION_UP" + key + "," + KeyCodeNames.getKeyboardKeyName(key));
-                KeyEvent actionDown = new KeyEvent(KeyEvent.ACTION_UP, key);
-                onKeyUp(key, actionDown);
+                KeyEvent actionUp = new KeyEvent(KeyEvent.ACTION_UP, key);
+                onKeyUp(key, actionUp);
             }
 
             //完了后同步更新
