@@ -187,10 +187,10 @@ public class ConfigActivity extends BasicActivity implements View.OnClickListene
                 if (BleDataCallBackManager.getInstance().getCallback() != null) {
                     BleDataCallBackManager.getInstance().getCallback().sendBleGunData(buffer.toString(), new GunValueListener() {
                         @Override
-                        public void onGunValue(float p, int code) {
+                        public void onGunValue(float progress, int code) {
                             if(code == 500){
                                 if (hardUpdateText != null)
-                                    hardUpdateText.setText(p+"");
+                                    hardUpdateText.setText(progress+"");
                             }else {
                                 messageHandler.sendEmptyMessage(code);
                             }
@@ -247,11 +247,11 @@ public class ConfigActivity extends BasicActivity implements View.OnClickListene
     }
 
 
-    private void appendHex(StringBuffer stringBuffer, int cc) {
-        if(cc >= 1000){
-            cc = cc - 10000 + 9246;
+    private void appendHex(StringBuffer stringBuffer, int value) {
+        if(value >= 1000){
+            value = value - 10000 + 9246;
         }
-        String s = Integer.toHexString(cc);
+        String s = Integer.toHexString(value);
         if (s.length() == 1) {
             stringBuffer.append("0");
             stringBuffer.append(s);
@@ -318,15 +318,15 @@ public class ConfigActivity extends BasicActivity implements View.OnClickListene
 
                                         for (int i = 0; i < n; i++) {
                                             try {
-                                                JSONObject obj = jsonArray.getJSONObject(i);
+                                                JSONObject config = jsonArray.getJSONObject(i);
                                                 ConfigManager.getInstance()
                                                         .insertSyncedConfig(
-                                                                JsonUtils.getString(obj, "n")
-                                                                ,JsonUtils.getString(obj, "p")
-                                                                ,JsonUtils.getInt(obj,"ct")
-                                                                ,JsonUtils.getString(obj, "cfg")
-                                                                ,JsonUtils.getLong(obj, "ci")
-                                                                ,JsonUtils.getLong(obj, "ut"));
+                                                                JsonUtils.getString(config, "n")
+                                                                ,JsonUtils.getString(config, "p")
+                                                                ,JsonUtils.getInt(config,"ct")
+                                                                ,JsonUtils.getString(config, "cfg")
+                                                                ,JsonUtils.getLong(config, "ci")
+                                                                ,JsonUtils.getLong(config, "ut"));
                                             } catch (JSONException exception) {
                                                 exception.printStackTrace();
                                             }
@@ -377,12 +377,12 @@ public class ConfigActivity extends BasicActivity implements View.OnClickListene
             }
 
             @Override
-            public void onSuccess(JSONObject obj,int id) {
-                FloatLogger.logObject("UPDATE_URL",obj);
-                if (obj != null) {
+            public void onSuccess(JSONObject json,int id) {
+                FloatLogger.logObject("UPDATE_URL",json);
+                if (json != null) {
                     try {
-                        updateInfo = obj;
-                        updateHandler.sendEmptyMessage(hardUpdateCode);
+                        updateInfo = json;
+                        updateHandler.sendEmptyMessage(updateInfoWhat);
                     } catch (Exception e) {
                         e.printStackTrace();
 
@@ -416,7 +416,7 @@ public class ConfigActivity extends BasicActivity implements View.OnClickListene
             e.printStackTrace();
         }
     }
-    private final int hardUpdateCode = 8088;
+    private final int updateInfoWhat = 8088;
     Handler updateHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -424,7 +424,7 @@ public class ConfigActivity extends BasicActivity implements View.OnClickListene
             if(isFinishing())return;
             try {
                 switch (msg.what) {
-                    case hardUpdateCode:
+                    case updateInfoWhat:
 
                         applyUpdate(ConfigActivity.this);
                         break;
