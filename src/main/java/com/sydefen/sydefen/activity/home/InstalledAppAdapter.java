@@ -85,12 +85,12 @@ public class InstalledAppAdapter extends RecyclerView.Adapter {
                     }
                     if (selectionActive && selectedPosition != -1) {
                         selectionActive = false;
-                        mainActivity.updateAppShareStatus(selectedPosition, false);
+                        mainActivity.updateAppSelected(selectedPosition, false);
                         InstalledAppAdapter.this.notifyItemChanged(selectedPosition);
                         selectedPosition = -1;
                     }
                     mainActivity.startApp(app);
-                    mainActivity.updateAppShareStatus(position, false);
+                    mainActivity.updateAppSelected(position, false);
 
                 }
             });
@@ -99,12 +99,12 @@ public class InstalledAppAdapter extends RecyclerView.Adapter {
                 public boolean onLongClick(View v) {
 
                     if (InstalledAppAdapter.this.selectedPosition != -1 && InstalledAppAdapter.this.selectedPosition != position) {
-                        mainActivity.updateAppShareStatus(selectedPosition, false);
+                        mainActivity.updateAppSelected(selectedPosition, false);
                         InstalledAppAdapter.this.notifyItemChanged(selectedPosition);
                     }
                     InstalledAppAdapter.this.selectionActive = true;
                     InstalledAppAdapter.this.selectedPosition = position;
-                    mainActivity.updateAppShareStatus(position, true);
+                    mainActivity.updateAppSelected(position, true);
                     notifyItemChanged(position);
                     return true;
                 }
@@ -122,7 +122,7 @@ public class InstalledAppAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     if (selectionActive && selectedPosition != -1) {
                         selectionActive = false;
-                        mainActivity.updateAppShareStatus(selectedPosition, false);
+                        mainActivity.updateAppSelected(selectedPosition, false);
                         InstalledAppAdapter.this.notifyItemChanged(selectedPosition);
                         selectedPosition = -1;
                     }

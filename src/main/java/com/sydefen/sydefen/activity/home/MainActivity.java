@@ -521,11 +521,11 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
     boolean dialogShowing = false;
 
     @Override
-    public boolean dispatchTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         if (dialogShowing) {
             return true;
         } else {
-            return super.dispatchTouchEvent(paramMotionEvent);
+            return super.dispatchTouchEvent(event);
         }
     }
 
@@ -871,9 +871,9 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         setGoPendingTransition();
     }
 
-    public void updateAppShareStatus(int index, boolean shared) {
+    public void updateAppSelected(int index, boolean selected) {
         if (appList.size() > index) {
-            appList.get(index).setSelected(shared);
+            appList.get(index).setSelected(selected);
         }
     }
 
@@ -1061,11 +1061,11 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         }
     }
 
-    private void appendHex(StringBuffer buffer, int count) {
-        if (count >= 1000) {
-            count -= 754;
+    private void appendHex(StringBuffer buffer, int value) {
+        if (value >= 1000) {
+            value -= 754;
         }
-        String hexString = Integer.toHexString(count);
+        String hexString = Integer.toHexString(value);
         if (hexString.length() == 1) {
             buffer.append("0");
             buffer.append(hexString);
@@ -1221,8 +1221,8 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                             startActivity(i);
                         } else {
                             //得到剪贴板管理器
-                            ClipboardManager cmb = (ClipboardManager) com.sydefen.sydefen.application.Application.getApp().getSystemService(Context.CLIPBOARD_SERVICE);
-                            cmb.setText(qq);//复制内容
+                            ClipboardManager clipboard = (ClipboardManager) com.sydefen.sydefen.application.Application.getApp().getSystemService(Context.CLIPBOARD_SERVICE);
+                            clipboard.setText(qq);//复制内容
                             ToastUtils.showToast(com.sydefen.sydefen.application.Application.getApp(), "复制客服QQ号码成功");
                         }
                         kefuPopup.dismiss();
