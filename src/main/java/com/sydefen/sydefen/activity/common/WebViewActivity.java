@@ -169,7 +169,7 @@ public class WebViewActivity extends BasicActivity {
         }
 
         @android.webkit.JavascriptInterface
-        public void showNormalDialog(final String message, final long go) {
+        public void showNormalDialog(final String message, final long delayMillis) {
             try {
                 handler.post(new Runnable() {
                     @Override
@@ -181,7 +181,7 @@ public class WebViewActivity extends BasicActivity {
                         }
                     }
                 });
-                if(go>0){
+                if(delayMillis>0){
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -192,7 +192,7 @@ public class WebViewActivity extends BasicActivity {
                             overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                             finish();
                         }
-                    },go);
+                    },delayMillis);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -87,7 +87,7 @@ public class SelectAppActivity extends BasicActivity implements View.OnClickList
 	private void selectApp(String app) {
 		try {
 			ArrayList<AppIconInfo> data = new ArrayList();
-			List<String> ssIds = new ArrayList();
+			List<String> packageNames = new ArrayList();
 			for (AppIconInfo info : appList) {
 				if (app.equals(info.getName())) {
 					PackageManager pm = getPackageManager();
@@ -97,7 +97,7 @@ public class SelectAppActivity extends BasicActivity implements View.OnClickList
 						e.printStackTrace();
 					}
 					data.add(info);
-					ssIds.add(info.getName());
+					packageNames.add(info.getName());
 					break;
 				}
 			}
@@ -123,13 +123,13 @@ public class SelectAppActivity extends BasicActivity implements View.OnClickList
 			} else if (888 == requestCode) {
 				AppIconInfo appIcon = (AppIconInfo) data.getSerializableExtra("entity");
 				if (appIcon != null) {
-					ArrayList<AppIconInfo> pp = new ArrayList();
+					ArrayList<AppIconInfo> selected = new ArrayList();
 					PackageManager pm = getPackageManager();
 					try {
 						appIcon.setIcon(pm.getApplicationInfo(appIcon.getName(), 0).loadIcon(pm));
-						pp.add(appIcon);
+						selected.add(appIcon);
 						Intent intent = new Intent();
-						intent.putExtra("info", pp);
+						intent.putExtra("info", selected);
 						setResult(RESULT_OK, intent);
 						onBackPressed();
 					} catch (PackageManager.NameNotFoundException e) {
@@ -149,7 +149,7 @@ public class SelectAppActivity extends BasicActivity implements View.OnClickList
 		appList.clear();
 		recyclerView.setVisibility(View.VISIBLE);
 		LoadingPopup.showLoading(this);
-		Thread regThread = new Thread(new Runnable() {
+		Thread loadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -167,7 +167,7 @@ public class SelectAppActivity extends BasicActivity implements View.OnClickList
 
 			}
 		});
-		regThread.start();
+		loadThread.start();
 	}
 
 	class AppViewHolder extends RecyclerView.ViewHolder {

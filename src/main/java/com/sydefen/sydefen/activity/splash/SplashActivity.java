@@ -72,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
 					JSONArray df = JsonUtils.getJsonArray(response, "df");
 					if (df != null) {
 						int size = df.length();
-						List<GameRecord> object = new ArrayList<>();
+						List<GameRecord> officialConfigs = new ArrayList<>();
 						for(int j=0;j<size;j++){
 							try {
 								JSONObject o = df.getJSONObject(j);
@@ -85,13 +85,13 @@ public class SplashActivity extends AppCompatActivity {
 								data.setVersion(cfg);
 								data.setName(n);
 								data.setPackageName(p);
-								object.add(data);
+								officialConfigs.add(data);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
 						try {
-							ConfigManager.getInstance().addOfficialConfigs(object);
+							ConfigManager.getInstance().addOfficialConfigs(officialConfigs);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -126,15 +126,15 @@ public class SplashActivity extends AppCompatActivity {
 	private void goToMain() {
 		final Intent intent = new Intent(SplashActivity.this,MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		long delay = System.currentTimeMillis() - startTime;
-		if (delay < 1500) {
+		long elapsed = System.currentTimeMillis() - startTime;
+		if (elapsed < 1500) {
 			delayHandler.postDelayed(new Runnable() {
 				@Override public void run() {
 					SplashActivity.this.startActivity(intent);
 					overridePendingTransition(0,0);
 					SplashActivity.this.finish();
 				}
-			},1500-delay);
+			},1500-elapsed);
 		} else {
 			SplashActivity.this.startActivity(intent);
 			overridePendingTransition(0,0);
