@@ -48,7 +48,7 @@ import okhttp3.Call;
 import org.json.JSONObject;
 
 public class VirtualKeyManagerActivity extends BasicActivity {
-    final int requestCode = 1024;
+    final int scanRequestCode = 1024;
 
     @Bind(R.id.ll_main)
     LinearLayout llMain;
@@ -294,13 +294,13 @@ public class VirtualKeyManagerActivity extends BasicActivity {
 
     private void openScanner() {
         Intent scanIntent = new Intent(VirtualKeyManagerActivity.this, EwmScanActivity.class);
-        startActivityForResult(scanIntent, requestCode);
+        startActivityForResult(scanIntent, scanRequestCode);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1024 && data != null) {
+        if (requestCode == scanRequestCode && data != null) {
             Bundle bundle = data.getExtras();
             if (bundle == null) {
                 return;
