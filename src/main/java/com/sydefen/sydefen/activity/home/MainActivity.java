@@ -533,7 +533,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         try {
             List<ShortcutItem> list = deviceManager.listConnectedDevices();
             if (list != null && list.size() > 0) {
-                String suffix = "已连接" + list.size() + "个外设：";
+                String statusText = "已连接" + list.size() + "个外设：";
                 for (ShortcutItem item : list) {
                     if (item.getPosition() == 1) {
                         connectedAddress = item.getPackageName();
@@ -545,16 +545,16 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                     if (first) {
                         first = false;
                     } else {
-                        suffix += ",";
+                        statusText += ",";
                     }
-                    suffix += item.getName();
+                    statusText += item.getName();
                 }
-                tvConnectStatus.setText(suffix);
+                tvConnectStatus.setText(statusText);
                 tvConnectStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_connect, 0, 0, 0);
 
             } else {
                 if (UpointUtils.connectedDevices.size() > 0) {
-                    String suffix = "已连接" + UpointUtils.connectedDevices.size() + "个外设：";
+                    String statusText = "已连接" + UpointUtils.connectedDevices.size() + "个外设：";
                     for (ShortcutItem item : UpointUtils.connectedDevices) {
                         if (item.getPosition() == 1) {
                             connectedAddress = item.getPackageName();
@@ -566,11 +566,11 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                         if (first) {
                             first = false;
                         } else {
-                            suffix += ",";
+                            statusText += ",";
                         }
-                        suffix += item.getName();
+                        statusText += item.getName();
                     }
-                    tvConnectStatus.setText(suffix);
+                    tvConnectStatus.setText(statusText);
                     tvConnectStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_connect, 0, 0, 0);
 
                 } else {
