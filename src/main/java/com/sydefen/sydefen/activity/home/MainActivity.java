@@ -486,11 +486,11 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                         if (!direc.exists()) {
                             direc.mkdir();
                         }
-                        File tmpFile = new File(UpointUtils.rootDir, "upoint.bin");
-                        if (tmpFile.exists()) {
-                            tmpFile.delete();
+                        File firmwareFile = new File(UpointUtils.rootDir, "upoint.bin");
+                        if (firmwareFile.exists()) {
+                            firmwareFile.delete();
                         }
-                        fos = new FileOutputStream(tmpFile);
+                        fos = new FileOutputStream(firmwareFile);
                         byte buf[] = new byte[1024];
                         while (true) {
                             int readsize = is.read(buf);
