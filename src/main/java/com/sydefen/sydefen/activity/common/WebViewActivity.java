@@ -139,9 +139,8 @@ public class WebViewActivity extends BasicActivity {
                 public void run() {
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse(url);
-                        intent.setData(content_url);
+                        intent.setAction(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -170,7 +169,7 @@ public class WebViewActivity extends BasicActivity {
         }
 
         @android.webkit.JavascriptInterface
-        public void showNormalDialog(final String message, final long go) {
+        public void showNormalDialog(final String message, final long delayMillis) {
             try {
                 handler.post(new Runnable() {
                     @Override
@@ -182,7 +181,7 @@ public class WebViewActivity extends BasicActivity {
                         }
                     }
                 });
-                if(go>0){
+                if(delayMillis>0){
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -193,7 +192,7 @@ public class WebViewActivity extends BasicActivity {
                             overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                             finish();
                         }
-                    },go);
+                    },delayMillis);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -486,11 +486,11 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                         if (!direc.exists()) {
                             direc.mkdir();
                         }
-                        File tmpFile = new File(UpointUtils.rootDir, "upoint.bin");
-                        if (tmpFile.exists()) {
-                            tmpFile.delete();
+                        File firmwareFile = new File(UpointUtils.rootDir, "upoint.bin");
+                        if (firmwareFile.exists()) {
+                            firmwareFile.delete();
                         }
-                        fos = new FileOutputStream(tmpFile);
+                        fos = new FileOutputStream(firmwareFile);
                         byte buf[] = new byte[1024];
                         while (true) {
                             int readsize = is.read(buf);
@@ -521,11 +521,11 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
     boolean dialogShowing = false;
 
     @Override
-    public boolean dispatchTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         if (dialogShowing) {
             return true;
         } else {
-            return super.dispatchTouchEvent(paramMotionEvent);
+            return super.dispatchTouchEvent(event);
         }
     }
 
@@ -533,7 +533,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         try {
             List<ShortcutItem> list = deviceManager.listConnectedDevices();
             if (list != null && list.size() > 0) {
-                String suffix = "已连接" + list.size() + "个外设：";
+                String statusText = "已连接" + list.size() + "个外设：";
                 for (ShortcutItem item : list) {
                     if (item.getPosition() == 1) {
                         connectedAddress = item.getPackageName();
@@ -545,16 +545,16 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                     if (first) {
                         first = false;
                     } else {
-                        suffix += ",";
+                        statusText += ",";
                     }
-                    suffix += item.getName();
+                    statusText += item.getName();
                 }
-                tvConnectStatus.setText(suffix);
+                tvConnectStatus.setText(statusText);
                 tvConnectStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_connect, 0, 0, 0);
 
             } else {
                 if (UpointUtils.connectedDevices.size() > 0) {
-                    String suffix = "已连接" + UpointUtils.connectedDevices.size() + "个外设：";
+                    String statusText = "已连接" + UpointUtils.connectedDevices.size() + "个外设：";
                     for (ShortcutItem item : UpointUtils.connectedDevices) {
                         if (item.getPosition() == 1) {
                             connectedAddress = item.getPackageName();
@@ -566,11 +566,11 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                         if (first) {
                             first = false;
                         } else {
-                            suffix += ",";
+                            statusText += ",";
                         }
-                        suffix += item.getName();
+                        statusText += item.getName();
                     }
-                    tvConnectStatus.setText(suffix);
+                    tvConnectStatus.setText(statusText);
                     tvConnectStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_connect, 0, 0, 0);
 
                 } else {
@@ -608,7 +608,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                     handler.sendEmptyMessage(2002);
                 }
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (waitingCallback) {
                     return;
                 }
@@ -792,7 +792,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         orientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int rotation) {
-                if (rotation == -1) {
+                if (rotation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                     return;
                 }
                 // 手机持续倒置时提示拿反了
@@ -871,9 +871,9 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         setGoPendingTransition();
     }
 
-    public void updateAppShareStatus(int index, boolean shared) {
+    public void updateAppSelected(int index, boolean selected) {
         if (appList.size() > index) {
-            appList.get(index).setSelected(shared);
+            appList.get(index).setSelected(selected);
         }
     }
 
@@ -1061,11 +1061,11 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         }
     }
 
-    private void appendHex(StringBuffer buffer, int count) {
-        if (count >= 1000) {
-            count -= 754;
+    private void appendHex(StringBuffer buffer, int value) {
+        if (value >= 1000) {
+            value -= 754;
         }
-        String hexString = Integer.toHexString(count);
+        String hexString = Integer.toHexString(value);
         if (hexString.length() == 1) {
             buffer.append("0");
             buffer.append(hexString);
@@ -1221,8 +1221,8 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                             startActivity(i);
                         } else {
                             //得到剪贴板管理器
-                            ClipboardManager cmb = (ClipboardManager) com.sydefen.sydefen.application.Application.getApp().getSystemService(Context.CLIPBOARD_SERVICE);
-                            cmb.setText(qq);//复制内容
+                            ClipboardManager clipboard = (ClipboardManager) com.sydefen.sydefen.application.Application.getApp().getSystemService(Context.CLIPBOARD_SERVICE);
+                            clipboard.setText(qq);//复制内容
                             ToastUtils.showToast(com.sydefen.sydefen.application.Application.getApp(), "复制客服QQ号码成功");
                         }
                         kefuPopup.dismiss();
@@ -1449,7 +1449,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
      * 权限管理
      */
     public  boolean checkAlertWindowsPermission(final Context context) {
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 return true;
             }else {

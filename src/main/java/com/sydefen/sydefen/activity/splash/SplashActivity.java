@@ -1,7 +1,6 @@
 package com.sydefen.sydefen.activity.splash;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
@@ -44,7 +43,7 @@ public class SplashActivity extends AppCompatActivity {
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT < 27) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -73,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
 					JSONArray df = JsonUtils.getJsonArray(response, "df");
 					if (df != null) {
 						int size = df.length();
-						List<GameRecord> object = new ArrayList<>();
+						List<GameRecord> officialConfigs = new ArrayList<>();
 						for(int j=0;j<size;j++){
 							try {
 								JSONObject o = df.getJSONObject(j);
@@ -86,13 +85,13 @@ public class SplashActivity extends AppCompatActivity {
 								data.setVersion(cfg);
 								data.setName(n);
 								data.setPackageName(p);
-								object.add(data);
+								officialConfigs.add(data);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
 						try {
-							ConfigManager.getInstance().addOfficialConfigs(object);
+							ConfigManager.getInstance().addOfficialConfigs(officialConfigs);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -127,15 +126,15 @@ public class SplashActivity extends AppCompatActivity {
 	private void goToMain() {
 		final Intent intent = new Intent(SplashActivity.this,MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		long delay = System.currentTimeMillis() - startTime;
-		if (delay < 1500) {
+		long elapsed = System.currentTimeMillis() - startTime;
+		if (elapsed < 1500) {
 			delayHandler.postDelayed(new Runnable() {
 				@Override public void run() {
 					SplashActivity.this.startActivity(intent);
 					overridePendingTransition(0,0);
 					SplashActivity.this.finish();
 				}
-			},1500-delay);
+			},1500-elapsed);
 		} else {
 			SplashActivity.this.startActivity(intent);
 			overridePendingTransition(0,0);
@@ -158,7 +157,7 @@ public class SplashActivity extends AppCompatActivity {
 	}
 
 	private void checkPermissions() {
-		if (!com.example.captain_miao.grantap.utils.PermissionUtils.hasPermissions((Context) this, new String[]{
+		if (!com.example.captain_miao.grantap.utils.PermissionUtils.hasPermissions(this, new String[]{
 				Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.ACCESS_WIFI_STATE})) {
 			com.example.captain_miao.grantap.a_2
 					.a(this)
