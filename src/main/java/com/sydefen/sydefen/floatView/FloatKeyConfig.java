@@ -110,7 +110,6 @@ public class FloatKeyConfig implements View.OnKeyListener {
         Point fullSize = ScreenUtils.getRealScreenSize(activity);
         this.screenWidth = fullSize.x;
         this.screenHeight = fullSize.y;
-        this.layoutData = layoutData;
         keySize = ScreenUtils.dpToPx(activity, 42.0F);
         screenCenter = new Point(screenWidth / 2, screenHeight / 2);
         dragSlop = ScreenUtils.dpToPx(activity, 1.0F);
@@ -124,7 +123,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
         configView.findViewById(R.id.tv_btn_back).setOnClickListener(v -> {
             exitConfig();
             FloatWindowManager.showHelpWindow(activity);
-            FloatWindowManager.showMacroWindow((Activity) activity, FloatWindowManager.helpWindow);
+            FloatWindowManager.showMacroWindow(activity, FloatWindowManager.helpWindow);
         });
         // 应用
         configView.findViewById(R.id.tv_btn_use).setOnClickListener(v -> {
@@ -144,8 +143,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
                         FloatWindowManager.showCombatWindow(activity, FloatKeyConfig.this);
                     }
                 };
-                String msg = "按键设置有改动，是否保存？";
-                FloatWindowManager.showKeyPickWindow(activity, msg, cancel);
+                FloatWindowManager.showKeyPickWindow(activity, "按键设置有改动，是否保存？", cancel);
             } else {
                 saveLayout(layoutData);
                 exitConfig();
@@ -366,7 +364,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
                         comboPending = true;
                     } else {
                         // 主键在定义组合子键后松开时，不作为单键处理
-                        boolean toggleSingle = (vkCombinMain == null || kc != vkCombinMain.getColumn() || !comboPending) ? true : false;
+                        boolean toggleSingle = vkCombinMain == null || kc != vkCombinMain.getColumn() || !comboPending;
                         if (toggleSingle) {
                             int ret = toggleSingleKey(kc);
                             if (0 == ret) {
@@ -872,8 +870,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
             }
             return;
         }
-        int theKeyCode = theVk.getColumn();
-        FloatLogger.logWithLabel("悬浮窗", "onKeyViewClick " + theKeyCode);
+        FloatLogger.logWithLabel("悬浮窗", "onKeyViewClick " + theVk.getColumn());
     }
 
 
@@ -905,7 +902,6 @@ public class FloatKeyConfig implements View.OnKeyListener {
         newVk.setRow(nextKeyTag);
         newVk.setWidthDp(oldVk.getWidthDp());
         newVk.setHeightDp(oldVk.getHeightDp());
-        newVk.setType(newVk.getType());
         nextKeyTag += 1;
         keys.add(newVk);
         bindTouchListener(keyView, newVk);
@@ -1078,8 +1074,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
                         flashKeyById(vk3.getRow());
                     }
                 }
-                String msg = keyName + "键之前的设置为定义组合键，如更换设置将会删除所有组合键，是否继续？";
-                FloatWindowManager.showKeyPickWindow(activity, msg, cancel);
+                FloatWindowManager.showKeyPickWindow(activity, keyName + "键之前的设置为定义组合键，如更换设置将会删除所有组合键，是否继续？", cancel);
             } else if (newVk.getType() == 4) {
                 int kc = source.getColumn();
                 ConfigDialogHelper.ConfirmCallback cancel = new ConfigDialogHelper.ConfirmCallback() {
