@@ -130,11 +130,11 @@ public class FloatKeyConfig implements View.OnKeyListener {
             if (dirty) {
                 // Cancel discards the edits and applies the layout as stored. Confirm opens the
                 // save window, which leads to `saveAs`.
-                ConfigDialogHelper.ConfirmCallback cancel = new ConfigDialogHelper.ConfirmCallback() {
+                ConfigDialogHelper.ConfirmCallback callback = new ConfigDialogHelper.ConfirmCallback() {
                     @Override
                     public void onCancel() {
                         // 不保存改动，应用原配置并退出配置界面
-                        saveLayout(layoutData);
+                        applyLayout(layoutData);
                         exitConfig();
                     }
 
@@ -143,9 +143,9 @@ public class FloatKeyConfig implements View.OnKeyListener {
                         FloatWindowManager.showCombatWindow(activity, FloatKeyConfig.this);
                     }
                 };
-                FloatWindowManager.showKeyPickWindow(activity, "按键设置有改动，是否保存？", cancel);
+                FloatWindowManager.showKeyPickWindow(activity, "按键设置有改动，是否保存？", callback);
             } else {
-                saveLayout(layoutData);
+                applyLayout(layoutData);
                 exitConfig();
             }
         });
@@ -182,7 +182,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
      *
      * @param gameRecord 布局信息
      */
-    public void saveLayout(GameRecord gameRecord) {
+    public void applyLayout(GameRecord gameRecord) {
         try {
             KeyLayout layout = KeyConfigManager.parseConfig(gameRecord.getVersion().getBytes("ISO-8859-1"));
             KeyConfigManager.getInstance().applyKeys(gameRecord.getName(),  layout.getKeys());
@@ -656,8 +656,8 @@ public class FloatKeyConfig implements View.OnKeyListener {
                     // The delete area's rect is in screen coordinates and is compared with the
                     // key's rect in its parent's coordinates. These agree when the container
                     // starts at the window origin.
-                    Rect nR = new Rect(positionArray[0], positionArray[1], positionArray[0] + deleteArea.getWidth(), positionArray[1] + deleteArea.getHeight());
-                    if (nR.intersect(new Rect(l, t, r, b))) {
+                    Rect deleteRect = new Rect(positionArray[0], positionArray[1], positionArray[0] + deleteArea.getWidth(), positionArray[1] + deleteArea.getHeight());
+                    if (deleteRect.intersect(new Rect(l, t, r, b))) {
                         deleteArea.setBackground(activity.getResources().getDrawable(R.drawable.bg_round_right_delete));
                     } else {
                         deleteArea.setBackgroundColor(activity.getResources().getColor(R.color.transparent));
@@ -667,10 +667,10 @@ public class FloatKeyConfig implements View.OnKeyListener {
                     crossLine.setVisibility(View.GONE);
                     int[] positionArrayUp = new int[2];
                     deleteArea.getLocationOnScreen(positionArrayUp);
-                    Rect nR3 = new Rect(positionArrayUp[0], positionArrayUp[1], positionArrayUp[0] + deleteArea.getWidth(), positionArrayUp[1] + deleteArea.getHeight());
-                    Rect vR = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+                    Rect deleteRectUp = new Rect(positionArrayUp[0], positionArrayUp[1], positionArrayUp[0] + deleteArea.getWidth(), positionArrayUp[1] + deleteArea.getHeight());
+                    Rect keyRect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
                     // Dropping on the delete area takes precedence over both a click and a move.
-                    if (nR3.intersect(vR)) {
+                    if (deleteRectUp.intersect(keyRect)) {
                         dirty = true;
                         removeKey(vk);
                         deleteArea.setBackgroundColor(activity.getResources().getColor(R.color.transparent));
@@ -703,17 +703,17 @@ public class FloatKeyConfig implements View.OnKeyListener {
     /**
      * 更新单个按键的位置信息
      *
-     * @param i 按键ID
+     * @param keyId 按键ID
      * @param x 按键位置
      * @param y 按键位置
      */
-    private void updateKeyPosition(int i, int x, int y) {
+    private void updateKeyPosition(int keyId, int x, int y) {
         // Only the first key with this id is updated, because ids are assumed to be unique.
         for (VirtualKey vk : keys) {
-            if (vk.getRow() == i) {
+            if (vk.getRow() == keyId) {
                 vk.setWidthDp(x);
                 vk.setHeightDp(y);
-                FloatLogger.logWithLabel("悬浮窗", "更新 位置信息 " + i + "->" + x + "," + y);
+                FloatLogger.logWithLabel("悬浮窗", "更新 位置信息 " + keyId + "->" + x + "," + y);
                 break;
             }
         }
@@ -827,9 +827,9 @@ public class FloatKeyConfig implements View.OnKeyListener {
             // This replaces the key's background with the flash animation. The view is tracked so
             // `stopAnimations` can end it.
             keyView.setBackground(activity.getResources().getDrawable(R.drawable.keyview_flash));
-            AnimationDrawable imgRecycleAnimation = (AnimationDrawable) keyView.getBackground();
-            runningAnimations.add(imgRecycleAnimation);
-            imgRecycleAnimation.start();
+            AnimationDrawable flashAnimation = (AnimationDrawable) keyView.getBackground();
+            runningAnimations.add(flashAnimation);
+            flashAnimation.start();
             FloatLogger.logWithLabel("悬浮窗", "imgRecycleAnimation.start()");
         }
     }
@@ -1057,7 +1057,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
             if (source.getType() == 4) {
                 int kc = source.getColumn();
                 String keyName = KeyCodeNames.getGamepadKeyName(kc);
-                ConfigDialogHelper.ConfirmCallback cancel = new ConfigDialogHelper.ConfirmCallback() {
+                ConfigDialogHelper.ConfirmCallback callback = new ConfigDialogHelper.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
                         replaceKey(source, newVk);
@@ -1074,24 +1074,24 @@ public class FloatKeyConfig implements View.OnKeyListener {
                         flashKeyById(vk3.getRow());
                     }
                 }
-                FloatWindowManager.showKeyPickWindow(activity, keyName + "键之前的设置为定义组合键，如更换设置将会删除所有组合键，是否继续？", cancel);
+                FloatWindowManager.showKeyPickWindow(activity, keyName + "键之前的设置为定义组合键，如更换设置将会删除所有组合键，是否继续？", callback);
             } else if (newVk.getType() == 4) {
                 int kc = source.getColumn();
-                ConfigDialogHelper.ConfirmCallback cancel = new ConfigDialogHelper.ConfirmCallback() {
+                ConfigDialogHelper.ConfirmCallback callback = new ConfigDialogHelper.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
-                        VirtualKey vkCombinMain_ = null;
+                        VirtualKey oldCombinMain = null;
                         // 删除旧组合键
                         for (VirtualKey vk : keys) {
                             if (vk.getType() == 4) {
-                                vkCombinMain_ = vk;
+                                oldCombinMain = vk;
                             } else if (vk.getType() == 7) {
                                 ((VirtualKeyCombin) vk).setComboIndex(source.getColumn());
                             }
                         }
-                        if (vkCombinMain_ != null) {
-                            keys.remove(vkCombinMain_);
-                            View combinMainView = keyContainer.findViewWithTag(vkCombinMain_.getRow() + "");
+                        if (oldCombinMain != null) {
+                            keys.remove(oldCombinMain);
+                            View combinMainView = keyContainer.findViewWithTag(oldCombinMain.getRow() + "");
                             keyContainer.removeView(combinMainView);
                         }
                         replaceKey(source, newVk);
@@ -1116,7 +1116,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
                     String keyName = KeyCodeNames.getGamepadKeyName(kc);
                     flashKeyById(vkCombinMain.getRow());
                     flashKeyById(source.getRow());
-                    FloatWindowManager.showKeyPickWindow(activity, keyNameBefore + "键的按键设置已经是定义组合键，是否改成" + keyName + "键？", cancel);
+                    FloatWindowManager.showKeyPickWindow(activity, keyNameBefore + "键的按键设置已经是定义组合键，是否改成" + keyName + "键？", callback);
                 } else {
                     // With no existing main key, nothing is deleted and no confirmation is needed.
                     replaceKey(source, newVk);
@@ -1133,14 +1133,14 @@ public class FloatKeyConfig implements View.OnKeyListener {
             // stick side (whose marker is updated in place).
             if (newVk.getType() == 1) {
                 int continueSpeed = ((VirtualKeyContinue) newVk).getContinueCount();
-                int From = ((VirtualKeyContinue) source).getContinueCount();
-                if (continueSpeed != From) {
+                int oldContinueSpeed = ((VirtualKeyContinue) source).getContinueCount();
+                if (continueSpeed != oldContinueSpeed) {
                     dirty = true;
                 }
             } else if (newVk.getType() == 2) {
                 int stickIndex = ((VirtualKeyBindJoyStick) newVk).getBindMode();
-                int From = ((VirtualKeyBindJoyStick) source).getBindMode();
-                if (stickIndex != From) {
+                int oldStickIndex = ((VirtualKeyBindJoyStick) source).getBindMode();
+                if (stickIndex != oldStickIndex) {
                     dirty = true;
                     String vkTag = newVk.getRow() + "";
                     View keyView = keyContainer.findViewWithTag(vkTag);
