@@ -300,8 +300,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
                                     // Removing during a for-each loop is survivable only because
                                     // of the break straight after.
                                     for (VirtualKey virtualKey : keys) {
-                                        int rowTmp = virtualKey.getRow();
-                                        if (rowTmp == row) {
+                                        if (virtualKey.getRow() == row) {
                                             directionKey = (VirtualKeyDirection) virtualKey;
                                             keys.remove(virtualKey);
                                             Logger.log("悬浮窗", "删除原方向按键 " + directionKey.toString());
@@ -460,8 +459,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
         int size = keys.size();
         for (int i = 0; i < size; i++) {
             VirtualKey key = keys.get(i);
-            int tmpRow = key.getRow();
-            if (tmpRow == row) {
+            if (key.getRow() == row) {
                 keys.set(i, vkNew);
                 break;
             }
@@ -624,7 +622,6 @@ public class FloatKeyConfigController implements View.OnKeyListener {
         target.setRow(nextKeyId);
         target.setWidthDp(orig.getWidthDp());
         target.setHeightDp(orig.getHeightDp());
-        target.setType(target.getType());
         nextKeyId++;
 
         keys.add(target);
@@ -1106,8 +1103,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
     private void onKeyTapped(VirtualKey key) {
         VirtualKey sub = null;
         for (VirtualKey virtualKey : keys) {
-            int tmpRow = virtualKey.getRow();
-            if (tmpRow == key.getRow()) {
+            if (virtualKey.getRow() == key.getRow()) {
                 sub = virtualKey;
                 break;
             }
