@@ -158,7 +158,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resetConfig();
+                exitConfig();
                 //显示操作指南
                 FloatWindowManager.showHelpWindow(activity);
                 FloatWindowManager.showMacroWindow(activity, FloatWindowManager.helpWindow);
@@ -175,8 +175,8 @@ public class FloatKeyConfigController implements View.OnKeyListener {
                         ConfigDialogHelper.ConfirmCallback confirmCallback = new ConfigDialogHelper.ConfirmCallback() {
                             @Override
                             public void onCancel() {
-                                saveConfig(config);
-                                resetConfig();
+                                applyConfig(config);
+                                exitConfig();
                             }
 
                             @Override
@@ -186,8 +186,8 @@ public class FloatKeyConfigController implements View.OnKeyListener {
                         };
                         FloatWindowManager.showKeyPickWindow(activity, "按键设置有改动，是否保存？", confirmCallback);
                     } else {
-                        saveConfig(config);
-                        resetConfig();
+                        applyConfig(config);
+                        exitConfig();
                     }
                 } else {
                     FloatWindowManager.hideAllFloatWindows();
@@ -213,7 +213,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
      * set. The ISO-8859-1 round trip keeps one byte per char. Any failure is only printed, and the
      * profile and virtual key windows are then not shown.
      */
-    public void saveConfig(GameRecord config) {
+    public void applyConfig(GameRecord config) {
         try {
             KeyLayout keyLayout = KeyConfigManager.parseConfig(config.getVersion().getBytes("ISO-8859-1"));
             KeyConfigManager.getInstance().applyKeys(config.getName(), keyLayout.getKeys());
@@ -227,7 +227,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
         }
     }
 
-    private void resetConfig() {
+    private void exitConfig() {
         FloatWindowManager.hidePreviewConfigWindow();
     }
 
@@ -438,12 +438,12 @@ public class FloatKeyConfigController implements View.OnKeyListener {
      * Stores a dragged key's new center and marks the layout as changed. An unknown row changes
      * nothing.
      */
-    private void moveKey(int row, int widthDp, int heightDp) {
+    private void moveKey(int row, int centerX, int centerY) {
         for (VirtualKey key : keys) {
             if (key.getRow() == row) {
-                key.setWidthDp(widthDp);
-                key.setHeightDp(heightDp);
-                Logger.log("悬浮窗", "更新 位置信息 " + row + "->" + widthDp + "," + heightDp);
+                key.setWidthDp(centerX);
+                key.setHeightDp(centerY);
+                Logger.log("悬浮窗", "更新 位置信息 " + row + "->" + centerX + "," + centerY);
                 dirty = true;
                 break;
             }
@@ -573,10 +573,10 @@ public class FloatKeyConfigController implements View.OnKeyListener {
                         touchView.setLayoutParams(params);
                         lastX = x;
                         lastY = y;
-                        int[] lp = new int[2];
-                        deleteArea.getLocationOnScreen(lp);
-                        Rect deleteRect = new Rect(lp[0], lp[1],
-                                lp[0] + deleteArea.getWidth(), lp[1] + deleteArea.getHeight());
+                        int[] location = new int[2];
+                        deleteArea.getLocationOnScreen(location);
+                        Rect deleteRect = new Rect(location[0], location[1],
+                                location[0] + deleteArea.getWidth(), location[1] + deleteArea.getHeight());
                         // While dragging, the delete area is highlighted whenever the key overlaps
                         // it.
                         Rect keyRect = new Rect(left, top, right, bottom);
@@ -793,7 +793,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
     public void saveNamedConfig(String name) {
         KeyConfigManager.getInstance().applyKeys(name, keys);
         KeyConfigManager.getInstance().saveConfig(name);
-        resetConfig();
+        exitConfig();
 
         FloatWindowManager.hideHelpWindow();
         FloatWindowManager.showVirtualKeyWindow(activity);
@@ -937,19 +937,19 @@ public class FloatKeyConfigController implements View.OnKeyListener {
         } else if (key.getType() == 3 || key.getType() == 14) {
             TextView viewById = keyView.findViewById(R.id.tv_num);
             viewById.setVisibility(View.VISIBLE);
-            VirtualKeyUseTwo viewTwo = (VirtualKeyUseTwo) key;
-            if (viewTwo.getUseIndex() == 1) {
+            VirtualKeyUseTwo useTwoKey = (VirtualKeyUseTwo) key;
+            if (useTwoKey.getUseIndex() == 1) {
                 keyView.setTag("" + key.getRow());
                 viewById.setText("2");
             }
         } else if (key.getType() == 10) {
             TextView viewById = keyView.findViewById(R.id.tv_three_num);
             viewById.setVisibility(View.VISIBLE);
-            VirtualKeyUseThree viewTwo = (VirtualKeyUseThree) key;
+            VirtualKeyUseThree useThreeKey = (VirtualKeyUseThree) key;
             keyView.setTag("" + key.getRow());
-            if (viewTwo.getUseIndex() == 1) {
+            if (useThreeKey.getUseIndex() == 1) {
                 viewById.setText("2");
-            } else if (viewTwo.getUseIndex() == 2) {
+            } else if (useThreeKey.getUseIndex() == 2) {
                 viewById.setText("3");
             }
         } else if (key.getType() == 13) {
@@ -1039,15 +1039,15 @@ public class FloatKeyConfigController implements View.OnKeyListener {
                 int column = key.getColumn();
                 // Matches are collected first, then removed, so keys is not changed while it is
                 // being iterated.
-                List<VirtualKey> chare = new ArrayList<>();
+                List<VirtualKey> removeList = new ArrayList<>();
                 for (VirtualKey vk : keys) {
                     if (column == vk.getColumn()
                             && vk.getType() == 10) {
-                        chare.add(vk);
+                        removeList.add(vk);
                     }
                 }
-                if (chare != null) {
-                    for (VirtualKey vk : chare) {
+                if (removeList != null) {
+                    for (VirtualKey vk : removeList) {
                         keys.remove(vk);
                         String vkTag = "" + vk.getRow();
                         View threeView = keyLayer.findViewWithTag(vkTag);
@@ -1059,14 +1059,14 @@ public class FloatKeyConfigController implements View.OnKeyListener {
                 }
             }
         }else if (key.getType() == 11) {
-            List<VirtualKey> chare = new ArrayList<>();
+            List<VirtualKey> removeList = new ArrayList<>();
             for (VirtualKey vk : keys) {
                 if (vk.getType() == 12) {
-                    chare.add(vk);
+                    removeList.add(vk);
                 }
             }
-            if (chare != null) {
-                for (VirtualKey vk : chare) {
+            if (removeList != null) {
+                for (VirtualKey vk : removeList) {
                     keys.remove(vk);
                     String vkTag = "" + vk.getRow();
                     View vkView = keyLayer.findViewWithTag(vkTag);
@@ -1077,7 +1077,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
                 }
             }
         } else if (key.getType() == 4) {
-            List<VirtualKey> chare = new ArrayList<>();
+            List<VirtualKey> removeList = new ArrayList<>();
             for (VirtualKey vk : keys) {
                 if (vk.getType() == 7) {
                     int row1 = vk.getRow();
@@ -1086,11 +1086,11 @@ public class FloatKeyConfigController implements View.OnKeyListener {
                     if (vkView != null) {
                         keyLayer.removeView(vkView);
                     }
-                    chare.add(vk);
+                    removeList.add(vk);
                     Logger.log("悬浮窗", "删除 子组合键 " + row1);
                 }
             }
-            for (VirtualKey vk : chare) {
+            for (VirtualKey vk : removeList) {
                 keys.remove(vk);
             }
         }
