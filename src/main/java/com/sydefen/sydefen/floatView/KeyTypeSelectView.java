@@ -37,12 +37,12 @@ public class KeyTypeSelectView implements View.OnClickListener, View.OnKeyListen
     TextView menuType0, menuType1, menuType2, menuType3, menuType4, menuType5, menuType10;
     LinearLayout descPanel0, descPanel1, descPanel2, descPanel3, descPanel4, descPanel5, descPanel10;
     int currentType = -1;
-    Object callback;
+    Object owner;
     VirtualKey sourceKey, selectedKey;
 
-    public KeyTypeSelectView(Activity act, Object callback, VirtualKey selectKey) {
+    public KeyTypeSelectView(Activity act, Object owner, VirtualKey selectKey) {
         this.activity = act;
-        this.callback = callback;
+        this.owner = owner;
         this.sourceKey = selectKey;
         initView();
     }
@@ -434,10 +434,10 @@ public class KeyTypeSelectView implements View.OnClickListener, View.OnKeyListen
     }
 
     private void confirm() {
-        if (callback instanceof VirtualKeyFloatWindow) {
-            ((VirtualKeyFloatWindow) callback).replaceKey(sourceKey, selectedKey);
-        } else if (callback instanceof FloatKeyConfig) {
-            ((FloatKeyConfig) callback).changeKey(sourceKey, selectedKey);
+        if (owner instanceof VirtualKeyFloatWindow) {
+            ((VirtualKeyFloatWindow) owner).replaceKey(sourceKey, selectedKey);
+        } else if (owner instanceof FloatKeyConfig) {
+            ((FloatKeyConfig) owner).changeKey(sourceKey, selectedKey);
         }
         dismiss();
     }
