@@ -96,8 +96,8 @@ public class ConfigDialogHelper implements View.OnKeyListener {
     }
 
     private void close(){
-        // Closing goes through FloatWindowManager.hideKeyPickWindow2, not through hide().
-        FloatWindowManager.hideKeyPickWindow2();
+        // Closing goes through FloatWindowManager.hideConfirmDialog, not through hide().
+        FloatWindowManager.hideConfirmDialog();
     }
 
     public void show()

@@ -143,7 +143,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
                         FloatWindowManager.showCombatWindow(activity, FloatKeyConfig.this);
                     }
                 };
-                FloatWindowManager.showKeyPickWindow(activity, "按键设置有改动，是否保存？", callback);
+                FloatWindowManager.showConfirmDialog(activity, "按键设置有改动，是否保存？", callback);
             } else {
                 applyLayout(layoutData);
                 exitConfig();
@@ -1074,7 +1074,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
                         flashKeyById(vk3.getRow());
                     }
                 }
-                FloatWindowManager.showKeyPickWindow(activity, keyName + "键之前的设置为定义组合键，如更换设置将会删除所有组合键，是否继续？", callback);
+                FloatWindowManager.showConfirmDialog(activity, keyName + "键之前的设置为定义组合键，如更换设置将会删除所有组合键，是否继续？", callback);
             } else if (newVk.getType() == 4) {
                 int kc = source.getColumn();
                 ConfigDialogHelper.ConfirmCallback callback = new ConfigDialogHelper.ConfirmCallback() {
@@ -1116,7 +1116,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
                     String keyName = KeyCodeNames.getGamepadKeyName(kc);
                     flashKeyById(vkCombinMain.getRow());
                     flashKeyById(source.getRow());
-                    FloatWindowManager.showKeyPickWindow(activity, keyNameBefore + "键的按键设置已经是定义组合键，是否改成" + keyName + "键？", callback);
+                    FloatWindowManager.showConfirmDialog(activity, keyNameBefore + "键的按键设置已经是定义组合键，是否改成" + keyName + "键？", callback);
                 } else {
                     // With no existing main key, nothing is deleted and no confirmation is needed.
                     replaceKey(source, newVk);

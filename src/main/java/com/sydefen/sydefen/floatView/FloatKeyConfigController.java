@@ -184,7 +184,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
                                 FloatWindowManager.showCombatWindow(activity, FloatKeyConfigController.this);
                             }
                         };
-                        FloatWindowManager.showKeyPickWindow(activity, "按键设置有改动，是否保存？", confirmCallback);
+                        FloatWindowManager.showConfirmDialog(activity, "按键设置有改动，是否保存？", confirmCallback);
                     } else {
                         applyConfig(config);
                         exitConfig();

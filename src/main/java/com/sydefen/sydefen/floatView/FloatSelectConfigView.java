@@ -325,7 +325,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
 
                         }
                     };
-                    FloatWindowManager.showKeyPickWindow(activity, "勾选该按键配置后，每次从悠点手游中启动该游戏，则会默认启动这个配置玩游戏", callback);
+                    FloatWindowManager.showConfirmDialog(activity, "勾选该按键配置后，每次从悠点手游中启动该游戏，则会默认启动这个配置玩游戏", callback);
                 }
             });
         }

@@ -29,7 +29,7 @@ public class FloatWindowManager {
     static FloatVirtualKeyWindow virtualKeyWindow;
     static BfjConfigWindow deviceWindow;
     static KeyTypeFloatView keyBindWindow;
-    static ConfigDialogHelper keyNameWindow;
+    static ConfigDialogHelper confirmDialog;
     static FloatKeyConfigController previewConfigWindow;
     static FloatKeyConfig previewWindow;
     static FloatSensibilityWindow settingWindow;
@@ -113,7 +113,7 @@ public class FloatWindowManager {
 
     /**
      * This clears the FloatConfirmWindow field. The ConfigDialogHelper created by
-     * showKeyPickWindow is cleared only by hideKeyPickWindow2.
+     * showConfirmDialog is cleared only by hideConfirmDialog.
      */
     public static void hideKeyPickWindow() {
         if (keyPickWindow != null) {
@@ -257,19 +257,19 @@ public class FloatWindowManager {
     }
 
     /**
-     * Despite the shared name, this stores into keyNameWindow, so it must be paired with
-     * hideKeyPickWindow2.
+     * This stores into confirmDialog, so it must be paired with hideConfirmDialog, not with
+     * hideKeyPickWindow.
      */
-    public static void showKeyPickWindow(Activity activity, String title, ConfigDialogHelper.ConfirmCallback callback) {
-        hideKeyPickWindow2();
-        keyNameWindow = new ConfigDialogHelper(activity, title, callback);
-        keyNameWindow.show();
+    public static void showConfirmDialog(Activity activity, String title, ConfigDialogHelper.ConfirmCallback callback) {
+        hideConfirmDialog();
+        confirmDialog = new ConfigDialogHelper(activity, title, callback);
+        confirmDialog.show();
     }
 
-    public static void hideKeyPickWindow2() {
-        if (keyNameWindow != null) {
-            keyNameWindow.hide();
-            keyNameWindow = null;
+    public static void hideConfirmDialog() {
+        if (confirmDialog != null) {
+            confirmDialog.hide();
+            confirmDialog = null;
         }
     }
 
@@ -399,7 +399,7 @@ public class FloatWindowManager {
         hideKeyPickWindow();
         hideMouseWindow();
         hideMenuWindow();
-        hideKeyPickWindow2();
+        hideConfirmDialog();
         hideHudWindow();
         hideExtraWindow();
 

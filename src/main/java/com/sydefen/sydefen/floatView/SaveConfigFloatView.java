@@ -147,7 +147,7 @@ public class SaveConfigFloatView implements View.OnKeyListener {
                     }
                 };
 
-                FloatWindowManager.showKeyPickWindow(activity, "文件已存在，是否覆盖？", callback);
+                FloatWindowManager.showConfirmDialog(activity, "文件已存在，是否覆盖？", callback);
             }else {
                 // Closes before the callback, so the owner's save runs with this overlay already
                 // hidden.

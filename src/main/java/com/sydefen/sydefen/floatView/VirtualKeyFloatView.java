@@ -283,7 +283,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                     ConfigDialogHelper.ConfirmCallback callback = new ConfigDialogHelper.ConfirmCallback() {
                         @Override
                         public void onCancel() {
-                            FloatWindowManager.hideKeyPickWindow2();
+                            FloatWindowManager.hideConfirmDialog();
                         }
 
                         @Override
@@ -308,7 +308,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                             rebuildKeyViews();
                         }
                     };
-                    FloatWindowManager.showKeyPickWindow(activity, "按键设置有改动，是否退出保存新建？", callback);
+                    FloatWindowManager.showConfirmDialog(activity, "按键设置有改动，是否退出保存新建？", callback);
                     return;
                 }
                 clearSelection();
@@ -363,7 +363,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                             FloatWindowManager.showCombatWindow(activity, VirtualKeyFloatView.this);
                         }
                     };
-                    FloatWindowManager.showKeyPickWindow(activity, "按键设置有改动，是否保存？", callback);
+                    FloatWindowManager.showConfirmDialog(activity, "按键设置有改动，是否保存？", callback);
                     return;
                 }
                 closeConfigDialogs();

@@ -185,7 +185,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
                 // Closing asks to save only when something changed. Confirming opens the save
                 // window rather than saving directly.
                 if (modified) {
-                    FloatWindowManager.showKeyPickWindow(activity, "按键设置有改动，是否保存？", new ConfigDialogHelper.ConfirmCallback() {
+                    FloatWindowManager.showConfirmDialog(activity, "按键设置有改动，是否保存？", new ConfigDialogHelper.ConfirmCallback() {
                         @Override
                         public void onCancel() {
                             closeConfig();
@@ -529,7 +529,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
                 }
 
                 String oldKeyName = KeyCodeNames.getGamepadKeyName(oldKey.getColumn());
-                FloatWindowManager.showKeyPickWindow(activity, oldKeyName + "键之前的设置为定义组合键，如更换设置将会删除所有组合键，是否继续？", confirmCallback);
+                FloatWindowManager.showConfirmDialog(activity, oldKeyName + "键之前的设置为定义组合键，如更换设置将会删除所有组合键，是否继续？", confirmCallback);
 
 
                 return;
@@ -578,7 +578,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
                     String keyName = KeyCodeNames.getGamepadKeyName(oldKey.getColumn());
                     this.flashKeyByTag(oldCombinKey.getRow());
                     this.flashKeyByTag(oldKey.getRow());
-                    FloatWindowManager.showKeyPickWindow(activity, oldCombinKeyName + "键的按键设置已经是定义组合键，是否改成" + keyName + "键？", confirmCallback);
+                    FloatWindowManager.showConfirmDialog(activity, oldCombinKeyName + "键的按键设置已经是定义组合键，是否改成" + keyName + "键？", confirmCallback);
                     return;
                 }
             }
