@@ -140,7 +140,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
 
                     @Override
                     public void onConfirm() {
-                        FloatWindowManager.showCombatWindow(activity, FloatKeyConfig.this);
+                        FloatWindowManager.showSaveConfigWindow(activity, FloatKeyConfig.this);
                     }
                 };
                 FloatWindowManager.showConfirmDialog(activity, "按键设置有改动，是否保存？", callback);
@@ -151,7 +151,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
         });
         // 另存为
         configView.findViewById(R.id.tv_btn_save).setOnClickListener(v -> {
-                FloatWindowManager.showCombatWindow(activity, FloatKeyConfig.this);
+                FloatWindowManager.showSaveConfigWindow(activity, FloatKeyConfig.this);
         });
         loadKeys();
     }

@@ -181,7 +181,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
 
                             @Override
                             public void onConfirm() {
-                                FloatWindowManager.showCombatWindow(activity, FloatKeyConfigController.this);
+                                FloatWindowManager.showSaveConfigWindow(activity, FloatKeyConfigController.this);
                             }
                         };
                         FloatWindowManager.showConfirmDialog(activity, "按键设置有改动，是否保存？", confirmCallback);
@@ -200,7 +200,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
             @Override
             public void onClick(View v) {
                 // 保存配置
-                FloatWindowManager.showCombatWindow(activity, FloatKeyConfigController.this);
+                FloatWindowManager.showSaveConfigWindow(activity, FloatKeyConfigController.this);
             }
         });
         rootView.setOnKeyListener(this);

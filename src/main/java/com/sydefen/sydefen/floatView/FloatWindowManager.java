@@ -24,7 +24,7 @@ public class FloatWindowManager {
     static VirtualKeyFloatWindow infoWindow;
     static VirtualKeyFloatView helpWindow;
     static FloatSelectConfigView macroWindow;
-    static SaveConfigFloatView combatWindow;
+    static SaveConfigFloatView saveConfigWindow;
     static FloatSensibilityWindow sensibilityWindow;
     static FloatVirtualKeyWindow virtualKeyWindow;
     static BfjConfigWindow deviceWindow;
@@ -194,16 +194,16 @@ public class FloatWindowManager {
         }
     }
 
-    public static void showCombatWindow(Activity activity, Object owner) {
-        hideCombatWindow();
-        combatWindow = new SaveConfigFloatView(activity, owner);
-        combatWindow.show();
+    public static void showSaveConfigWindow(Activity activity, Object owner) {
+        hideSaveConfigWindow();
+        saveConfigWindow = new SaveConfigFloatView(activity, owner);
+        saveConfigWindow.show();
     }
 
-    public static void hideCombatWindow() {
-        if (combatWindow != null) {
-            combatWindow.hide();
-            combatWindow = null;
+    public static void hideSaveConfigWindow() {
+        if (saveConfigWindow != null) {
+            saveConfigWindow.hide();
+            saveConfigWindow = null;
         }
     }
 
@@ -393,7 +393,7 @@ public class FloatWindowManager {
         hideKeyBindWindow();
         hideDeviceWindow();
         hideSensibilityWindow();
-        hideCombatWindow();
+        hideSaveConfigWindow();
         hideGestureWindow();
         hideProfileWindow();
         hideKeyPickWindow();

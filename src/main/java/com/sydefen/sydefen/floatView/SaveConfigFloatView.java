@@ -92,7 +92,7 @@ public class SaveConfigFloatView implements View.OnKeyListener {
 
     }
     private void close(){
-        FloatWindowManager.hideCombatWindow();
+        FloatWindowManager.hideSaveConfigWindow();
     }
 
     public void show(){

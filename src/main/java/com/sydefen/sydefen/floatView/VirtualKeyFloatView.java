@@ -330,7 +330,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         rootView.findViewById(R.id.tv_btn_save).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 clearSelection();
-                FloatWindowManager.showCombatWindow(activity, VirtualKeyFloatView.this);
+                FloatWindowManager.showSaveConfigWindow(activity, VirtualKeyFloatView.this);
             }
         });
         final View btnmouse = rootView.findViewById(R.id.tv_btn_mouse);
@@ -349,7 +349,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         rootView.findViewById(R.id.fl_del_area).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 clearSelection();
-                // With pending edits the user chooses between saving through the combat window and
+                // With pending edits the user chooses between saving through the save window and
                 // leaving without saving.
                 if (keysChanged) {
                     ConfigDialogHelper.ConfirmCallback callback = new ConfigDialogHelper.ConfirmCallback() {
@@ -360,7 +360,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
 
                         @Override
                         public void onConfirm() {
-                            FloatWindowManager.showCombatWindow(activity, VirtualKeyFloatView.this);
+                            FloatWindowManager.showSaveConfigWindow(activity, VirtualKeyFloatView.this);
                         }
                     };
                     FloatWindowManager.showConfirmDialog(activity, "按键设置有改动，是否保存？", callback);

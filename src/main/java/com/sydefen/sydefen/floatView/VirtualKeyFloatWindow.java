@@ -170,7 +170,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
         this.rootView.findViewById(R.id.tv_btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FloatWindowManager.showCombatWindow(activity, VirtualKeyFloatWindow.this);
+                FloatWindowManager.showSaveConfigWindow(activity, VirtualKeyFloatWindow.this);
             }
         });
         this.rootView.findViewById(R.id.tv_btn_sensibility).setOnClickListener(new View.OnClickListener() {
@@ -193,7 +193,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
 
                         @Override
                         public void onConfirm() {
-                            FloatWindowManager.showCombatWindow(activity, VirtualKeyFloatWindow.this);
+                            FloatWindowManager.showSaveConfigWindow(activity, VirtualKeyFloatWindow.this);
                         }
                     });
                 } else {
