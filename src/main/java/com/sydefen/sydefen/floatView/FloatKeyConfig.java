@@ -123,7 +123,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
         configView.findViewById(R.id.tv_btn_back).setOnClickListener(v -> {
             exitConfig();
             FloatWindowManager.showHelpWindow(activity);
-            FloatWindowManager.showMacroWindow(activity, FloatWindowManager.helpWindow);
+            FloatWindowManager.showSelectConfigWindow(activity, FloatWindowManager.helpWindow);
         });
         // 应用
         configView.findViewById(R.id.tv_btn_use).setOnClickListener(v -> {

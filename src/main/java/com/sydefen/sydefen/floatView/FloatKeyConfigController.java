@@ -161,7 +161,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
                 exitConfig();
                 //显示操作指南
                 FloatWindowManager.showHelpWindow(activity);
-                FloatWindowManager.showMacroWindow(activity, FloatWindowManager.helpWindow);
+                FloatWindowManager.showSelectConfigWindow(activity, FloatWindowManager.helpWindow);
             }
         });
         TextView btnUse = rootView.findViewById(R.id.tv_btn_use);

@@ -138,7 +138,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
     }
 
     private void close() {
-        FloatWindowManager.hideMacroWindow();
+        FloatWindowManager.hideSelectConfigWindow();
     }
 
     private void selectTab(int tabIndex) {

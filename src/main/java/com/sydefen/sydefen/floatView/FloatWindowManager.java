@@ -23,7 +23,7 @@ public class FloatWindowManager {
     static ConnectedStatusWindow hudWindow;
     static VirtualKeyFloatWindow infoWindow;
     static VirtualKeyFloatView helpWindow;
-    static FloatSelectConfigView macroWindow;
+    static FloatSelectConfigView selectConfigWindow;
     static SaveConfigFloatView saveConfigWindow;
     static FloatSensibilityWindow sensibilityWindow;
     static FloatVirtualKeyWindow virtualKeyWindow;
@@ -181,16 +181,16 @@ public class FloatWindowManager {
         }
     }
 
-    public static void showMacroWindow(Activity activity, Object owner) {
-        hideMacroWindow();
-        macroWindow = new FloatSelectConfigView(activity, owner);
-        macroWindow.show();
+    public static void showSelectConfigWindow(Activity activity, Object owner) {
+        hideSelectConfigWindow();
+        selectConfigWindow = new FloatSelectConfigView(activity, owner);
+        selectConfigWindow.show();
     }
 
-    public static void hideMacroWindow() {
-        if (macroWindow != null) {
-            macroWindow.hide();
-            macroWindow = null;
+    public static void hideSelectConfigWindow() {
+        if (selectConfigWindow != null) {
+            selectConfigWindow.hide();
+            selectConfigWindow = null;
         }
     }
 
@@ -386,7 +386,7 @@ public class FloatWindowManager {
         hideJoystickWindow();
         hideKeyEditWindow();
 
-        hideMacroWindow();
+        hideSelectConfigWindow();
         hidePreviewWindow();
         hideHelpWindow();
         hidePreviewConfigWindow();

@@ -145,7 +145,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
         this.rootView.findViewById(R.id.tv_btn_select).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FloatWindowManager.showMacroWindow((Activity) activity, VirtualKeyFloatWindow.this);
+                FloatWindowManager.showSelectConfigWindow((Activity) activity, VirtualKeyFloatWindow.this);
             }
         });
         this.rootView.findViewById(R.id.tv_btn_new).setOnClickListener(new View.OnClickListener() {

@@ -184,7 +184,7 @@ public class LayoutListTest extends OverlayTest
 
         assertEquals("aa08", hex(adapter.written.get(0)));
         assertEquals("数据配置成功", ShadowToast.getTextOfLatestToast());
-        assertNull(FloatWindowManager.macroWindow);
+        assertNull(FloatWindowManager.selectConfigWindow);
         assertNull(FloatWindowManager.infoWindow);
     }
 
@@ -199,7 +199,7 @@ public class LayoutListTest extends OverlayTest
         makeDefault.performClick();
         idle(500);
         click(R.id.tv_btn_ok);
-        assertNull(FloatWindowManager.macroWindow);
+        assertNull(FloatWindowManager.selectConfigWindow);
 
         startGame();
         assertEquals(7, KeyConfigManager.getInstance().getKeys().size());
