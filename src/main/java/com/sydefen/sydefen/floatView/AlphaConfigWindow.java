@@ -86,7 +86,7 @@ public class AlphaConfigWindow implements View.OnKeyListener {
     }
 
     private void close(){
-        FloatWindowManager.hideMenuWindow();
+        FloatWindowManager.hideAlphaWindow();
         FloatWindowManager.showProfileWindow(activity);
     }
 

@@ -151,8 +151,8 @@ public class BossMenuWindow implements View.OnClickListener, View.OnKeyListener 
         switch (v.getId()){
             case R.id.tv_btn_alpha:{
                 FloatWindowManager.hideGestureWindow();
-                // Opens both the menu window and the profile window, in that order.
-                FloatWindowManager.showMenuWindow(activity);
+                // Opens both the alpha window and the profile window, in that order.
+                FloatWindowManager.showAlphaWindow(activity);
                 FloatWindowManager.showProfileWindow(activity);
                 break;
             }

@@ -16,7 +16,7 @@ import com.sydefen.sydefen.upointble.Logger;
 public class FloatWindowManager {
     static BossLogoWindow profileWindow;
     static BossMenuWindow gestureWindow;
-    static AlphaConfigWindow menuWindow;
+    static AlphaConfigWindow alphaWindow;
     static BackKeyFloatView mouseWindow;
     static FloatConfirmWindow keyPickWindow;
     static GunFloatView extraWindow;
@@ -74,16 +74,16 @@ public class FloatWindowManager {
         }
     }
 
-    public static void showMenuWindow(Activity activity) {
-        hideMenuWindow();
-        menuWindow = new AlphaConfigWindow(activity);
-        menuWindow.show();
+    public static void showAlphaWindow(Activity activity) {
+        hideAlphaWindow();
+        alphaWindow = new AlphaConfigWindow(activity);
+        alphaWindow.show();
     }
 
-    public static void hideMenuWindow() {
-        if (menuWindow != null) {
-            menuWindow.hide();
-            menuWindow = null;
+    public static void hideAlphaWindow() {
+        if (alphaWindow != null) {
+            alphaWindow.hide();
+            alphaWindow = null;
         }
     }
 
@@ -398,7 +398,7 @@ public class FloatWindowManager {
         hideProfileWindow();
         hideKeyPickWindow();
         hideMouseWindow();
-        hideMenuWindow();
+        hideAlphaWindow();
         hideConfirmDialog();
         hideHudWindow();
         hideExtraWindow();
