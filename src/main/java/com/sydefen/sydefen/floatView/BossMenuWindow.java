@@ -178,7 +178,7 @@ public class BossMenuWindow implements View.OnClickListener, View.OnKeyListener 
             case R.id.tv_btn_switch_model:{
                 if(UpointUtils.scanning){
                     FloatWindowManager.hideGestureWindow();
-                    FloatWindowManager.showMouseWindow(activity);
+                    FloatWindowManager.showGunWindow(activity);
                 }else {
                     FloatWindowManager.hideGestureWindow();
                     FloatWindowManager.showHudWindow(activity);

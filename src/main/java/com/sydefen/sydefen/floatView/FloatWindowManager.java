@@ -19,7 +19,7 @@ public class FloatWindowManager {
     static AlphaConfigWindow alphaWindow;
     static BackKeyFloatView mouseWindow;
     static FloatConfirmWindow keyPickWindow;
-    static GunFloatView extraWindow;
+    static GunFloatView gunWindow;
     static ConnectedStatusWindow hudWindow;
     static VirtualKeyFloatWindow infoWindow;
     static VirtualKeyFloatView helpWindow;
@@ -96,13 +96,13 @@ public class FloatWindowManager {
     }
 
     /**
-     * Despite its name, this method creates and stores an extraWindow (GunFloatView), not
-     * mouseWindow. hideMouseWindow and hideExtraWindow therefore clear different fields.
+     * This stores into gunWindow, not mouseWindow. hideMouseWindow and hideGunWindow therefore
+     * clear different fields.
      */
-    public static void showMouseWindow(Activity activity) {
-        hideExtraWindow();
-        extraWindow = new GunFloatView(activity);
-        extraWindow.show();
+    public static void showGunWindow(Activity activity) {
+        hideGunWindow();
+        gunWindow = new GunFloatView(activity);
+        gunWindow.show();
     }
 
     public static void showHudWindow(Activity activity) {
@@ -122,10 +122,10 @@ public class FloatWindowManager {
         }
     }
 
-    public static void hideExtraWindow() {
-        if (extraWindow != null) {
-            extraWindow.hide();
-            extraWindow = null;
+    public static void hideGunWindow() {
+        if (gunWindow != null) {
+            gunWindow.hide();
+            gunWindow = null;
         }
     }
 
@@ -401,7 +401,7 @@ public class FloatWindowManager {
         hideAlphaWindow();
         hideConfirmDialog();
         hideHudWindow();
-        hideExtraWindow();
+        hideGunWindow();
 
         // This must come after hideProfileWindow above, otherwise it would be removed again
         // straight away.

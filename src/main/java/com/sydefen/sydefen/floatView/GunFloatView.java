@@ -198,7 +198,7 @@ public class GunFloatView implements View.OnKeyListener {
     }
 
     private void close(){
-        FloatWindowManager.hideExtraWindow();
+        FloatWindowManager.hideGunWindow();
         FloatWindowManager.showProfileWindow(FloatWindowManager.mainActivity);
     }
 
