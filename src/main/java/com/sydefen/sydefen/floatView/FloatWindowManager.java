@@ -16,20 +16,20 @@ import com.sydefen.sydefen.upointble.Logger;
 public class FloatWindowManager {
     static BossLogoWindow profileWindow;
     static BossMenuWindow gestureWindow;
-    static AlphaConfigWindow menuWindow;
+    static AlphaConfigWindow alphaWindow;
     static BackKeyFloatView mouseWindow;
     static FloatConfirmWindow keyPickWindow;
-    static GunFloatView extraWindow;
+    static GunFloatView gunWindow;
     static ConnectedStatusWindow hudWindow;
     static VirtualKeyFloatWindow infoWindow;
     static VirtualKeyFloatView helpWindow;
-    static FloatSelectConfigView macroWindow;
-    static SaveConfigFloatView combatWindow;
+    static FloatSelectConfigView selectConfigWindow;
+    static SaveConfigFloatView saveConfigWindow;
     static FloatSensibilityWindow sensibilityWindow;
     static FloatVirtualKeyWindow virtualKeyWindow;
     static BfjConfigWindow deviceWindow;
     static KeyTypeFloatView keyBindWindow;
-    static ConfigDialogHelper keyNameWindow;
+    static ConfigDialogHelper confirmDialog;
     static FloatKeyConfigController previewConfigWindow;
     static FloatKeyConfig previewWindow;
     static FloatSensibilityWindow settingWindow;
@@ -74,16 +74,16 @@ public class FloatWindowManager {
         }
     }
 
-    public static void showMenuWindow(Activity activity) {
-        hideMenuWindow();
-        menuWindow = new AlphaConfigWindow(activity);
-        menuWindow.show();
+    public static void showAlphaWindow(Activity activity) {
+        hideAlphaWindow();
+        alphaWindow = new AlphaConfigWindow(activity);
+        alphaWindow.show();
     }
 
-    public static void hideMenuWindow() {
-        if (menuWindow != null) {
-            menuWindow.hide();
-            menuWindow = null;
+    public static void hideAlphaWindow() {
+        if (alphaWindow != null) {
+            alphaWindow.hide();
+            alphaWindow = null;
         }
     }
 
@@ -96,13 +96,13 @@ public class FloatWindowManager {
     }
 
     /**
-     * Despite its name, this method creates and stores an extraWindow (GunFloatView), not
-     * mouseWindow. hideMouseWindow and hideExtraWindow therefore clear different fields.
+     * This stores into gunWindow, not mouseWindow. hideMouseWindow and hideGunWindow therefore
+     * clear different fields.
      */
-    public static void showMouseWindow(Activity activity) {
-        hideExtraWindow();
-        extraWindow = new GunFloatView(activity);
-        extraWindow.show();
+    public static void showGunWindow(Activity activity) {
+        hideGunWindow();
+        gunWindow = new GunFloatView(activity);
+        gunWindow.show();
     }
 
     public static void showHudWindow(Activity activity) {
@@ -113,7 +113,7 @@ public class FloatWindowManager {
 
     /**
      * This clears the FloatConfirmWindow field. The ConfigDialogHelper created by
-     * showKeyPickWindow is cleared only by hideKeyPickWindow2.
+     * showConfirmDialog is cleared only by hideConfirmDialog.
      */
     public static void hideKeyPickWindow() {
         if (keyPickWindow != null) {
@@ -122,10 +122,10 @@ public class FloatWindowManager {
         }
     }
 
-    public static void hideExtraWindow() {
-        if (extraWindow != null) {
-            extraWindow.hide();
-            extraWindow = null;
+    public static void hideGunWindow() {
+        if (gunWindow != null) {
+            gunWindow.hide();
+            gunWindow = null;
         }
     }
 
@@ -181,29 +181,29 @@ public class FloatWindowManager {
         }
     }
 
-    public static void showMacroWindow(Activity activity, Object owner) {
-        hideMacroWindow();
-        macroWindow = new FloatSelectConfigView(activity, owner);
-        macroWindow.show();
+    public static void showSelectConfigWindow(Activity activity, Object owner) {
+        hideSelectConfigWindow();
+        selectConfigWindow = new FloatSelectConfigView(activity, owner);
+        selectConfigWindow.show();
     }
 
-    public static void hideMacroWindow() {
-        if (macroWindow != null) {
-            macroWindow.hide();
-            macroWindow = null;
+    public static void hideSelectConfigWindow() {
+        if (selectConfigWindow != null) {
+            selectConfigWindow.hide();
+            selectConfigWindow = null;
         }
     }
 
-    public static void showCombatWindow(Activity activity, Object owner) {
-        hideCombatWindow();
-        combatWindow = new SaveConfigFloatView(activity, owner);
-        combatWindow.show();
+    public static void showSaveConfigWindow(Activity activity, Object owner) {
+        hideSaveConfigWindow();
+        saveConfigWindow = new SaveConfigFloatView(activity, owner);
+        saveConfigWindow.show();
     }
 
-    public static void hideCombatWindow() {
-        if (combatWindow != null) {
-            combatWindow.hide();
-            combatWindow = null;
+    public static void hideSaveConfigWindow() {
+        if (saveConfigWindow != null) {
+            saveConfigWindow.hide();
+            saveConfigWindow = null;
         }
     }
 
@@ -257,19 +257,19 @@ public class FloatWindowManager {
     }
 
     /**
-     * Despite the shared name, this stores into keyNameWindow, so it must be paired with
-     * hideKeyPickWindow2.
+     * This stores into confirmDialog, so it must be paired with hideConfirmDialog, not with
+     * hideKeyPickWindow.
      */
-    public static void showKeyPickWindow(Activity activity, String title, ConfigDialogHelper.ConfirmCallback callback) {
-        hideKeyPickWindow2();
-        keyNameWindow = new ConfigDialogHelper(activity, title, callback);
-        keyNameWindow.show();
+    public static void showConfirmDialog(Activity activity, String title, ConfigDialogHelper.ConfirmCallback callback) {
+        hideConfirmDialog();
+        confirmDialog = new ConfigDialogHelper(activity, title, callback);
+        confirmDialog.show();
     }
 
-    public static void hideKeyPickWindow2() {
-        if (keyNameWindow != null) {
-            keyNameWindow.hide();
-            keyNameWindow = null;
+    public static void hideConfirmDialog() {
+        if (confirmDialog != null) {
+            confirmDialog.hide();
+            confirmDialog = null;
         }
     }
 
@@ -386,22 +386,22 @@ public class FloatWindowManager {
         hideJoystickWindow();
         hideKeyEditWindow();
 
-        hideMacroWindow();
+        hideSelectConfigWindow();
         hidePreviewWindow();
         hideHelpWindow();
         hidePreviewConfigWindow();
         hideKeyBindWindow();
         hideDeviceWindow();
         hideSensibilityWindow();
-        hideCombatWindow();
+        hideSaveConfigWindow();
         hideGestureWindow();
         hideProfileWindow();
         hideKeyPickWindow();
         hideMouseWindow();
-        hideMenuWindow();
-        hideKeyPickWindow2();
+        hideAlphaWindow();
+        hideConfirmDialog();
         hideHudWindow();
-        hideExtraWindow();
+        hideGunWindow();
 
         // This must come after hideProfileWindow above, otherwise it would be removed again
         // straight away.

@@ -271,7 +271,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         deleteArea = (FrameLayout) rootView.findViewById(R.id.fl_del_area);
         rootView.findViewById(R.id.tv_btn_select).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                FloatWindowManager.showMacroWindow((Activity) activity, (Object) VirtualKeyFloatView.this);
+                FloatWindowManager.showSelectConfigWindow((Activity) activity, (Object) VirtualKeyFloatView.this);
                 clearSelection();
             }
         });
@@ -283,7 +283,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                     ConfigDialogHelper.ConfirmCallback callback = new ConfigDialogHelper.ConfirmCallback() {
                         @Override
                         public void onCancel() {
-                            FloatWindowManager.hideKeyPickWindow2();
+                            FloatWindowManager.hideConfirmDialog();
                         }
 
                         @Override
@@ -308,7 +308,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                             rebuildKeyViews();
                         }
                     };
-                    FloatWindowManager.showKeyPickWindow(activity, "按键设置有改动，是否退出保存新建？", callback);
+                    FloatWindowManager.showConfirmDialog(activity, "按键设置有改动，是否退出保存新建？", callback);
                     return;
                 }
                 clearSelection();
@@ -330,7 +330,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         rootView.findViewById(R.id.tv_btn_save).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 clearSelection();
-                FloatWindowManager.showCombatWindow(activity, VirtualKeyFloatView.this);
+                FloatWindowManager.showSaveConfigWindow(activity, VirtualKeyFloatView.this);
             }
         });
         final View btnmouse = rootView.findViewById(R.id.tv_btn_mouse);
@@ -349,7 +349,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         rootView.findViewById(R.id.fl_del_area).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 clearSelection();
-                // With pending edits the user chooses between saving through the combat window and
+                // With pending edits the user chooses between saving through the save window and
                 // leaving without saving.
                 if (keysChanged) {
                     ConfigDialogHelper.ConfirmCallback callback = new ConfigDialogHelper.ConfirmCallback() {
@@ -360,10 +360,10 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
 
                         @Override
                         public void onConfirm() {
-                            FloatWindowManager.showCombatWindow(activity, VirtualKeyFloatView.this);
+                            FloatWindowManager.showSaveConfigWindow(activity, VirtualKeyFloatView.this);
                         }
                     };
-                    FloatWindowManager.showKeyPickWindow(activity, "按键设置有改动，是否保存？", callback);
+                    FloatWindowManager.showConfirmDialog(activity, "按键设置有改动，是否保存？", callback);
                     return;
                 }
                 closeConfigDialogs();

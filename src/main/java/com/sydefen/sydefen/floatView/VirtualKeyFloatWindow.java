@@ -145,7 +145,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
         this.rootView.findViewById(R.id.tv_btn_select).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FloatWindowManager.showMacroWindow((Activity) activity, VirtualKeyFloatWindow.this);
+                FloatWindowManager.showSelectConfigWindow((Activity) activity, VirtualKeyFloatWindow.this);
             }
         });
         this.rootView.findViewById(R.id.tv_btn_new).setOnClickListener(new View.OnClickListener() {
@@ -170,7 +170,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
         this.rootView.findViewById(R.id.tv_btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FloatWindowManager.showCombatWindow(activity, VirtualKeyFloatWindow.this);
+                FloatWindowManager.showSaveConfigWindow(activity, VirtualKeyFloatWindow.this);
             }
         });
         this.rootView.findViewById(R.id.tv_btn_sensibility).setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
                 // Closing asks to save only when something changed. Confirming opens the save
                 // window rather than saving directly.
                 if (modified) {
-                    FloatWindowManager.showKeyPickWindow(activity, "按键设置有改动，是否保存？", new ConfigDialogHelper.ConfirmCallback() {
+                    FloatWindowManager.showConfirmDialog(activity, "按键设置有改动，是否保存？", new ConfigDialogHelper.ConfirmCallback() {
                         @Override
                         public void onCancel() {
                             closeConfig();
@@ -193,7 +193,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
 
                         @Override
                         public void onConfirm() {
-                            FloatWindowManager.showCombatWindow(activity, VirtualKeyFloatWindow.this);
+                            FloatWindowManager.showSaveConfigWindow(activity, VirtualKeyFloatWindow.this);
                         }
                     });
                 } else {
@@ -529,7 +529,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
                 }
 
                 String oldKeyName = KeyCodeNames.getGamepadKeyName(oldKey.getColumn());
-                FloatWindowManager.showKeyPickWindow(activity, oldKeyName + "键之前的设置为定义组合键，如更换设置将会删除所有组合键，是否继续？", confirmCallback);
+                FloatWindowManager.showConfirmDialog(activity, oldKeyName + "键之前的设置为定义组合键，如更换设置将会删除所有组合键，是否继续？", confirmCallback);
 
 
                 return;
@@ -578,7 +578,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
                     String keyName = KeyCodeNames.getGamepadKeyName(oldKey.getColumn());
                     this.flashKeyByTag(oldCombinKey.getRow());
                     this.flashKeyByTag(oldKey.getRow());
-                    FloatWindowManager.showKeyPickWindow(activity, oldCombinKeyName + "键的按键设置已经是定义组合键，是否改成" + keyName + "键？", confirmCallback);
+                    FloatWindowManager.showConfirmDialog(activity, oldCombinKeyName + "键的按键设置已经是定义组合键，是否改成" + keyName + "键？", confirmCallback);
                     return;
                 }
             }
