@@ -47,7 +47,7 @@ public final class TestApp
         debounce.setAccessible(true);
         debounce.set(null, true);
         BleDataCallBackManager.getInstance().reset();
-        UpointUtils.scanning = false;
+        UpointUtils.adapterConnected = false;
         for (Field f : FloatWindowManager.class.getDeclaredFields())
         {
             f.setAccessible(true);

@@ -157,9 +157,9 @@ public class BossMenuWindow implements View.OnClickListener, View.OnKeyListener 
                 break;
             }
             case R.id.tv_btn_config_key:{
-                // While UpointUtils.scanning is false, both this button and switch-model fall back
+                // While UpointUtils.adapterConnected is false, both this button and switch-model fall back
                 // to the hud window.
-                if(UpointUtils.scanning){
+                if(UpointUtils.adapterConnected){
                     FloatWindowManager.hideGestureWindow();
                     // The virtual key window is hidden as well before key configuration opens.
                     FloatWindowManager.hideVirtualKeyWindow();
@@ -176,7 +176,7 @@ public class BossMenuWindow implements View.OnClickListener, View.OnKeyListener 
                 break;
             }
             case R.id.tv_btn_switch_model:{
-                if(UpointUtils.scanning){
+                if(UpointUtils.adapterConnected){
                     FloatWindowManager.hideGestureWindow();
                     FloatWindowManager.showMouseWindow(activity);
                 }else {
@@ -198,7 +198,7 @@ public class BossMenuWindow implements View.OnClickListener, View.OnKeyListener 
     }
 
     /**
-     * Only reached while UpointUtils.scanning is true.
+     * Only reached while UpointUtils.adapterConnected is true.
      */
     private void openKeyConfig(){
         //判断是否已经配置按键，如果没有配置过，弹出按键配置弹窗

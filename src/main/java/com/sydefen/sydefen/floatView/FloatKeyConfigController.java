@@ -168,7 +168,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
         btnUse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (UpointUtils.scanning) {
+                if (UpointUtils.adapterConnected) {
                     // Unsaved edits ask the user first. Cancelling the prompt applies the stored
                     // config, which leaves the edits unapplied.
                     if (dirty) {

@@ -338,9 +338,9 @@ public class FloatSelectConfigView implements View.OnKeyListener {
 
     private void onApplyClick(GameRecord record) {
         FloatLogger.logWithLabel("悬浮窗", "onItemApplyClick -> " + record.getName());
-        // A config is only applied while UpointUtils.scanning is set. Otherwise all windows are
+        // A config is only applied while UpointUtils.adapterConnected is set. Otherwise all windows are
         // hidden and the HUD is shown instead.
-        if (UpointUtils.scanning) {
+        if (UpointUtils.adapterConnected) {
             close();
             // Which companion window gets hidden depends on the host type. Any other host leaves
             // both windows as they are.

@@ -51,7 +51,7 @@ public class LightBleService extends Service
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED)
             {
                 characteristics.clear();
-                UpointUtils.scanning = false;
+                UpointUtils.adapterConnected = false;
             }
         }
 
@@ -122,7 +122,7 @@ public class LightBleService extends Service
             String uuid = characteristic.getUuid().toString();
             if (BleUuids.writeCharacteristicUuid.equals(uuid))
             {
-                UpointUtils.scanning = true;
+                UpointUtils.adapterConnected = true;
             } else if (BleUuids.upgradeCharacteristicUuid.equals(uuid))
             {
                 upgradeMode = true;
@@ -180,7 +180,7 @@ public class LightBleService extends Service
             bluetoothGatt = null;
         }
         characteristics.clear();
-        UpointUtils.scanning = false;
+        UpointUtils.adapterConnected = false;
     }
 
     public void setCharacteristicListener(CharacteristicChangeListener listener)

@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UpointUtils
 {
-    public static boolean scanning;
+    public static boolean adapterConnected;
     public static boolean ready;
     public final static String rootDir = Environment.getExternalStorageDirectory().getPath() + File.separator + "upoint";
     public static List<ShortcutItem> connectedDevices = new CopyOnWriteArrayList<ShortcutItem>();

@@ -92,7 +92,7 @@ public abstract class OverlayTest
         idle(2000);
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         TestApp.settle();
-        assertTrue(UpointUtils.scanning);
+        assertTrue(UpointUtils.adapterConnected);
     }
 
     @After

@@ -94,7 +94,7 @@ public class AdapterJobsTest
     public void mainConnectsToBondedAdapter() throws Exception
     {
         startMain();
-        assertTrue(UpointUtils.scanning);
+        assertTrue(UpointUtils.adapterConnected);
         assertEquals("已连接1个外设：Adapter", ((TextView) main.findViewById(R.id.tv_connect_status)).getText().toString());
     }
 

@@ -51,7 +51,7 @@ public class LightBleServiceTest
         assertTrue(service.getCharacteristics().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(UpointUtils.scanning);
+        assertTrue(UpointUtils.adapterConnected);
         BluetoothGattCharacteristic write = service.getCharacteristics().get(0);
         assertEquals(BleUuids.writeCharacteristicUuid, write.getUuid().toString());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, write.getDescriptor(UUID.fromString(BleUuids.notifyDescriptorUuid)).getValue());
@@ -61,7 +61,7 @@ public class LightBleServiceTest
         assertEquals(0, ready);
 
         adapter.dropLink();
-        assertFalse(UpointUtils.scanning);
+        assertFalse(UpointUtils.adapterConnected);
         assertTrue(service.getCharacteristics().isEmpty());
     }
 

@@ -718,7 +718,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         } catch (Exception e) {
             e.printStackTrace();
         }
-        UpointUtils.scanning = false;
+        UpointUtils.adapterConnected = false;
         UpointUtils.connectedDevices.clear();
         floatMargin = ScreenUtils.dpToPx(this, 18);
         deviceManager = new DeviceScanner(this);
@@ -1175,7 +1175,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
     protected void onStart() {
         super.onStart();
         try {
-            if (connectedAddress != null && bleService != null && !UpointUtils.scanning) {
+            if (connectedAddress != null && bleService != null && !UpointUtils.adapterConnected) {
                 bleService.connect(connectedAddress);
             }
         } catch (Exception e) {
