@@ -48,11 +48,11 @@ public class UpointUtils
         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // From SDK 9 the public application-details action is used; older releases open the
         // settings class directly.
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             mIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             mIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8)
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
         {
             mIntent.setAction(Intent.ACTION_VIEW);
             mIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
@@ -106,8 +106,8 @@ public class UpointUtils
                                 {
                                     // Full device class, so keyboard, pointing and combined
                                     // keyboard-pointing peripherals can be told apart.
-                                    int device = bluetoothClass.getDeviceClass();
-                                    switch (device)
+                                    int deviceClass = bluetoothClass.getDeviceClass();
+                                    switch (deviceClass)
                                     {
                                         case BluetoothClass.Device.PERIPHERAL_KEYBOARD:
                                             connectedDevice.setKeyCode(R.drawable.icon_hid_keybord);
@@ -157,7 +157,7 @@ public class UpointUtils
         }
         SharedPreferences preferences = null;
         ByteArrayOutputStream baos = null;
-        String string = null;
+        String serialized = null;
         ObjectOutputStream oos = null;
         try
         {
@@ -168,14 +168,14 @@ public class UpointUtils
             oos.writeObject(record);
             // ISO-8859-1 maps every byte to one char and back, so the serialized bytes survive the
             // String round trip.
-            string = new String(baos.toString("ISO-8859-1"));
+            serialized = baos.toString("ISO-8859-1");
             // URL-encoding keeps control and non-ASCII chars out of the preferences XML;
             // loadConfig must decode in the reverse order.
-            string = URLEncoder.encode(string, "UTF-8");
+            serialized = URLEncoder.encode(serialized, "UTF-8");
             oos.close();
             baos.close();
             // One entry per package name; a second save for the same package replaces the first.
-            preferences.edit().putString(record.getPackageName(), string).commit();
+            preferences.edit().putString(record.getPackageName(), serialized).commit();
         } catch (Exception e)
         {
 
@@ -186,7 +186,7 @@ public class UpointUtils
     public static GameRecord loadConfig(String packageName)
     {
         SharedPreferences preferences = null;
-        String productBase64 = null;
+        String serialized = null;
         ByteArrayInputStream bais = null;
         GameRecord record = null;
         ObjectInputStream ois = null;
@@ -194,16 +194,16 @@ public class UpointUtils
         {
             // 反序列化
             preferences = Application.getApp().getSharedPreferences("upoint", Context.MODE_PRIVATE);
-            productBase64 = preferences.getString(packageName, null);
-            if (productBase64 == null)
+            serialized = preferences.getString(packageName, null);
+            if (serialized == null)
             {
                 Logger.logDebug("----", packageName + "----deSerialization----1--");
                 return null;
             }
             // Reverses saveConfig: URL-decode first, then turn chars back into bytes with the same
             // ISO-8859-1 charset.
-            productBase64 = URLDecoder.decode(productBase64, "UTF-8");
-            bais = new ByteArrayInputStream(productBase64.getBytes("ISO-8859-1"));
+            serialized = URLDecoder.decode(serialized, "UTF-8");
+            bais = new ByteArrayInputStream(serialized.getBytes("ISO-8859-1"));
             ois = new ObjectInputStream(bais);
             // 然后通过readObject可以将流中的数据还原成一个GameRecord
             record = (GameRecord) ois.readObject();
