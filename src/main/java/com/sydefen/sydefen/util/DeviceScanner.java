@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -30,7 +31,7 @@ public class DeviceScanner {
 
 	/**
 	 * Bluetooth devices come from bonded devices that report isConnected, using position 1. USB
-	 * devices whose first interface has class 3 use position 2.
+	 * devices whose first interface has the HID class use position 2.
 	 */
 	public List<ShortcutItem> listConnectedDevices() {
 
@@ -40,27 +41,27 @@ public class DeviceScanner {
 				.getSystemService(Context.BLUETOOTH_SERVICE);
 		adapter = bluetoothManager.getAdapter();
 		try {
-			Method isConnectMethod = BluetoothAdapter.class
+			Method connectionStateMethod = BluetoothAdapter.class
 					.getDeclaredMethod("getConnectionState", (Class[]) null);
-			isConnectMethod.setAccessible(true);
+			connectionStateMethod.setAccessible(true);
 
 			if (adapter != null) {
 				// 蓝牙适配器是否有效
-				Object state = isConnectMethod
+				Object state = connectionStateMethod
 						.invoke(adapter, (Object[]) null);
-				// The value compared with 2 comes from the hidden getConnectionState method; any
+				// The state compared with STATE_CONNECTED comes from the hidden getConnectionState method; any
 				// reflection failure leaves the Bluetooth list empty.
-				int isConnect = (Integer) state;
-				if (isConnect == 2) {
-					// 当isConnect==2时，说明蓝牙已连接
+				int connectionState = (Integer) state;
+				if (connectionState == BluetoothAdapter.STATE_CONNECTED) {
+					// 当connectionState==STATE_CONNECTED时，说明蓝牙已连接
 					// 首先，拿到配对匹配的设备集合
-					Set<BluetoothDevice> connectDevice = adapter
+					Set<BluetoothDevice> bondedDevices = adapter
 							.getBondedDevices();
-					for (BluetoothDevice blueDevice : connectDevice) {
+					for (BluetoothDevice blueDevice : bondedDevices) {
 						Method isConnectedMethod = BluetoothDevice.class
 								.getDeclaredMethod("isConnected",
 										(Class[]) null);
-						isConnectMethod.setAccessible(true);
+						connectionStateMethod.setAccessible(true);
 						boolean connected = (Boolean) isConnectedMethod.invoke(
 								blueDevice, (Object[]) null);
 
@@ -71,20 +72,19 @@ public class DeviceScanner {
 							shortcut.setName(blueDevice.getName());
 							shortcut.setPosition(1);
 							shortcut.setPackageName(blueDevice.getAddress());
-							// 1280, 1344, 1408 and 1472 are BluetoothClass constants; 1408 gets
-							// the mouse icon, and every other class gets the keyboard or other
-							// icon.
+							// PERIPHERAL_POINTING gets the mouse icon, and every other class
+							// gets the keyboard or other icon.
 							if (bluetoothClass
-									.getMajorDeviceClass() == 1280) { // 为人机交互鼠标、键盘
+									.getMajorDeviceClass() == BluetoothClass.Device.Major.PERIPHERAL) { // 为人机交互鼠标、键盘
 								switch (bluetoothClass.getDeviceClass()) {
-								case 1344:
+								case BluetoothClass.Device.PERIPHERAL_KEYBOARD:
 									shortcut
 											.setKeyCode(R.drawable.icon_hid_keybord);
 									break;
-								case 1408:
+								case BluetoothClass.Device.PERIPHERAL_POINTING:
 									shortcut.setKeyCode(R.drawable.icon_hid_mouse);
 									break;
-								case 1472:
+								case BluetoothClass.Device.PERIPHERAL_KEYBOARD_POINTING:
 									shortcut
 											.setKeyCode(R.drawable.icon_hid_keybord);
 									break;
@@ -129,7 +129,7 @@ public class DeviceScanner {
 				shortcut.setKeyCode(R.drawable.icon_hid_other);
 				// getInterface(0) throws on a device with no interfaces; the outer catch then
 				// drops the rest of the USB list.
-				if (3 == device.getInterface(0).getInterfaceClass()) {
+				if (UsbConstants.USB_CLASS_HID == device.getInterface(0).getInterfaceClass()) {
 					shortcuts.add(shortcut);
 				}
 			}
