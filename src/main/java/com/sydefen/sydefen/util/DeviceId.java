@@ -24,13 +24,13 @@ public class DeviceId {
         File file = new File(Environment.getExternalStorageDirectory(),
                 "/youdian/.uuid");
         if (file.exists()) {
-            String str = FileUtils.readString(file);
-            if (StringUtils.isNotEmpty(str)) {
-                String s = CryptoUtils.decrypt(str);
-                if (s == null) {
+            String encrypted = FileUtils.readString(file);
+            if (StringUtils.isNotEmpty(encrypted)) {
+                String deviceId = CryptoUtils.decrypt(encrypted);
+                if (deviceId == null) {
                     file.delete();
                 }
-                return s;
+                return deviceId;
             } else {
                 return null;
             }
@@ -70,8 +70,7 @@ public class DeviceId {
         try {
             TelephonyManager tm = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            String tmDevice = tm.getDeviceId();
-            return tmDevice;
+            return tm.getDeviceId();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -92,33 +91,33 @@ public class DeviceId {
             FloatLogger.logWithLabel("imei", "内存中IMEI为空");
             // The order is file, then telephony device id, then ANDROID_ID, then a generated id,
             // so an id written earlier wins over a new source.
-            String str = readImeiFile(context);
-            if (StringUtils.isEmpty(str)) {
+            String deviceId = readImeiFile(context);
+            if (StringUtils.isEmpty(deviceId)) {
                 FloatLogger.logWithLabel("imei", "文件中IMEI为空");
                 // 获取手机IMEI号
 
-                str = readTelephonyDeviceId(context);
-                if (StringUtils.isNotEmpty(str)) {
+                deviceId = readTelephonyDeviceId(context);
+                if (StringUtils.isNotEmpty(deviceId)) {
                     FloatLogger.logWithLabel("imei", "获得手机IMEI不为空");
                     // getImei itself is synchronized on the class, so only one thread fills the
                     // cache and writes the file.
                     synchronized (imei) {
-                        imei = str;
+                        imei = deviceId;
                         writeImeiFile(context, imei);
                     }
                     FloatLogger.logWithLabel("imei", "写文件");
                 } else {
-                    str = Settings.Secure.getString(context.getContentResolver(),
+                    deviceId = Settings.Secure.getString(context.getContentResolver(),
                             Settings.Secure.ANDROID_ID);
-                    if (StringUtils.isNotEmpty(str)) {
+                    if (StringUtils.isNotEmpty(deviceId)) {
                         synchronized (imei) {
-                            imei = str;
+                            imei = deviceId;
                             writeImeiFile(context, imei);
                         }
                     } else {
-                        str = generatePseudoId();
+                        deviceId = generatePseudoId();
                         synchronized (imei) {
-                            imei = str;
+                            imei = deviceId;
                             writeImeiFile(context, imei);
                             FloatLogger.logWithLabel("imei", "uniquePsuedoID 写文件");
                         }
@@ -127,7 +126,7 @@ public class DeviceId {
             } else {
                 FloatLogger.logWithLabel("imei", "文件中IMEI不为空");
                 synchronized (imei) {
-                    imei = str;
+                    imei = deviceId;
                 }
             }
         }
@@ -142,7 +141,7 @@ public class DeviceId {
     public static String generatePseudoId() {
         // The string is "35" followed by seven digits, each the length of one Build field mod 10;
         // for example a 6-letter BRAND gives the digit 6.
-        String m_szLongID = "35" + (Build.BOARD.length() % 10)
+        String buildDigits = "35" + (Build.BOARD.length() % 10)
                 + (Build.BRAND.length() % 10) + (Build.CPU_ABI.length() % 10)
                 + (Build.DEVICE.length() % 10)
                 + (Build.MANUFACTURER.length() % 10)
@@ -154,10 +153,10 @@ public class DeviceId {
             // UUID still depends only on Build fields.
             serial = android.os.Build.class.getField("SERIAL").get(null)
                     .toString();
-            return new UUID(m_szLongID.hashCode(), serial.hashCode()).toString();
+            return new UUID(buildDigits.hashCode(), serial.hashCode()).toString();
         } catch (Exception e) {
             serial = "serial";
         }
-        return new UUID(m_szLongID.hashCode(), serial.hashCode()).toString();
+        return new UUID(buildDigits.hashCode(), serial.hashCode()).toString();
     }
 }
