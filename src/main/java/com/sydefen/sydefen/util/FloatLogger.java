@@ -6,31 +6,31 @@ public class FloatLogger {
 	public static boolean enabled = true;
 	/**
 	 * A String label is printed as is; any other object is printed by its simple class name. A
-	 * null obj throws.
+	 * null label throws.
 	 */
-	public static void logWithLabel(Object obj, String msg) {
+	public static void logWithLabel(Object label, String msg) {
 		if(enabled){
-			if (obj.getClass().equals(String.class)) {
-				Log.d("悬浮窗", "[" + obj + "]" + msg);
+			if (label.getClass().equals(String.class)) {
+				Log.d("悬浮窗", "[" + label + "]" + msg);
 			} else {
-				Log.d("悬浮窗", "["+obj.getClass().getSimpleName() + "]" + msg);
+				Log.d("悬浮窗", "["+label.getClass().getSimpleName() + "]" + msg);
 			}
 		}
 	}
 
-	public static void logObject(Object obj1, Object obj2) {
+	public static void logObject(Object label, Object msg) {
 		if(enabled){
-			if (obj1.getClass().equals(String.class)) {
-				Log.d("悬浮窗", "[" + obj1 + "]" + obj2);
+			if (label.getClass().equals(String.class)) {
+				Log.d("悬浮窗", "[" + label + "]" + msg);
 			} else {
-				Log.d("悬浮窗", "["+obj1.getClass().getSimpleName() + "]" + obj2);
+				Log.d("悬浮窗", "["+label.getClass().getSimpleName() + "]" + msg);
 			}
 		}
 	}
 
-	public static void log(String object) {
+	public static void log(String msg) {
 		if(enabled){
-			Log.d("悬浮窗", object);
+			Log.d("悬浮窗", msg);
 		}
 	}
 }
