@@ -16,14 +16,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AppInfoUtils {
-    public static Drawable getAppIcon(Context ctx, String appName) {
+    public static Drawable getAppIcon(Context ctx, String packageName) {
         try {
             PackageManager pm = ctx.getPackageManager();
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 try {
-                    PackageInfo pkgInfo = pm.getPackageInfo(appName, 0);
+                    PackageInfo pkgInfo = pm.getPackageInfo(packageName, 0);
 
-                    Context pkgContext = ctx.createPackageContext(appName, Context.CONTEXT_IGNORE_SECURITY);
+                    Context pkgContext = ctx.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
 
                     Resources resources = pkgContext.getResources();
                     int[] dpis = new int[]{DisplayMetrics.DENSITY_XXHIGH, DisplayMetrics.DENSITY_XHIGH, DisplayMetrics.DENSITY_HIGH, DisplayMetrics.DENSITY_TV};
@@ -42,7 +42,7 @@ public class AppInfoUtils {
 
 
             try {
-                ApplicationInfo info = pm.getApplicationInfo(appName, 0);
+                ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
                 return info.loadIcon(pm);
             } catch (PackageManager.NameNotFoundException e) {
             }
@@ -66,9 +66,9 @@ public class AppInfoUtils {
             AppIconInfo app = new AppIconInfo();
             app.setName(pinfo.packageName);
             try {
-                CharSequence cs = pinfo.applicationInfo.loadLabel(pm);
-                if (cs != null) {
-                    app.setPackageName(cs.toString());
+                CharSequence label = pinfo.applicationInfo.loadLabel(pm);
+                if (label != null) {
+                    app.setPackageName(label.toString());
                 }
             }catch (Throwable e){
                 e.printStackTrace();
