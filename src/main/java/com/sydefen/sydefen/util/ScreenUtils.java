@@ -48,8 +48,8 @@ public class ScreenUtils {
         if(isXiaomi()){
             try {
                 ClassLoader classLoader = context.getClassLoader();
-                Class mSClass = classLoader.loadClass("android.os.SystemProperties");
-                return (int) mSClass.getMethod("getInt", new Class[]{String.class, int.class}).invoke(mSClass, new Object[]{new String(key), new Integer(0)});
+                Class systemProperties = classLoader.loadClass("android.os.SystemProperties");
+                return (int) systemProperties.getMethod("getInt", new Class[]{String.class, int.class}).invoke(systemProperties, new Object[]{key, 0});
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -91,14 +91,12 @@ public class ScreenUtils {
     }
 
     public static boolean hasOppoNotch(){
-        boolean result;
-        result = Application.getApp().getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
-        return result;
+        return Application.getApp().getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
     }
 
     public static Point getRealScreenSize(Activity activity){
         Point point = new Point();
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // API 17 以下通过反射调用 getRealMetrics
             Display display = activity.getWindowManager().getDefaultDisplay();
             Class<?> displayClass = null;
@@ -113,7 +111,7 @@ public class ScreenUtils {
             }
             point.x = dm.widthPixels;
             point.y = dm.heightPixels;
-        }else if (Build.VERSION.SDK_INT >= 17) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // API 17 及以上直接调用 getRealMetrics
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
