@@ -20,7 +20,7 @@ public class VirtualKeyPrefs {
 		return prefs;
 	}
 
-	public static String getString2(String key, String defVal) {
+	public static String getString(String key, String defVal) {
 		return getPrefs().getString(key, defVal);
 	}
 

@@ -435,7 +435,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                 if (s == 1) {
                     String msg = com.sydefen.sydefen.util.JsonUtils.getString(json, "notice");
                     String d = com.sydefen.sydefen.util.JsonUtils.getString(json, "d");
-                    String savedD = VirtualKeyPrefs.getString2("NOTICE_D", "");
+                    String savedD = VirtualKeyPrefs.getString("NOTICE_D", "");
                     Logger.log("测试", savedD + "," + d);
                     if (StringUtils.isNotEmpty(d) && StringUtils.isNotEmpty(msg)) {
                         if (StringUtils.isEmpty(savedD) || !savedD.equals(d)) {
