@@ -25,18 +25,18 @@ public class CryptoUtils {
             //使用ECB（电子密码本）模式 获取加密对象
             Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            byte[] b = cipher.doFinal(value.getBytes());
-            result = Base64.encodeToString(b, Base64.NO_WRAP);
+            byte[] encrypted = cipher.doFinal(value.getBytes());
+            result = Base64.encodeToString(encrypted, Base64.NO_WRAP);
         } catch (Exception e) {
             return null;
         }
         return result;
     }
 
-    public static String decrypt(String str) {
+    public static String decrypt(String encoded) {
         String value = null;
         try {
-            byte[] oldByte = Base64.decode(str, Base64.DEFAULT);
+            byte[] encrypted = Base64.decode(encoded, Base64.DEFAULT);
             //的密钥转换成一个可识别的密钥 把密钥转化为字符数组
             DESedeKeySpec des = new DESedeKeySpec(DES_KEY.getBytes("UTF-8"));
             SecretKeyFactory skeyFactory = SecretKeyFactory.getInstance("DESede");
@@ -48,9 +48,9 @@ public class CryptoUtils {
             cipher.init(Cipher.DECRYPT_MODE, key);
 
             //获取到解密后的数组
-            byte[] newByte = cipher.doFinal(oldByte);
+            byte[] decrypted = cipher.doFinal(encrypted);
             //转化成字符串
-            value = new String(newByte);
+            value = new String(decrypted);
         } catch (Exception e) {
             e.printStackTrace();
         }
