@@ -12,12 +12,12 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 public class FileUtils {
-    public static boolean saveBitmap(String dist, Bitmap imgBitmap) {
+    public static boolean saveBitmap(String path, Bitmap imgBitmap) {
         try {
-            File file = new File(dist);
-            File filePath = file.getParentFile();
-            if (!filePath.exists()) {
-                filePath.mkdirs();
+            File file = new File(path);
+            File dir = file.getParentFile();
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
 
             FileOutputStream out = new FileOutputStream(file);
@@ -60,9 +60,9 @@ public class FileUtils {
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
-            String tempStr;
-            while ((tempStr = reader.readLine()) != null) {
-                sbf.append(tempStr + "\r\n");
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sbf.append(line + "\r\n");
             }
         } catch (Exception e) {
             e.printStackTrace();
