@@ -5,20 +5,20 @@ package com.umeng.analytics.a;
  */
 public class c extends RuntimeException{
 	protected int a = 5000;
-	private String b = "";
-	public c(String string) {
-		super(string);
-		this.b = string;
+	private String message = "";
+	public c(String message) {
+		super(message);
+		this.message = message;
 	}
 
 
-	public c(String paramString, Throwable paramThrowable) {
-		super(paramString, paramThrowable);
-		this.b = paramString;
+	public c(String message, Throwable cause) {
+		super(message, cause);
+		this.message = message;
 	}
 
 
 	public String getMessage() {
-		return this.b;
+		return this.message;
 	}
 }

@@ -5,29 +5,29 @@ package com.umeng.analytics.a;
  * default to empty.
  */
 public class e {
-	private int a = -1;
-	private String b = "";
-	private String c = "";
-	private Exception d = null;
+	private int status = -1;
+	private String msg = "";
+	private String data = "";
+	private Exception exception = null;
 
-	public e(int st){
-		a = st;
+	public e(int status){
+		this.status = status;
 	}
-	public e(int staCode, Exception exception){
-		a = staCode;
-		d = exception;
+	public e(int status, Exception exception){
+		this.status = status;
+		this.exception = exception;
 	}
 	public void a(String msg) {
-		this.b = msg;
+		this.msg = msg;
 	}
 	public void b(String data) {
-		this.c = data;
+		this.data = data;
 	}
 	
 	/**
 	 * Lines are separated by CRLF.
 	 */
 	public String toString(){
-		return "status=" + a + "\r\n" + "msg:  " + b + "\r\n" + "data:  " + c;
+		return "status=" + status + "\r\n" + "msg:  " + msg + "\r\n" + "data:  " + data;
 	}
 }
