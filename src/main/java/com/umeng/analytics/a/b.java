@@ -27,8 +27,8 @@ public abstract class b{
 					}
 				}
 			}
-			// The returned array must hold at least two entries: the first goes to the task's a,
-			// the second to b.
+			// The returned array must hold at least two entries: the first goes to the task's url,
+			// the second to body.
 			String[] result = g.a(context, mode, p);
             a requestTask = new a(result, callback, p);
 			requestTask.execute();
@@ -48,23 +48,23 @@ public abstract class b{
 	 */
 	private static class a extends
             AsyncTask<Void, Void, e> {
-        b_2 c;
-		String a;
-        String b;
-		com.umeng.analytics.a.a[] d_3;
+        b_2 callback;
+		String url;
+        String body;
+		com.umeng.analytics.a.a[] parameters;
 
 		public a(String[] urls, b_2 callback,
                            com.umeng.analytics.a.a[] parameters) {
-			this.a = urls[0];
-            this.b = urls[1];
-			this.c = callback;
-			this.d_3 = parameters;
+			this.url = urls[0];
+            this.body = urls[1];
+			this.callback = callback;
+			this.parameters = parameters;
 		}
 
 		@Override
 		protected void onPreExecute() {
-			if (c != null) {
-				c.a();
+			if (callback != null) {
+				callback.a();
 			}
 		}
 
@@ -73,11 +73,11 @@ public abstract class b{
 			e res = null;
             String json = "";
             // 从URL下载
-            if(TextUtils.isEmpty(this.b)) {
-                json = d.a(a);
+            if(TextUtils.isEmpty(this.body)) {
+                json = d.a(url);
             }
             else{
-                json = d.a(a, b);
+                json = d.a(url, body);
             }
 			try {
 				JSONObject response = new JSONObject(json);
@@ -94,10 +94,10 @@ public abstract class b{
 					res.a(msg);
 				}
 
-				String s = response
+				String data = response
 						.optString("data");
-				if (!TextUtils.isEmpty(s)) {
-					res.b(s);
+				if (!TextUtils.isEmpty(data)) {
+					res.b(data);
 				}
 
 			} catch (Exception ex) {
@@ -114,9 +114,8 @@ public abstract class b{
 		}
 
 		protected void a(e r) {
-            e res = r;
-			if (c != null) {
-				c.a(res, d_3);
+			if (callback != null) {
+				callback.a(r, parameters);
 			}
 			
 		}
