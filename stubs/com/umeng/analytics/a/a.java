@@ -4,15 +4,15 @@ package com.umeng.analytics.a;
 import android.text.TextUtils;
 
 public class a {
-    final String a;
-    final String b;
+    final String key;
+    final String value;
 
     public a(String key, String value) {
-        this.a = key;
-        this.b = value;
+        this.key = key;
+        this.value = value;
     }
 
     public boolean f() {
-        return !TextUtils.isEmpty(a) && b != null;
+        return !TextUtils.isEmpty(key) && value != null;
     }
 }

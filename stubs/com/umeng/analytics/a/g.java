@@ -10,8 +10,8 @@ public class g {
     public static String[] a(Context context, String url, a[] params) throws UnsupportedEncodingException {
         StringBuilder body = new StringBuilder();
         for (int i = 0; params != null && i < params.length; i++) {
-            body.append(i == 0 ? "" : "&").append(URLEncoder.encode(params[i].a, "UTF-8"))
-                    .append('=').append(URLEncoder.encode(params[i].b, "UTF-8"));
+            body.append(i == 0 ? "" : "&").append(URLEncoder.encode(params[i].key, "UTF-8"))
+                    .append('=').append(URLEncoder.encode(params[i].value, "UTF-8"));
         }
         return new String[]{url, body.toString()};
     }
