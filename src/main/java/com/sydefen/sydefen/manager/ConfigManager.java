@@ -38,7 +38,7 @@ public class ConfigManager {
     Map<String, List<GameRecord>> configMap = new HashMap<String, List<GameRecord>>();
     int combineMode = 0;
 
-    String userType = UserSession.getInstance().getUserName();
+    String loginToken = UserSession.getInstance().getLoginToken();
     boolean enabled = false;
     ConfigDao configDao;
     static ConfigManager instance;
@@ -86,9 +86,9 @@ public class ConfigManager {
     }
 
 
-    public void setUserType(String user) {
+    public void setLoginToken(String loginToken) {
 
-        this.userType = user;
+        this.loginToken = loginToken;
     }
 
     public void addOfficialConfigs(List<GameRecord> gameUrlEntityList) {
@@ -204,7 +204,7 @@ public class ConfigManager {
         a_2.e().a("http://203.0.113.10:8080/DataMobileApi?fn=addConfig")
                 .a("n", configEntity.getName())
                 .a("p", configEntity.getPackageName())
-                .a("t", "" + userType)
+                .a("t", "" + loginToken)
                 .a("i", "" + UserSession.getInstance().getDeviceId())
                 .a("cfg", configEntity.getVersion())
                 .a("ct", "" + configEntity.getProgress())
@@ -241,7 +241,7 @@ public class ConfigManager {
         }
         a_2.e().a("http://203.0.113.10:8080/DataMobileApi?fn=updateConfig")
                 .a("ci", "" + cid)
-                .a("t", "" + userType)
+                .a("t", "" + loginToken)
                 .a("i", "" + UserSession.getInstance().getDeviceId())
                 .a("cfg", value)
                 .a()
@@ -345,7 +345,7 @@ public class ConfigManager {
         }
         a_2.e().a("http://203.0.113.10:8080/DataMobileApi?fn=delConfig")
                 .a("ci", "" + cid)
-                .a("t", "" + userType)
+                .a("t", "" + loginToken)
                 .a("i", "" + UserSession.getInstance().getDeviceId())
                 .a()
                 .b(new ResponseCallback() {

@@ -33,8 +33,8 @@ public class UserSession {
     String deviceModel;//机型
     String channel;//渠道
     String appVersion;//版本号
-    private String token;//令牌
-    private String userName;//登陆用户名
+    private String phoneNumber;//手机号
+    private String loginToken;//令牌
     /**
      * The live set is handed out by getTags, so callers change the session's tags directly.
      */
@@ -73,13 +73,13 @@ public class UserSession {
         return appVersion;
     }
 
-    public String getToken() {
-        return token;
+    public String getPhoneNumber() {
+        return phoneNumber;
     }
 
-    public void setToken(String token) { this.token = token; }
+    public void setPhoneNumber(String phoneNumber) { this.phoneNumber = phoneNumber; }
 
-    public String getUserName() { return userName; }
+    public String getLoginToken() { return loginToken; }
 
     /**
      * Not synchronized; two threads racing on the first call could build two sessions.
@@ -91,12 +91,12 @@ public class UserSession {
     }
 
     /**
-     * Reads back what saveCredentials writes: userName through the LoginToken key and token
-     * through the LoginMobile key. The two must stay paired the same way.
+     * Reads back what saveCredentials writes: loginToken through the LoginToken key and
+     * phoneNumber through the LoginMobile key. The two must stay paired the same way.
      */
     private void loadCredentials() {
-        userName = VirtualKeyPrefs.getLoginToken();
-        token = VirtualKeyPrefs.getLoginMobile();
+        loginToken = VirtualKeyPrefs.getLoginToken();
+        phoneNumber = VirtualKeyPrefs.getLoginMobile();
     }
 
     public Set<String> getTags() {
@@ -107,20 +107,20 @@ public class UserSession {
         this.enabled = enabled;
     }
 
-    //存储用户名和令牌
-    public void saveCredentials(String userName, String token){
-        this.userName = userName;
-        this.token = token;
-        VirtualKeyPrefs.setLoginToken(this.userName);
-        VirtualKeyPrefs.setLoginMobile(this.token);
+    //存储令牌和手机号
+    public void saveCredentials(String loginToken, String phoneNumber){
+        this.loginToken = loginToken;
+        this.phoneNumber = phoneNumber;
+        VirtualKeyPrefs.setLoginToken(this.loginToken);
+        VirtualKeyPrefs.setLoginMobile(this.phoneNumber);
     }
 
     //退出登录
     public void logout(){
-        userName = "";
-        token = "";
-        VirtualKeyPrefs.setLoginToken(this.userName);
-        VirtualKeyPrefs.setLoginMobile(this.token);
+        loginToken = "";
+        phoneNumber = "";
+        VirtualKeyPrefs.setLoginToken(this.loginToken);
+        VirtualKeyPrefs.setLoginMobile(this.phoneNumber);
         // Other components listen for this action to react to logout; the string must match their
         // filters.
         Application.getApp().sendBroadcast(new Intent("ACTION_LOGIN_OUT"));

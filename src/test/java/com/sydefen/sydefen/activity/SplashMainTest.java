@@ -214,7 +214,7 @@ public class SplashMainTest
 
         assertEquals(MainActivity.class.getName(), opened(splash.get()).getComponent().getClassName());
         assertEquals(2, ConfigManager.getInstance().getOfficialConfigs(-1).size());
-        assertEquals("13800138000", UserSession.getInstance().getToken());
+        assertEquals("13800138000", UserSession.getInstance().getPhoneNumber());
         assertEquals(1, ConfigManager.getInstance().getCombineMode());
     }
 

@@ -57,7 +57,7 @@ public class ConfigSyncTest
         if (!token.isEmpty())
         {
             us.saveCredentials(token, PHONE);
-            ConfigManager.getInstance().setUserType(token);
+            ConfigManager.getInstance().setLoginToken(token);
             ConfigManager.getInstance().setCombineMode(true);
             if (JsonUtils.getBoolean(r, "new"))
             {
@@ -70,7 +70,7 @@ public class ConfigSyncTest
 
     private static JSONArray serverLayouts() throws Exception
     {
-        return TestApp.post("conflist", "t", UserSession.getInstance().getUserName(), "i", UserSession.getInstance().getDeviceId()).getJSONArray("l");
+        return TestApp.post("conflist", "t", UserSession.getInstance().getLoginToken(), "i", UserSession.getInstance().getDeviceId()).getJSONArray("l");
     }
 
     @Test
@@ -120,7 +120,7 @@ public class ConfigSyncTest
     {
         login(true);
         UserSession us = UserSession.getInstance();
-        JSONObject index = TestApp.call(a_2.d().a(TestApp.API + "index").a("i", us.getDeviceId()).a("t", us.getUserName())
+        JSONObject index = TestApp.call(a_2.d().a(TestApp.API + "index").a("i", us.getDeviceId()).a("t", us.getLoginToken())
                 .a("d", us.getDeviceModel()).a("v", us.getAppVersion()));
         assertEquals(PHONE, index.getString("mobile"));
         // read as SplashActivity reads df
@@ -149,7 +149,7 @@ public class ConfigSyncTest
     {
         assertEquals("验证码错误", login(false));
         assertEquals(0, ConfigManager.getInstance().getCombineMode());
-        ConfigManager.getInstance().setUserType("stale");
+        ConfigManager.getInstance().setLoginToken("stale");
         ConfigManager.getInstance().setCombineMode(true);
         KeyConfigManager.getInstance().saveConfig("mine");
         TestApp.settle();

@@ -42,12 +42,12 @@ public class UserSessionTest
         UserSession.getInstance().saveCredentials("token-1", "13800138000");
         TestApp.reset();
         UserSession session = UserSession.getInstance();
-        assertEquals("token-1", session.getUserName());
-        assertEquals("13800138000", session.getToken());
+        assertEquals("token-1", session.getLoginToken());
+        assertEquals("13800138000", session.getPhoneNumber());
 
         session.logout();
         TestApp.reset();
-        assertEquals("", UserSession.getInstance().getUserName());
+        assertEquals("", UserSession.getInstance().getLoginToken());
         List<Intent> sent = shadowOf(Application.getApp()).getBroadcastIntents();
         assertEquals("ACTION_LOGIN_OUT", sent.get(sent.size() - 1).getAction());
     }

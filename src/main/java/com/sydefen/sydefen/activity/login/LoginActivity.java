@@ -140,7 +140,7 @@ public class LoginActivity extends BasicActivity {
                                 UserSession.getInstance().saveCredentials(token, phoneNumber);
                                 try {
 
-                                    ConfigManager.getInstance().setUserType(token);
+                                    ConfigManager.getInstance().setLoginToken(token);
                                     ConfigManager.getInstance().setCombineMode(true);
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -296,11 +296,11 @@ public class ConfigActivity extends BasicActivity implements View.OnClickListene
     }
 
     private void syncUserConfig() {
-        if (StringUtils.isNotEmpty(UserSession.getInstance().getToken())) {
+        if (StringUtils.isNotEmpty(UserSession.getInstance().getPhoneNumber())) {
             String url = "http://203.0.113.10:8080/DataMobileApi?fn=conflist";
             a_2.e()
                     .a(url)
-                    .a("t", UserSession.getInstance().getUserName())
+                    .a("t", UserSession.getInstance().getLoginToken())
                     .a("i", UserSession.getInstance().getDeviceId() + "")
                     .a()
                     .b(new ResponseCallback() {
@@ -348,7 +348,7 @@ public class ConfigActivity extends BasicActivity implements View.OnClickListene
     }
 
     private void refreshLoginState() {
-        String token = UserSession.getInstance().getToken();
+        String token = UserSession.getInstance().getPhoneNumber();
         if (StringUtils.isNotEmpty(token)) {
             //已经登录
             ivLogin.setOnClickListener(null);

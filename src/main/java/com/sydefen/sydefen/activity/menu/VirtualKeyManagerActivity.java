@@ -158,7 +158,7 @@ public class VirtualKeyManagerActivity extends BasicActivity {
                 a("http://203.0.113.10:8080/DataMobileApi?fn=addConfig")
                 .a("n", config.getName())
                 .a("p", config.getPackageName())
-                .a("t", (UserSession.getInstance().getUserName() + ""))
+                .a("t", (UserSession.getInstance().getLoginToken() + ""))
                 .a("i", (UserSession.getInstance().getDeviceId() + ""))
                 .a("cfg", config.getVersion())
                 .a("ct", (config.getProgress() + ""))

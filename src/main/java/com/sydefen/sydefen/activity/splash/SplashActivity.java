@@ -57,7 +57,7 @@ public class SplashActivity extends AppCompatActivity {
 
 	private void requestSplashData() {
 		a_2.d().a("http://203.0.113.10:8080/DataMobileApi?fn=index").a("i", ""+UserSession.getInstance().getDeviceId())
-				.a("t",UserSession.getInstance().getUserName()).a("d", ""+ UserSession.getInstance().getDeviceModel())
+				.a("t",UserSession.getInstance().getLoginToken()).a("d", ""+ UserSession.getInstance().getDeviceModel())
 				.a("v", ""+ UserSession.getInstance().getAppVersion()).a().b(new ResponseCallback() {
 			@Override
 			public void onError(Call call, Exception e, int i) {
@@ -106,7 +106,7 @@ public class SplashActivity extends AppCompatActivity {
 							e.printStackTrace();
 						}
 					}else {
-						UserSession.getInstance().setToken(mobile);
+						UserSession.getInstance().setPhoneNumber(mobile);
 						try {
 							ConfigManager.getInstance().setCombineMode(true);
 						} catch (Exception e) {
