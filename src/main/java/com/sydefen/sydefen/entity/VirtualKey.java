@@ -10,7 +10,9 @@ import java.io.Serializable;
 
 /**
  * Base type for on-screen keys; subclasses set a numeric type code and append their own fields
- * after the four written here.
+ * after the four written here. width and height hold the key's centre X and Y in dp; widthPx and
+ * heightPx hold the same point in pixels, through getWidthDp/setWidthDp and
+ * getHeightDp/setHeightDp.
  */
 public class VirtualKey implements Parcelable, Serializable {
 
@@ -19,8 +21,8 @@ public class VirtualKey implements Parcelable, Serializable {
     protected int width;
     protected int height;
     protected int type;
-    protected float widthDp;
-    protected float heightDp;
+    protected float widthPx;
+    protected float heightPx;
 
     public VirtualKey() {
 
@@ -31,7 +33,7 @@ public class VirtualKey implements Parcelable, Serializable {
     }
 
     /**
-     * Type and both float sizes are not in the parcel, so type stays 0 here; the float sizes are
+     * Type and both pixel values are not in the parcel, so type stays 0 here; the pixel values are
      * recomputed from width and height using the current app context.
      */
     public VirtualKey(Parcel in) {
@@ -39,8 +41,8 @@ public class VirtualKey implements Parcelable, Serializable {
         column = in.readInt();
         width = in.readInt();
         height = in.readInt();
-        widthDp = ScreenUtils.dpToPx(Application.getApp(), width);
-        heightDp = ScreenUtils.dpToPx(Application.getApp(), height);
+        widthPx = ScreenUtils.dpToPx(Application.getApp(), width);
+        heightPx = ScreenUtils.dpToPx(Application.getApp(), height);
     }
 
     public static final Creator<VirtualKey> CREATOR = new Creator<VirtualKey>() {
@@ -56,21 +58,21 @@ public class VirtualKey implements Parcelable, Serializable {
     };
 
     public float getWidthDp() {
-        return widthDp;
+        return widthPx;
     }
 
-    public void setWidthDp(float widthDp) {
-        this.widthDp = widthDp;
-        this.width = ScreenUtils.pxToDp(Application.getApp(), widthDp);
+    public void setWidthDp(float widthPx) {
+        this.widthPx = widthPx;
+        this.width = ScreenUtils.pxToDp(Application.getApp(), widthPx);
     }
 
     public float getHeightDp() {
-        return heightDp;
+        return heightPx;
     }
 
-    public void setHeightDp(float heightDp) {
-        this.heightDp = heightDp;
-        this.height = ScreenUtils.pxToDp(Application.getApp(), heightDp);
+    public void setHeightDp(float heightPx) {
+        this.heightPx = heightPx;
+        this.height = ScreenUtils.pxToDp(Application.getApp(), heightPx);
     }
 
     public int getWidth() {
@@ -79,7 +81,7 @@ public class VirtualKey implements Parcelable, Serializable {
 
     public void setWidth(int width) {
         this.width = width;
-        this.widthDp = ScreenUtils.dpToPx(Application.getApp(), width);
+        this.widthPx = ScreenUtils.dpToPx(Application.getApp(), width);
     }
 
     public int getHeight() {
@@ -88,7 +90,7 @@ public class VirtualKey implements Parcelable, Serializable {
 
     public void setHeight(int height) {
         this.height = height;
-        this.heightDp = ScreenUtils.dpToPx(Application.getApp(), height);
+        this.heightPx = ScreenUtils.dpToPx(Application.getApp(), height);
     }
 
     public int getRow() {

@@ -12,7 +12,7 @@ import com.sydefen.sydefen.util.ScreenUtils;
 public class VirtualKeyBindJoyStick extends VirtualKey {
     private int bindMode = 1;
     private int joyRadius = 40;
-    private float joyRadiusDp;
+    private float joyRadiusPx;
 
     public VirtualKeyBindJoyStick() {
         super();
@@ -27,7 +27,7 @@ public class VirtualKeyBindJoyStick extends VirtualKey {
         super(in);
         bindMode = in.readInt();
         joyRadius = in.readInt();
-        joyRadiusDp = ScreenUtils.dpToPx(Application.getApp(), joyRadius);
+        joyRadiusPx = ScreenUtils.dpToPx(Application.getApp(), joyRadius);
     }
 
     public int getBindMode() {
@@ -43,10 +43,10 @@ public class VirtualKeyBindJoyStick extends VirtualKey {
     }
 
     public void setJoyRadius(int joyRadius) {
-        // Keeps joyRadiusDp derived from joyRadius; assigning the field directly would leave them
+        // Keeps joyRadiusPx derived from joyRadius; assigning the field directly would leave them
         // out of step.
         this.joyRadius = joyRadius;
-        this.joyRadiusDp = ScreenUtils.dpToPx(Application.getApp(), joyRadius);
+        this.joyRadiusPx = ScreenUtils.dpToPx(Application.getApp(), joyRadius);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.sydefen.sydefen.util.ScreenUtils;
 public class VirtualKeyJoyStick extends VirtualKey {
 
     private int stickRadius = 40;
-    private float stickRadiusDp;
+    private float stickRadiusPx;
     private int stickStyle = 0;
     private int deadZone = 5;
 
@@ -29,7 +29,7 @@ public class VirtualKeyJoyStick extends VirtualKey {
     public VirtualKeyJoyStick(Parcel in) {
         super(in);
         stickRadius = in.readInt();
-        stickRadiusDp = ScreenUtils.dpToPx(Application.getApp(), stickRadius);
+        stickRadiusPx = ScreenUtils.dpToPx(Application.getApp(), stickRadius);
         stickStyle = in.readInt();
         deadZone = in.readInt();
     }
@@ -42,7 +42,7 @@ public class VirtualKeyJoyStick extends VirtualKey {
         this.type = 8;
         this.column = key.getColumn();
         this.row = key.getRow();
-        // Goes through the setters so the float sizes are recomputed from the copied integers.
+        // Goes through the setters so the pixel values are recomputed from the copied integers.
         this.setWidth(key.getWidth());
         this.setHeight(key.getHeight());
         setStickRadius(40);
@@ -55,7 +55,7 @@ public class VirtualKeyJoyStick extends VirtualKey {
 
     public void setStickRadius(int stickRadius) {
         this.stickRadius = stickRadius;
-        this.stickRadiusDp = ScreenUtils.dpToPx(Application.getApp(), stickRadius);
+        this.stickRadiusPx = ScreenUtils.dpToPx(Application.getApp(), stickRadius);
     }
 
     public int getDeadZone() {
