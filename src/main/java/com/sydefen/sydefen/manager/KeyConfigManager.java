@@ -210,15 +210,15 @@ public class KeyConfigManager {
     private void sendKeyMap(List<VirtualKey> keys) {
         keys = new ArrayList<>(keys);
         int times=ScreenUtils.dpToPx(Application.getApp(),21.0F);
-        float Vkey11width = 0;
-        float vkDirectMainheight = 0;
+        float padCenterX = 0;
+        float padCenterY = 0;
         // Column 1003 marks the direction-pad centre; if several keys have it, the last one wins,
         // and if none do, the centre stays at 0,0.
         if(this.keys != null){
             for (VirtualKey key : this.keys) {
                 if (key.getColumn() == 1003) {
-                    Vkey11width = key.getWidthDp();
-                    vkDirectMainheight = key.getHeightDp();
+                    padCenterX = key.getWidthDp();
+                    padCenterY = key.getHeightDp();
                 }
                 Logger.logDebug("--getKeyCode--" + key.getColumn(), scaleToX(key.getWidthDp()) + "---vkDirectMain--" + scaleToY(key.getHeightDp()));
             }
@@ -229,9 +229,9 @@ public class KeyConfigManager {
             BleDataCallBackManager.getInstance().getCallback().sendBleData(null, -1);   //为了清除设备上的按键，-1代表清除命令
         }
         //假实体盘--生成
-        int startX = (int) Vkey11width;
-        int startY = (int) vkDirectMainheight;
-        int anagle=45;
+        int startX = (int) padCenterX;
+        int startY = (int) padCenterY;
+        int angle=45;
         // An empty layout puts the four points from row 1 on.
         int currentRow=keys.isEmpty() ? 0 : keys.get(keys.size()-1).getRow();
         // Adds four points on a circle of the given radius around the pad centre, at 45, 135, 225
@@ -245,10 +245,10 @@ public class KeyConfigManager {
             keycodeNull.setType(12);
 
 
-            keycodeNull.setWidthDp((float) (startX + radius * Math.cos(Math.toRadians(anagle))));
-            keycodeNull.setHeightDp((float) (startY + radius * Math.sin(Math.toRadians(anagle))));
+            keycodeNull.setWidthDp((float) (startX + radius * Math.cos(Math.toRadians(angle))));
+            keycodeNull.setHeightDp((float) (startY + radius * Math.sin(Math.toRadians(angle))));
             keys.add(keycodeNull);
-            anagle+=90;
+            angle+=90;
         }
 
 
@@ -319,17 +319,17 @@ public class KeyConfigManager {
             // the radius around the pad centre: left and right on the X axis, down and up on the Y
             // axis.
             if (key.getColumn() == 29) {//左
-                appendHexShort(buffer, scaleToX((int) (Vkey11width - radius)));
-                appendHexShort(buffer, scaleToY(vkDirectMainheight));
+                appendHexShort(buffer, scaleToX((int) (padCenterX - radius)));
+                appendHexShort(buffer, scaleToY(padCenterY));
             } else if (key.getColumn() == 32) {//右
-                appendHexShort(buffer, scaleToX((int) (Vkey11width + radius)));
-                appendHexShort(buffer, scaleToY(vkDirectMainheight));
+                appendHexShort(buffer, scaleToX((int) (padCenterX + radius)));
+                appendHexShort(buffer, scaleToY(padCenterY));
             } else if (key.getColumn() == 47) {//下
                 appendHexShort(buffer, scaleToX(startX));
-                appendHexShort(buffer, scaleToY(radius + vkDirectMainheight));
+                appendHexShort(buffer, scaleToY(radius + padCenterY));
             } else if (key.getColumn() == 51) {//上
                 appendHexShort(buffer, scaleToX(startX));
-                appendHexShort(buffer, scaleToY((int) (vkDirectMainheight - radius)));
+                appendHexShort(buffer, scaleToY((int) (padCenterY - radius)));
             } else {
                 if (key.getColumn() > 240 && key.getColumn()!=247) {
                     appendHexShort(buffer, scaleToX(key.getWidthDp()));
@@ -354,16 +354,16 @@ public class KeyConfigManager {
      * Maps a window X in pixels onto a 2160-unit device axis. Example: with windowHeight 1080, an
      * X of 540 becomes 1080.
      */
-    private int scaleToX(float widthDp) {
-        return (int) (widthDp * 2160.0F / windowHeight);
+    private int scaleToX(float x) {
+        return (int) (x * 2160.0F / windowHeight);
     }
 
     /**
      * Flips Y so the origin is at the opposite edge, then maps onto a 1080-unit axis. Example:
      * with windowWidth 2160 and a Y of 540, this gives (2160-540)*1080/2160 = 810.
      */
-    private int scaleToY(float heightDp) {
-        return (int) ((windowWidth - heightDp) * 1080.0F / windowWidth);
+    private int scaleToY(float y) {
+        return (int) ((windowWidth - y) * 1080.0F / windowWidth);
     }
 
     /**
