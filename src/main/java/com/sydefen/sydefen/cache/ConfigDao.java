@@ -69,12 +69,12 @@ public class ConfigDao {
             ContentValues localContentValues = new ContentValues();
             localContentValues.put("name", config.getName());
             localContentValues.put("pkg", config.getPackageName());
-            localContentValues.put("cfg", config.getVersion());
+            localContentValues.put("cfg", config.getSerializedLayout());
             localContentValues.put("mode", config.getProgress());
             localContentValues.put("user", config.getState());
-            localContentValues.put("cid", config.getInstallTime());
+            localContentValues.put("cid", config.getServerId());
             localContentValues.put("useTime", config.getUpdateTime());
-            localContentValues.put("createTime", config.getFileSize());
+            localContentValues.put("createTime", config.getCreateTime());
             if (manager.insert("ConfigEntity", null, localContentValues) == -1){
                 return -1;
             }
@@ -101,12 +101,12 @@ public class ConfigDao {
                     GameRecord config = new GameRecord();
                     config.setName(cursor.getString(0));
                     config.setPackageName(cursor.getString(1));
-                    config.setVersion(cursor.getString(2));
+                    config.setSerializedLayout(cursor.getString(2));
                     config.setProgress(cursor.getInt(3));
                     config.setState(cursor.getInt(4));
-                    config.setInstallTime(cursor.getLong(5));
+                    config.setServerId(cursor.getLong(5));
                     config.setUpdateTime(cursor.getLong(6));
-                    config.setFileSize(cursor.getLong(7));
+                    config.setCreateTime(cursor.getLong(7));
                     ret.add(config);
                 }
                 // An empty result falls through to the null return, so callers must check for
@@ -139,12 +139,12 @@ public class ConfigDao {
                     GameRecord config = new GameRecord();
                     config.setName(cursor.getString(0));
                     config.setPackageName(cursor.getString(1));
-                    config.setVersion(cursor.getString(2));
+                    config.setSerializedLayout(cursor.getString(2));
                     config.setProgress(cursor.getInt(3));
                     config.setState(cursor.getInt(4));
-                    config.setInstallTime(cursor.getLong(5));
+                    config.setServerId(cursor.getLong(5));
                     config.setUpdateTime(cursor.getLong(6));
-                    config.setFileSize(cursor.getLong(7));
+                    config.setCreateTime(cursor.getLong(7));
                     ret.add(config);
                 }
                 if (ret.size() > 0){
@@ -176,12 +176,12 @@ public class ConfigDao {
                     GameRecord config = new GameRecord();
                     config.setName(cursor.getString(0));
                     config.setPackageName(cursor.getString(1));
-                    config.setVersion(cursor.getString(2));
+                    config.setSerializedLayout(cursor.getString(2));
                     config.setProgress(cursor.getInt(3));
                     config.setState(cursor.getInt(4));
-                    config.setInstallTime(cursor.getLong(5));
+                    config.setServerId(cursor.getLong(5));
                     config.setUpdateTime(cursor.getLong(6));
-                    config.setFileSize(cursor.getLong(7));
+                    config.setCreateTime(cursor.getLong(7));
                     ret.add(config);
                 }
                 if (ret.size() > 0){
@@ -212,12 +212,12 @@ public class ConfigDao {
                     GameRecord config = new GameRecord();
                     config.setName(cursor.getString(0));
                     config.setPackageName(cursor.getString(1));
-                    config.setVersion(cursor.getString(2));
+                    config.setSerializedLayout(cursor.getString(2));
                     config.setProgress(cursor.getInt(3));
                     config.setState(cursor.getInt(4));
-                    config.setInstallTime(cursor.getLong(5));
+                    config.setServerId(cursor.getLong(5));
                     config.setUpdateTime(cursor.getLong(6));
-                    config.setFileSize(cursor.getLong(7));
+                    config.setCreateTime(cursor.getLong(7));
                     ret.add(config);
                 }
                 if (ret.size() > 0){
@@ -318,12 +318,12 @@ public class ConfigDao {
                 GameRecord config = new GameRecord();
                 config.setName(cursor.getString(0));
                 config.setPackageName(cursor.getString(1));
-                config.setVersion(cursor.getString(2));
+                config.setSerializedLayout(cursor.getString(2));
                 config.setProgress(cursor.getInt(3));
                 config.setState(cursor.getInt(4));
-                config.setInstallTime(cursor.getLong(5));
+                config.setServerId(cursor.getLong(5));
                 config.setUpdateTime(cursor.getLong(6));
-                config.setFileSize(cursor.getLong(7));
+                config.setCreateTime(cursor.getLong(7));
                 return config;
             }
         } catch (Exception e) {
@@ -349,12 +349,12 @@ public class ConfigDao {
                 GameRecord config = new GameRecord();
                 config.setName(cursor.getString(0));
                 config.setPackageName(cursor.getString(1));
-                config.setVersion(cursor.getString(2));
+                config.setSerializedLayout(cursor.getString(2));
                 config.setProgress(cursor.getInt(3));
                 config.setState(cursor.getInt(4));
-                config.setInstallTime(cursor.getLong(5));
+                config.setServerId(cursor.getLong(5));
                 config.setUpdateTime(cursor.getLong(6));
-                config.setFileSize(cursor.getLong(7));
+                config.setCreateTime(cursor.getLong(7));
                 return config;
             }
         } catch (Exception e) {
@@ -391,12 +391,12 @@ public class ConfigDao {
                 GameRecord config = new GameRecord();
                 config.setName(cursor.getString(0));
                 config.setPackageName(cursor.getString(1));
-                config.setVersion(cursor.getString(2));
+                config.setSerializedLayout(cursor.getString(2));
                 config.setProgress(cursor.getInt(3));
                 config.setState(cursor.getInt(4));
-                config.setInstallTime(cursor.getLong(5));
+                config.setServerId(cursor.getLong(5));
                 config.setUpdateTime(cursor.getLong(6));
-                config.setFileSize(cursor.getLong(7));
+                config.setCreateTime(cursor.getLong(7));
                 return config;
             }
         } catch (Exception e) {

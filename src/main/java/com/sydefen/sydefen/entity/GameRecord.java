@@ -4,7 +4,8 @@ import java.io.Serializable;
 
 /**
  * Plain Serializable record; changing its fields alters the serialized form of any stored
- * instances.
+ * instances, so the field names stay as they are: version holds the serialized key layout,
+ * installTime the server's config id and fileSize the creation time.
  */
 public class GameRecord implements Serializable {
     private String name;
@@ -13,7 +14,7 @@ public class GameRecord implements Serializable {
     private int state;
     private String version;
     /**
-     * Both times are raw longs; their unit and epoch are set by callers.
+     * All three are raw longs; the unit and epoch of the two times are set by callers.
      */
     private long installTime;
     private long updateTime;
@@ -35,12 +36,12 @@ public class GameRecord implements Serializable {
         this.packageName = packageName;
     }
 
-    public String getVersion() {
+    public String getSerializedLayout() {
         return version;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
+    public void setSerializedLayout(String serializedLayout) {
+        this.version = serializedLayout;
     }
 
     public int getProgress() {
@@ -59,12 +60,12 @@ public class GameRecord implements Serializable {
         this.state = state;
     }
 
-    public long getInstallTime() {
+    public long getServerId() {
         return installTime;
     }
 
-    public void setInstallTime(long installTime) {
-        this.installTime = installTime;
+    public void setServerId(long serverId) {
+        this.installTime = serverId;
     }
 
     public long getUpdateTime() {
@@ -75,11 +76,11 @@ public class GameRecord implements Serializable {
         this.updateTime = updateTime;
     }
 
-    public long getFileSize() {
+    public long getCreateTime() {
         return fileSize;
     }
 
-    public void setFileSize(long fileSize) {
-        this.fileSize = fileSize;
+    public void setCreateTime(long createTime) {
+        this.fileSize = createTime;
     }
 }

@@ -167,7 +167,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
             // The layout is stored as a String and re-encoded as ISO-8859-1, which maps each char
             // 0–255 to one byte, before parsing. Any parse failure is only printed, so `keys`
             // stays empty and the screen shows no keys.
-            KeyLayout keyLayout = KeyConfigManager.parseConfig(this.layoutData.getVersion().getBytes("ISO-8859-1"));
+            KeyLayout keyLayout = KeyConfigManager.parseConfig(this.layoutData.getSerializedLayout().getBytes("ISO-8859-1"));
             List<VirtualKey> keySrc = keyLayout.getKeys();
             // The deep copy lets edits change `keys` without touching the parsed source list. The
             // saved layout changes only through `saveAs`/`applyKeys`.
@@ -186,7 +186,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
      */
     public void saveLayout(GameRecord gameRecord) {
         try {
-            KeyLayout layout = KeyConfigManager.parseConfig(gameRecord.getVersion().getBytes("ISO-8859-1"));
+            KeyLayout layout = KeyConfigManager.parseConfig(gameRecord.getSerializedLayout().getBytes("ISO-8859-1"));
             KeyConfigManager.getInstance().applyKeys(gameRecord.getName(),  layout.getKeys());
             KeyConfigManager.getInstance().setEnabled(layout.isEnabled());
             KeyConfigManager.getInstance().setButtonSize(layout.getIndex());

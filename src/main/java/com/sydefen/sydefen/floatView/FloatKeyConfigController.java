@@ -215,7 +215,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
      */
     public void saveConfig(GameRecord config) {
         try {
-            KeyLayout keyLayout = KeyConfigManager.parseConfig(config.getVersion().getBytes("ISO-8859-1"));
+            KeyLayout keyLayout = KeyConfigManager.parseConfig(config.getSerializedLayout().getBytes("ISO-8859-1"));
             KeyConfigManager.getInstance().applyKeys(config.getName(), keyLayout.getKeys());
             KeyConfigManager.getInstance().setEnabled(keyLayout.isEnabled());
             KeyConfigManager.getInstance().setButtonSize(keyLayout.getIndex());
@@ -811,7 +811,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
         keyLayer.removeAllViews();
         try {
             KeyConfigManager.getInstance();
-            KeyLayout keyLayout = KeyConfigManager.parseConfig(config.getVersion().getBytes("ISO-8859-1"));
+            KeyLayout keyLayout = KeyConfigManager.parseConfig(config.getSerializedLayout().getBytes("ISO-8859-1"));
             keys = SerializeUtils.deepCopy(keyLayout.getKeys());
         } catch (Exception e) {
             e.printStackTrace();

@@ -268,7 +268,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
 
             // A config with state 0 or install time 0 cannot be shared. Because holders are
             // recycled, the share listener from an earlier bind stays attached but hidden.
-            if (config.getState() == 0 || config.getInstallTime() == 0) {
+            if (config.getState() == 0 || config.getServerId() == 0) {
                 holder.shareButton.setVisibility(View.GONE);
             } else {
                 holder.shareButton.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
         try {
             // ISO-8859-1 maps each char 0–255 to one byte, so content stored as a byte-per-char
             // string turns back into its original bytes.
-            KeyLayout keyLayout = KeyConfigManager.parseConfig(entity.getVersion().getBytes("ISO-8859-1"));
+            KeyLayout keyLayout = KeyConfigManager.parseConfig(entity.getSerializedLayout().getBytes("ISO-8859-1"));
             KeyConfigManager.getInstance().applyKeys(entity.getName(), keyLayout.getKeys());
             KeyConfigManager.getInstance().setEnabled(keyLayout.isEnabled());
             // The layout's index is used as the button size.
@@ -399,7 +399,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
 
         // In combine mode 0, a config with an install time set can only be shared by a logged-in
         // user, so sharing stops here with a toast.
-        if (ConfigManager.getInstance().getCombineMode() == 0 && record.getInstallTime() > 0) {
+        if (ConfigManager.getInstance().getCombineMode() == 0 && record.getServerId() > 0) {
             ToastUtils.showToast(activity, "登录用户才能分享配置");
             return;
         }

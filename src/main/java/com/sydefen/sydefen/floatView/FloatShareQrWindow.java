@@ -74,7 +74,7 @@ public class FloatShareQrWindow implements View.OnKeyListener {
 
         // The only parameter in the link is the record's install time, so records that share an
         // install time produce the same QR code.
-        String url2 = "http://203.0.113.10:8080/DataMobileApi?fn=confOne&ci=" + config.getInstallTime();
+        String url2 = "http://203.0.113.10:8080/DataMobileApi?fn=confOne&ci=" + config.getServerId();
 
         // The QR code is 180dp square with the launcher icon as its overlay image. It is built
         // once, at construction.

@@ -206,7 +206,7 @@ public class ConfigManager {
                 .a("p", configEntity.getPackageName())
                 .a("t", "" + loginToken)
                 .a("i", "" + UserSession.getInstance().getDeviceId())
-                .a("cfg", configEntity.getVersion())
+                .a("cfg", configEntity.getSerializedLayout())
                 .a("ct", "" + configEntity.getProgress())
                 .a()
                 .b(new ResponseCallback() {
@@ -279,9 +279,9 @@ public class ConfigManager {
             configDao.updateCfg(name, packagename, progress, combineMode, cfg);
             GameRecord newConfig = configDao.findLatestByPkgModeUser(name, packagename, progress, combineMode);
             if (newConfig != null) {
-                if (newConfig.getInstallTime() > 0) {
+                if (newConfig.getServerId() > 0) {
                     //服务端已有该配置，更新
-                    updateRemoteConfig(newConfig.getInstallTime(), cfg, 0);
+                    updateRemoteConfig(newConfig.getServerId(), cfg, 0);
                 } else {
                     //服务端还没有保存，上传
                     uploadConfig(newConfig, 0);
@@ -300,9 +300,9 @@ public class ConfigManager {
         if (configDao != null) {
             GameRecord newConfig = new GameRecord();
             long now = System.currentTimeMillis();
-            newConfig.setFileSize(now);
+            newConfig.setCreateTime(now);
             newConfig.setProgress(progress);
-            newConfig.setVersion(cfg);
+            newConfig.setSerializedLayout(cfg);
             newConfig.setPackageName(packagename);
             newConfig.setName(name);
             newConfig.setState(combineMode);
@@ -328,8 +328,8 @@ public class ConfigManager {
         if (configEntity != null && configDao != null) {
             GameRecord deleteConfig = configEntity;
             configDao.delete(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState());
-            if (deleteConfig.getInstallTime() > 0) {
-                deleteRemoteConfig(deleteConfig.getInstallTime(), 0);
+            if (deleteConfig.getServerId() > 0) {
+                deleteRemoteConfig(deleteConfig.getServerId(), 0);
             }
             return !configDao.exists(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState());
         }
@@ -390,11 +390,11 @@ public class ConfigManager {
 
             GameRecord newConfig = new GameRecord();
             newConfig.setProgress(progress);
-            newConfig.setVersion(cfg);
+            newConfig.setSerializedLayout(cfg);
             newConfig.setPackageName(pkg);
             newConfig.setName(name);
             newConfig.setState(1);
-            newConfig.setInstallTime(cid);
+            newConfig.setServerId(cid);
             newConfig.setUpdateTime(utime);
             lastSaved = configDao.insert(newConfig);
         }

@@ -144,7 +144,7 @@ public class KeyConfigManager {
             // The progress value of the chosen record becomes the config id used later by
             // saveConfig.
             configId = config.getProgress();
-            String version = config.getVersion();
+            String version = config.getSerializedLayout();
             // The serialized layout is stored as a string in the version field. An empty one
             // leaves the current keys unchanged.
             if (StringUtils.isNotEmpty(version)) {
@@ -594,7 +594,7 @@ public class KeyConfigManager {
         if (config != null) {
             // configId can differ from cfgId if the record's progress value differs.
             configId = config.getProgress();
-            String key = config.getVersion();
+            String key = config.getSerializedLayout();
             // A record whose version is null leaves the current keys unchanged.
             try {
                 applyConfig(config.getName(), key.getBytes("ISO-8859-1"));

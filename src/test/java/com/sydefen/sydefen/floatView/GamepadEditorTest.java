@@ -25,7 +25,7 @@ public class GamepadEditorTest extends OverlayTest
 {
     private VirtualKeyFloatWindow openEditor()
     {
-        ConfigManager.getInstance().addConfigFor("Pad", GAME, 0, officialLayout(0).getVersion());
+        ConfigManager.getInstance().addConfigFor("Pad", GAME, 0, officialLayout(0).getSerializedLayout());
         openMenu();
         click(R.id.tv_btn_config_key);
         return FloatWindowManager.infoWindow;
@@ -34,7 +34,7 @@ public class GamepadEditorTest extends OverlayTest
     @Test
     public void buttonPlacesAKeyWhoseTypeAndStickRadiusChangeAndSaveStoresIt() throws Exception
     {
-        ConfigManager.getInstance().addConfigFor("Pad", GAME, 0, officialLayout(0).getVersion());
+        ConfigManager.getInstance().addConfigFor("Pad", GAME, 0, officialLayout(0).getSerializedLayout());
         openMenu();
         click(R.id.tv_btn_config_key);
         VirtualKeyFloatWindow editor = FloatWindowManager.infoWindow;
@@ -62,7 +62,7 @@ public class GamepadEditorTest extends OverlayTest
         click(R.id.tv_btn_ok);
         GameRecord saved = ConfigManager.getInstance().getCombinedConfigs(0).get(0);
         assertEquals("My pad", saved.getName());
-        List<VirtualKey> keys = KeyConfigManager.parseConfig(saved.getVersion().getBytes("ISO-8859-1")).getKeys();
+        List<VirtualKey> keys = KeyConfigManager.parseConfig(saved.getSerializedLayout().getBytes("ISO-8859-1")).getKeys();
         assertEquals(1, key(keys, KeyEvent.KEYCODE_BUTTON_X).getType());
         assertEquals(70, ((VirtualKeyJoyStick) key(keys, 1020)).getStickRadius());
         assertEquals("数据配置成功", ShadowToast.getTextOfLatestToast());

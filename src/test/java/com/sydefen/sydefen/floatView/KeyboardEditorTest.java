@@ -117,7 +117,7 @@ public class KeyboardEditorTest extends OverlayTest
 
         GameRecord saved = ConfigManager.getInstance().getCombinedConfigs(1).get(0);
         assertEquals("My keys", saved.getName());
-        List<VirtualKey> keys = KeyConfigManager.parseConfig(saved.getVersion().getBytes("ISO-8859-1")).getKeys();
+        List<VirtualKey> keys = KeyConfigManager.parseConfig(saved.getSerializedLayout().getBytes("ISO-8859-1")).getKeys();
         assertNotNull(key(keys, KeyEvent.KEYCODE_Q));
         assertEquals(6, adapter.written.size());
         assertEquals("aa0e", hex(adapter.written.get(0)));

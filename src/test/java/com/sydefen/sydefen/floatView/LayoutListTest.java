@@ -49,7 +49,7 @@ public class LayoutListTest extends OverlayTest
     /** The player's last layout is a gamepad one, so the game starts in gamepad mode. */
     private void gamepadLayout()
     {
-        ConfigManager.getInstance().addConfigFor("Pad", GAME, 0, officialLayout(0).getVersion());
+        ConfigManager.getInstance().addConfigFor("Pad", GAME, 0, officialLayout(0).getSerializedLayout());
     }
 
     private void openList()
@@ -239,7 +239,7 @@ public class LayoutListTest extends OverlayTest
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
         GameRecord mine = ConfigManager.getInstance().getCombinedConfigs(1).get(0);
-        assertTrue(mine.getInstallTime() > 0);
-        assertEquals("http://203.0.113.10:8080/DataMobileApi?fn=confOne&ci=" + mine.getInstallTime(), link);
+        assertTrue(mine.getServerId() > 0);
+        assertEquals("http://203.0.113.10:8080/DataMobileApi?fn=confOne&ci=" + mine.getServerId(), link);
     }
 }

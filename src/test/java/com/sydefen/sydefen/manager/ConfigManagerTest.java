@@ -120,7 +120,7 @@ public class ConfigManagerTest
         GameRecord saved = ConfigManager.getInstance().getCombinedConfigs(1).get(0);
         KeyConfigManager.windowWidth = 720;
         KeyConfigManager.windowHeight = 1440;
-        KeyLayout parsed = KeyConfigManager.parseConfig(saved.getVersion().getBytes("ISO-8859-1"));
+        KeyLayout parsed = KeyConfigManager.parseConfig(saved.getSerializedLayout().getBytes("ISO-8859-1"));
         VirtualKey back = parsed.getKeys().get(0);
         assertEquals(62, back.getColumn());
         assertEquals(667, back.getWidthDp(), 1);

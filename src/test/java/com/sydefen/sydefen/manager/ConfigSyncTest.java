@@ -83,8 +83,8 @@ public class ConfigSyncTest
         JSONArray onServer = serverLayouts();
         assertEquals(1, onServer.length());
         assertEquals("mine", onServer.getJSONObject(0).getString("n"));
-        assertEquals(saved.getVersion(), onServer.getJSONObject(0).getString("cfg"));
-        assertEquals(saved.getInstallTime(), onServer.getJSONObject(0).getLong("ci"));
+        assertEquals(saved.getSerializedLayout(), onServer.getJSONObject(0).getString("cfg"));
+        assertEquals(saved.getServerId(), onServer.getJSONObject(0).getLong("ci"));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class ConfigSyncTest
         JSONArray onServer = serverLayouts();
         assertEquals(1, onServer.length());
         assertEquals("guest", onServer.getJSONObject(0).getString("n"));
-        assertEquals(onServer.getJSONObject(0).getLong("ci"), ConfigManager.getInstance().getCombinedConfigs(1).get(0).getInstallTime());
+        assertEquals(onServer.getJSONObject(0).getLong("ci"), ConfigManager.getInstance().getCombinedConfigs(1).get(0).getServerId());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class ConfigSyncTest
         {
             GameRecord r = new GameRecord();
             r.setProgress(df.getJSONObject(i).getInt("ct"));
-            r.setVersion(df.getJSONObject(i).getString("cfg"));
+            r.setSerializedLayout(df.getJSONObject(i).getString("cfg"));
             r.setName(df.getJSONObject(i).getString("n"));
             r.setPackageName(df.getJSONObject(i).getString("p"));
             official.add(r);
@@ -153,7 +153,7 @@ public class ConfigSyncTest
         ConfigManager.getInstance().setCombineMode(true);
         KeyConfigManager.getInstance().saveConfig("mine");
         TestApp.settle();
-        assertEquals(0, ConfigManager.getInstance().getCombinedConfigs(1).get(0).getInstallTime());
+        assertEquals(0, ConfigManager.getInstance().getCombinedConfigs(1).get(0).getServerId());
         assertEquals("tokenerr", TestApp.post("addConfig", "t", "stale", "n", "mine").getString("err"));
     }
 }

@@ -1370,7 +1370,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
             if (record == null) {
                 return;
             }
-            KeyLayout layout = KeyConfigManager.parseConfig(record.getVersion().getBytes("ISO-8859-1"));
+            KeyLayout layout = KeyConfigManager.parseConfig(record.getSerializedLayout().getBytes("ISO-8859-1"));
             KeyConfigManager.getInstance().applyKeys(record.getName(), layout.getKeys());
             KeyConfigManager.getInstance().setEnabled(layout.isEnabled());
             KeyConfigManager.getInstance().setButtonSize(layout.getIndex());

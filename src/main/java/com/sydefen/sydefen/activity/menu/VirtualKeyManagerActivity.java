@@ -101,7 +101,7 @@ public class VirtualKeyManagerActivity extends BasicActivity {
                     ivShare.setVisibility(View.GONE);
                     ivUpload.setVisibility(View.GONE);
                 } else {
-                    if (config.getState() == 0 || config.getInstallTime() == 0) {
+                    if (config.getState() == 0 || config.getServerId() == 0) {
                         ivShare.setVisibility(View.GONE);
                         ivUpload.setVisibility(View.VISIBLE);
                         ivUpload.setOnClickListener(new View.OnClickListener() {
@@ -160,7 +160,7 @@ public class VirtualKeyManagerActivity extends BasicActivity {
                 .a("p", config.getPackageName())
                 .a("t", (UserSession.getInstance().getLoginToken() + ""))
                 .a("i", (UserSession.getInstance().getDeviceId() + ""))
-                .a("cfg", config.getVersion())
+                .a("cfg", config.getSerializedLayout())
                 .a("ct", (config.getProgress() + ""))
                 .a().b(new ResponseCallback() {
             @Override
@@ -228,7 +228,7 @@ public class VirtualKeyManagerActivity extends BasicActivity {
             ImageView ivEwm = (ImageView) view.findViewById(R.id.iv_ewm);
 
             String url = "http://203.0.113.10:8080/DataMobileApi?fn=confOne&ci=";
-            url += config.getInstallTime();
+            url += config.getServerId();
 
             int px = ScreenUtils.dpToPx(VirtualKeyManagerActivity.this, 180.0F);
             Bitmap logo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
@@ -244,7 +244,7 @@ public class VirtualKeyManagerActivity extends BasicActivity {
                     if (savingImage) return;
                     try {
                         savingImage = true;
-                        String filePath = android.os.Environment.getExternalStorageDirectory() + "/Picture/" + "ydcfg_" + config.getInstallTime() + ".jpg";
+                        String filePath = android.os.Environment.getExternalStorageDirectory() + "/Picture/" + "ydcfg_" + config.getServerId() + ".jpg";
                         if (FileUtils.saveBitmap(filePath, bitmap)) {
                             ToastUtils.showToast(VirtualKeyManagerActivity.this, "成功保存图片至 " + filePath);
 

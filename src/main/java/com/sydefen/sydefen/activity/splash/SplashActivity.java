@@ -83,7 +83,7 @@ public class SplashActivity extends AppCompatActivity {
 								int ct = JsonUtils.getInt(o, "ct");
 								GameRecord data  = new GameRecord();
 								data.setProgress(ct);
-								data.setVersion(cfg);
+								data.setSerializedLayout(cfg);
 								data.setName(n);
 								data.setPackageName(p);
 								object.add(data);

@@ -266,7 +266,7 @@ public class MenuJobsTest
         List<GameRecord> rows = ConfigManager.getInstance().getCombinedConfigsAll();
         assertEquals(1, rows.size());
         assertEquals(1, rows.get(0).getState());
-        long cid = rows.get(0).getInstallTime();
+        long cid = rows.get(0).getServerId();
         assertTrue(cid > 0);
 
         // the same user on a new phone gets the layout back from the server
@@ -277,8 +277,8 @@ public class MenuJobsTest
         login(config);
         rows = ConfigManager.getInstance().getCombinedConfigsAll();
         assertEquals("mine", rows.get(0).getName());
-        assertEquals("cfg-mine", rows.get(0).getVersion());
-        assertEquals(cid, rows.get(0).getInstallTime());
+        assertEquals("cfg-mine", rows.get(0).getSerializedLayout());
+        assertEquals(cid, rows.get(0).getServerId());
     }
 
     @Test
@@ -587,6 +587,6 @@ public class MenuJobsTest
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_btn_ok).performClick();
         List<GameRecord> rows = ConfigManager.getInstance().getCombinedConfigsAll();
         assertEquals(1, rows.size());
-        assertEquals("cfg-shared", rows.get(0).getVersion());
+        assertEquals("cfg-shared", rows.get(0).getSerializedLayout());
     }
 }
