@@ -122,7 +122,7 @@ public class SaveConfigFloatView implements View.OnKeyListener {
             ToastUtils.showToast(activity, "请输入名称");
         }else {
             // 名称已存在时，先确认是否覆盖
-            if(ConfigManager.getInstance().deleteConfig(name, KeyConfigManager.getInstance().getConfigId())){
+            if(ConfigManager.getInstance().configExists(name, KeyConfigManager.getInstance().getConfigId())){
                 // The owner is saved only after the user confirms; cancel does nothing and leaves
                 // this window open.
                 ConfigDialogHelper.ConfirmCallback callback = new ConfigDialogHelper.ConfirmCallback() {

@@ -187,7 +187,7 @@ public class ConfigManager {
         return null;
     }
 
-    public boolean hasLocalConfigs() {
+    public boolean deleteSyncedConfigs() {
         boolean deleted = false;
         if (configDao != null) {
             deleted = configDao.deleteUserOne();
@@ -255,15 +255,15 @@ public class ConfigManager {
         return false;
     }
 
-    public boolean deleteConfigFor(String name, String packagename, int progress) {
+    public boolean configExistsFor(String name, String packagename, int progress) {
         if (configDao != null) {
             return configDao.exists(name, packagename, progress, combineMode);
         }
         return false;
     }
 
-    public boolean deleteConfig(String name, int progress) {
-        return deleteConfigFor(name, packageName, progress);
+    public boolean configExists(String name, int progress) {
+        return configExistsFor(name, packageName, progress);
     }
 
 
@@ -326,10 +326,9 @@ public class ConfigManager {
 
     public boolean deleteConfigEntity(GameRecord configEntity) {
         if (configEntity != null && configDao != null) {
-            GameRecord deleteConfig = configEntity;
             configDao.delete(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState());
-            if (deleteConfig.getServerId() > 0) {
-                deleteRemoteConfig(deleteConfig.getServerId(), 0);
+            if (configEntity.getServerId() > 0) {
+                deleteRemoteConfig(configEntity.getServerId(), 0);
             }
             return !configDao.exists(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState());
         }

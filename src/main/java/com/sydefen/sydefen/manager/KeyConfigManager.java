@@ -681,9 +681,9 @@ public class KeyConfigManager {
      * @param name
      */
     public void saveConfig(String name) {
-        // deleteConfig reports whether a config with this name and id existed; the result picks
+        // configExists reports whether a config with this name and id existed; the result picks
         // between overwriting and adding.
-        boolean isExist = ConfigManager.getInstance().deleteConfig(name, configId);
+        boolean isExist = ConfigManager.getInstance().configExists(name, configId);
         Logger.log("悬浮窗", "判断配置文件名称是否已经存在 " + isExist);
         if (isExist) {
             ConfigManager.getInstance().saveConfig(name, configId, serializeKeys());

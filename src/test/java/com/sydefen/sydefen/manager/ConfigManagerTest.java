@@ -72,8 +72,8 @@ public class ConfigManagerTest
         Thread.sleep(2);
         cm.addConfig("second", 1, "cfg2");
         cm.addConfig("pad", 0, "cfg3");
-        assertFalse(cm.deleteConfig("first", 0));
-        assertTrue(cm.deleteConfig("first", 1));
+        assertFalse(cm.configExists("first", 0));
+        assertTrue(cm.configExists("first", 1));
         assertEquals(Arrays.asList("second:0", "first:0"), names(cm.getCombinedConfigs(1)));
 
         Thread.sleep(2);

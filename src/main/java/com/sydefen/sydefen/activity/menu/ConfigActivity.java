@@ -314,7 +314,7 @@ public class ConfigActivity extends BasicActivity implements View.OnClickListene
 
                                     int n = jsonArray.length();
 
-                                    ConfigManager.getInstance().hasLocalConfigs();
+                                    ConfigManager.getInstance().deleteSyncedConfigs();
 
                                         for (int i = 0; i < n; i++) {
                                             try {

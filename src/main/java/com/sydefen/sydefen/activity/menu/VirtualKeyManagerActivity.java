@@ -143,7 +143,7 @@ public class VirtualKeyManagerActivity extends BasicActivity {
     private void saveConfig(final GameRecord config) {
         try {
             // true when a config with the same name, package and type is already stored
-            if (ConfigManager.getInstance().deleteConfigFor(config.getName(), config.getPackageName(), config.getProgress())) {
+            if (ConfigManager.getInstance().configExistsFor(config.getName(), config.getPackageName(), config.getProgress())) {
                 ToastUtils.showToast(this, "同一操作模式下，不能保存相同名称的云端配置");
             } else {
                 uploadConfig(config);
@@ -325,7 +325,7 @@ public class VirtualKeyManagerActivity extends BasicActivity {
                                     String name = JsonUtils.getString(jsonObject, "n");
                                     String pkg = JsonUtils.getString(jsonObject, "p");
                                     int cfgType = JsonUtils.getInt(jsonObject, "ct");
-                                    if (ConfigManager.getInstance().deleteConfigFor(name, pkg, cfgType)) {
+                                    if (ConfigManager.getInstance().configExistsFor(name, pkg, cfgType)) {
                                         showConfirmPopup(name, pkg, cfgType, value);
                                     } else {
                                         ConfigManager.getInstance().addConfigFor(name, pkg, cfgType, value);
