@@ -48,7 +48,7 @@ public class GameAppStore {
             ContentValues values = new ContentValues();
             values.put("name", app.getName());
             values.put("pkg", app.getPackageName());
-            values.put("addTime", app.getSize());
+            values.put("addTime", app.getAddTime());
 
             if (dbHelper.insert("GameApp", null,values) == -1) return -1;
             FloatLogger.logWithLabel("添加APP", app.getName());
@@ -69,7 +69,7 @@ public class GameAppStore {
                     GameApp app = new GameApp();
                     app.setName(cursor.getString(0));
                     app.setPackageName(cursor.getString(1));
-                    app.setSize(cursor.getLong(2));
+                    app.setAddTime(cursor.getLong(2));
                     apps.add(app);
                 }
                 if (apps.size() > 0) {

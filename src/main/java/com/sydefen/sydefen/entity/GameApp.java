@@ -6,19 +6,19 @@ import android.os.Parcelable;
 public class GameApp implements Parcelable {
     private String name;
     private String packageName;
-    private long size;
+    private long addTime;
 
     public GameApp() {
     }
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them: name, packageName, then
-     * size.
+     * addTime.
      */
     protected GameApp(Parcel in) {
         name = in.readString();
         packageName = in.readString();
-        size = in.readLong();
+        addTime = in.readLong();
     }
 
     /**
@@ -53,12 +53,12 @@ public class GameApp implements Parcelable {
         this.packageName = packageName;
     }
 
-    public long getSize() {
-        return size;
+    public long getAddTime() {
+        return addTime;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setAddTime(long addTime) {
+        this.addTime = addTime;
     }
 
     @Override
@@ -70,6 +70,6 @@ public class GameApp implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
         dest.writeString(packageName);
-        dest.writeLong(size);
+        dest.writeLong(addTime);
     }
 }

@@ -135,7 +135,7 @@ public class SplashMainTest
         GameApp game = new GameApp();
         game.setPackageName(pkg);
         game.setName(label);
-        game.setSize(addTime);
+        game.setAddTime(addTime);
         new GameAppStore(app).saveApp(game);
     }
 

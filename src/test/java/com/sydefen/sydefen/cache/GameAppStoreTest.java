@@ -28,7 +28,7 @@ public class GameAppStoreTest
         GameApp app = new GameApp();
         app.setPackageName(pkg);
         app.setName(label);
-        app.setSize(time);
+        app.setAddTime(time);
         return app;
     }
 

@@ -1325,7 +1325,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                 appList.add(info);
                 GameApp gameApp = new GameApp();
                 gameApp.setPackageName(icon.getName());
-                gameApp.setSize(System.currentTimeMillis());
+                gameApp.setAddTime(System.currentTimeMillis());
                 gameApp.setName(icon.getPackageName());
                 gameAppStore.saveApp(gameApp);
             }
