@@ -66,16 +66,16 @@ public class ConfigDao {
             // to mode, state to user, installTime to cid, updateTime to useTime and fileSize to
             // createTime. The readers below apply the same mapping in reverse, so a change here
             // must be made there too.
-            ContentValues localContentValues = new ContentValues();
-            localContentValues.put("name", config.getName());
-            localContentValues.put("pkg", config.getPackageName());
-            localContentValues.put("cfg", config.getSerializedLayout());
-            localContentValues.put("mode", config.getProgress());
-            localContentValues.put("user", config.getState());
-            localContentValues.put("cid", config.getServerId());
-            localContentValues.put("useTime", config.getUpdateTime());
-            localContentValues.put("createTime", config.getCreateTime());
-            if (manager.insert("ConfigEntity", null, localContentValues) == -1){
+            ContentValues values = new ContentValues();
+            values.put("name", config.getName());
+            values.put("pkg", config.getPackageName());
+            values.put("cfg", config.getSerializedLayout());
+            values.put("mode", config.getProgress());
+            values.put("user", config.getState());
+            values.put("cid", config.getServerId());
+            values.put("useTime", config.getUpdateTime());
+            values.put("createTime", config.getCreateTime());
+            if (manager.insert("ConfigEntity", null, values) == -1){
                 return -1;
             }
             return 0;
