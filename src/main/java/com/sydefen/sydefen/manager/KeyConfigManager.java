@@ -144,14 +144,14 @@ public class KeyConfigManager {
             // The progress value of the chosen record becomes the config id used later by
             // saveConfig.
             configId = config.getProgress();
-            String version = config.getSerializedLayout();
+            String layout = config.getSerializedLayout();
             // The serialized layout is stored as a string in the version field. An empty one
             // leaves the current keys unchanged.
-            if (StringUtils.isNotEmpty(version)) {
+            if (StringUtils.isNotEmpty(layout)) {
                 try {
                     // ISO-8859-1 maps each char back to exactly one byte, reversing the new
                     // String(data, "ISO-8859-1") done in serializeKeys.
-                    applyConfig(config.getName(), version.getBytes("ISO-8859-1"));
+                    applyConfig(config.getName(), layout.getBytes("ISO-8859-1"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -594,10 +594,10 @@ public class KeyConfigManager {
         if (config != null) {
             // configId can differ from cfgId if the record's progress value differs.
             configId = config.getProgress();
-            String key = config.getSerializedLayout();
-            // A record whose version is null leaves the current keys unchanged.
+            String layout = config.getSerializedLayout();
+            // A record whose layout is null leaves the current keys unchanged.
             try {
-                applyConfig(config.getName(), key.getBytes("ISO-8859-1"));
+                applyConfig(config.getName(), layout.getBytes("ISO-8859-1"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
