@@ -166,8 +166,8 @@ public class ConfigManager {
         List<GameRecord> configEntities = getLocalConfigs();
         combineMode = 1;
         if (configEntities != null) {
-            for (GameRecord authConfigEntiy : configEntities) {
-                uploadConfig(authConfigEntiy, 0);
+            for (GameRecord localConfig : configEntities) {
+                uploadConfig(localConfig, 0);
             }
         }
     }
