@@ -72,9 +72,9 @@ public class FloatShareQrWindow implements View.OnKeyListener {
         ImageView iv_ewm = rootView.findViewById(R.id.iv_ewm);
 
 
-        // The only parameter in the link is the record's install time, so records that share an
-        // install time produce the same QR code.
-        String qrUrl = "http://203.0.113.10:8080/DataMobileApi?fn=confOne&ci=" + config.getInstallTime();
+        // The only parameter in the link is the record's server id, so records that share a server
+        // id produce the same QR code.
+        String qrUrl = "http://203.0.113.10:8080/DataMobileApi?fn=confOne&ci=" + config.getServerId();
 
         // The QR code is 180dp square with the launcher icon as its overlay image. It is built
         // once, at construction.

@@ -38,7 +38,7 @@ public class ConfigManager {
     Map<String, List<GameRecord>> configMap = new HashMap<String, List<GameRecord>>();
     int combineMode = 0;
 
-    String userType = UserSession.getInstance().getUserName();
+    String loginToken = UserSession.getInstance().getLoginToken();
     boolean enabled = false;
     ConfigDao configDao;
     static ConfigManager instance;
@@ -86,9 +86,9 @@ public class ConfigManager {
     }
 
 
-    public void setUserType(String user) {
+    public void setLoginToken(String loginToken) {
 
-        this.userType = user;
+        this.loginToken = loginToken;
     }
 
     public void addOfficialConfigs(List<GameRecord> gameUrlEntityList) {
@@ -166,8 +166,8 @@ public class ConfigManager {
         List<GameRecord> configEntities = getLocalConfigs();
         combineMode = 1;
         if (configEntities != null) {
-            for (GameRecord authConfigEntiy : configEntities) {
-                uploadConfig(authConfigEntiy, 0);
+            for (GameRecord localConfig : configEntities) {
+                uploadConfig(localConfig, 0);
             }
         }
     }
@@ -187,7 +187,7 @@ public class ConfigManager {
         return null;
     }
 
-    public boolean hasLocalConfigs() {
+    public boolean deleteSyncedConfigs() {
         boolean deleted = false;
         if (configDao != null) {
             deleted = configDao.deleteUserOne();
@@ -204,9 +204,9 @@ public class ConfigManager {
         a_2.e().a("http://203.0.113.10:8080/DataMobileApi?fn=addConfig")
                 .a("n", configEntity.getName())
                 .a("p", configEntity.getPackageName())
-                .a("t", "" + userType)
+                .a("t", "" + loginToken)
                 .a("i", "" + UserSession.getInstance().getDeviceId())
-                .a("cfg", configEntity.getVersion())
+                .a("cfg", configEntity.getSerializedLayout())
                 .a("ct", "" + configEntity.getProgress())
                 .a()
                 .b(new ResponseCallback() {
@@ -241,7 +241,7 @@ public class ConfigManager {
         }
         a_2.e().a("http://203.0.113.10:8080/DataMobileApi?fn=updateConfig")
                 .a("ci", "" + cid)
-                .a("t", "" + userType)
+                .a("t", "" + loginToken)
                 .a("i", "" + UserSession.getInstance().getDeviceId())
                 .a("cfg", value)
                 .a()
@@ -255,15 +255,15 @@ public class ConfigManager {
         return false;
     }
 
-    public boolean deleteConfigFor(String name, String packagename, int progress) {
+    public boolean configExistsFor(String name, String packagename, int progress) {
         if (configDao != null) {
             return configDao.exists(name, packagename, progress, combineMode);
         }
         return false;
     }
 
-    public boolean deleteConfig(String name, int progress) {
-        return deleteConfigFor(name, packageName, progress);
+    public boolean configExists(String name, int progress) {
+        return configExistsFor(name, packageName, progress);
     }
 
 
@@ -279,9 +279,9 @@ public class ConfigManager {
             configDao.updateCfg(name, packagename, progress, combineMode, cfg);
             GameRecord newConfig = configDao.findLatestByPkgModeUser(name, packagename, progress, combineMode);
             if (newConfig != null) {
-                if (newConfig.getInstallTime() > 0) {
+                if (newConfig.getServerId() > 0) {
                     //服务端已有该配置，更新
-                    updateRemoteConfig(newConfig.getInstallTime(), cfg, 0);
+                    updateRemoteConfig(newConfig.getServerId(), cfg, 0);
                 } else {
                     //服务端还没有保存，上传
                     uploadConfig(newConfig, 0);
@@ -300,9 +300,9 @@ public class ConfigManager {
         if (configDao != null) {
             GameRecord newConfig = new GameRecord();
             long now = System.currentTimeMillis();
-            newConfig.setFileSize(now);
+            newConfig.setCreateTime(now);
             newConfig.setProgress(progress);
-            newConfig.setVersion(cfg);
+            newConfig.setSerializedLayout(cfg);
             newConfig.setPackageName(packagename);
             newConfig.setName(name);
             newConfig.setState(combineMode);
@@ -326,10 +326,9 @@ public class ConfigManager {
 
     public boolean deleteConfigEntity(GameRecord configEntity) {
         if (configEntity != null && configDao != null) {
-            GameRecord deleteConfig = configEntity;
             configDao.delete(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState());
-            if (deleteConfig.getInstallTime() > 0) {
-                deleteRemoteConfig(deleteConfig.getInstallTime(), 0);
+            if (configEntity.getServerId() > 0) {
+                deleteRemoteConfig(configEntity.getServerId(), 0);
             }
             return !configDao.exists(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState());
         }
@@ -345,7 +344,7 @@ public class ConfigManager {
         }
         a_2.e().a("http://203.0.113.10:8080/DataMobileApi?fn=delConfig")
                 .a("ci", "" + cid)
-                .a("t", "" + userType)
+                .a("t", "" + loginToken)
                 .a("i", "" + UserSession.getInstance().getDeviceId())
                 .a()
                 .b(new ResponseCallback() {
@@ -390,11 +389,11 @@ public class ConfigManager {
 
             GameRecord newConfig = new GameRecord();
             newConfig.setProgress(progress);
-            newConfig.setVersion(cfg);
+            newConfig.setSerializedLayout(cfg);
             newConfig.setPackageName(pkg);
             newConfig.setName(name);
             newConfig.setState(1);
-            newConfig.setInstallTime(cid);
+            newConfig.setServerId(cid);
             newConfig.setUpdateTime(utime);
             lastSaved = configDao.insert(newConfig);
         }

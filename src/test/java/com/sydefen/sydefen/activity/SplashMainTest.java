@@ -135,7 +135,7 @@ public class SplashMainTest
         GameApp game = new GameApp();
         game.setPackageName(pkg);
         game.setName(label);
-        game.setSize(addTime);
+        game.setAddTime(addTime);
         new GameAppStore(app).saveApp(game);
     }
 
@@ -214,7 +214,7 @@ public class SplashMainTest
 
         assertEquals(MainActivity.class.getName(), opened(splash.get()).getComponent().getClassName());
         assertEquals(2, ConfigManager.getInstance().getOfficialConfigs(-1).size());
-        assertEquals("13800138000", UserSession.getInstance().getToken());
+        assertEquals("13800138000", UserSession.getInstance().getPhoneNumber());
         assertEquals(1, ConfigManager.getInstance().getCombineMode());
     }
 

@@ -72,8 +72,8 @@ public class ConfigManagerTest
         Thread.sleep(2);
         cm.addConfig("second", 1, "cfg2");
         cm.addConfig("pad", 0, "cfg3");
-        assertFalse(cm.deleteConfig("first", 0));
-        assertTrue(cm.deleteConfig("first", 1));
+        assertFalse(cm.configExists("first", 0));
+        assertTrue(cm.configExists("first", 1));
         assertEquals(Arrays.asList("second:0", "first:0"), names(cm.getCombinedConfigs(1)));
 
         Thread.sleep(2);
@@ -120,7 +120,7 @@ public class ConfigManagerTest
         GameRecord saved = ConfigManager.getInstance().getCombinedConfigs(1).get(0);
         KeyConfigManager.windowWidth = 720;
         KeyConfigManager.windowHeight = 1440;
-        KeyLayout parsed = KeyConfigManager.parseConfig(saved.getVersion().getBytes("ISO-8859-1"));
+        KeyLayout parsed = KeyConfigManager.parseConfig(saved.getSerializedLayout().getBytes("ISO-8859-1"));
         VirtualKey back = parsed.getKeys().get(0);
         assertEquals(62, back.getColumn());
         assertEquals(667, back.getWidthDp(), 1);

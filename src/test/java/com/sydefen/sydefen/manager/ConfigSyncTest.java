@@ -57,7 +57,7 @@ public class ConfigSyncTest
         if (!token.isEmpty())
         {
             us.saveCredentials(token, PHONE);
-            ConfigManager.getInstance().setUserType(token);
+            ConfigManager.getInstance().setLoginToken(token);
             ConfigManager.getInstance().setCombineMode(true);
             if (JsonUtils.getBoolean(r, "new"))
             {
@@ -70,7 +70,7 @@ public class ConfigSyncTest
 
     private static JSONArray serverLayouts() throws Exception
     {
-        return TestApp.post("conflist", "t", UserSession.getInstance().getUserName(), "i", UserSession.getInstance().getDeviceId()).getJSONArray("l");
+        return TestApp.post("conflist", "t", UserSession.getInstance().getLoginToken(), "i", UserSession.getInstance().getDeviceId()).getJSONArray("l");
     }
 
     @Test
@@ -83,8 +83,8 @@ public class ConfigSyncTest
         JSONArray onServer = serverLayouts();
         assertEquals(1, onServer.length());
         assertEquals("mine", onServer.getJSONObject(0).getString("n"));
-        assertEquals(saved.getVersion(), onServer.getJSONObject(0).getString("cfg"));
-        assertEquals(saved.getInstallTime(), onServer.getJSONObject(0).getLong("ci"));
+        assertEquals(saved.getSerializedLayout(), onServer.getJSONObject(0).getString("cfg"));
+        assertEquals(saved.getServerId(), onServer.getJSONObject(0).getLong("ci"));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class ConfigSyncTest
         JSONArray onServer = serverLayouts();
         assertEquals(1, onServer.length());
         assertEquals("guest", onServer.getJSONObject(0).getString("n"));
-        assertEquals(onServer.getJSONObject(0).getLong("ci"), ConfigManager.getInstance().getCombinedConfigs(1).get(0).getInstallTime());
+        assertEquals(onServer.getJSONObject(0).getLong("ci"), ConfigManager.getInstance().getCombinedConfigs(1).get(0).getServerId());
     }
 
     @Test
@@ -120,7 +120,7 @@ public class ConfigSyncTest
     {
         login(true);
         UserSession us = UserSession.getInstance();
-        JSONObject index = TestApp.call(a_2.d().a(TestApp.API + "index").a("i", us.getDeviceId()).a("t", us.getUserName())
+        JSONObject index = TestApp.call(a_2.d().a(TestApp.API + "index").a("i", us.getDeviceId()).a("t", us.getLoginToken())
                 .a("d", us.getDeviceModel()).a("v", us.getAppVersion()));
         assertEquals(PHONE, index.getString("mobile"));
         // read as SplashActivity reads df
@@ -130,7 +130,7 @@ public class ConfigSyncTest
         {
             GameRecord r = new GameRecord();
             r.setProgress(df.getJSONObject(i).getInt("ct"));
-            r.setVersion(df.getJSONObject(i).getString("cfg"));
+            r.setSerializedLayout(df.getJSONObject(i).getString("cfg"));
             r.setName(df.getJSONObject(i).getString("n"));
             r.setPackageName(df.getJSONObject(i).getString("p"));
             official.add(r);
@@ -149,11 +149,11 @@ public class ConfigSyncTest
     {
         assertEquals("验证码错误", login(false));
         assertEquals(0, ConfigManager.getInstance().getCombineMode());
-        ConfigManager.getInstance().setUserType("stale");
+        ConfigManager.getInstance().setLoginToken("stale");
         ConfigManager.getInstance().setCombineMode(true);
         KeyConfigManager.getInstance().saveConfig("mine");
         TestApp.settle();
-        assertEquals(0, ConfigManager.getInstance().getCombinedConfigs(1).get(0).getInstallTime());
+        assertEquals(0, ConfigManager.getInstance().getCombinedConfigs(1).get(0).getServerId());
         assertEquals("tokenerr", TestApp.post("addConfig", "t", "stale", "n", "mine").getString("err"));
     }
 }
