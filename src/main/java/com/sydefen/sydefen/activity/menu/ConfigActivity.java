@@ -348,12 +348,12 @@ public class ConfigActivity extends BasicActivity implements View.OnClickListene
     }
 
     private void refreshLoginState() {
-        String token = UserSession.getInstance().getPhoneNumber();
-        if (StringUtils.isNotEmpty(token)) {
+        String phoneNumber = UserSession.getInstance().getPhoneNumber();
+        if (StringUtils.isNotEmpty(phoneNumber)) {
             //已经登录
             ivLogin.setOnClickListener(null);
             tvLoginStatus.setOnClickListener(null);
-            tvLoginStatus.setText(StringUtils.maskPhone(token));
+            tvLoginStatus.setText(StringUtils.maskPhone(phoneNumber));
             tvLoginOut.setVisibility(View.VISIBLE);
             ivLogin.setImageResource(R.drawable.icon_login);
         } else {
