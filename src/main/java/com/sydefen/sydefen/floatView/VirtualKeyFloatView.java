@@ -171,10 +171,10 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
     }
 
     /**
-     * Despite its name, this tests for the mouse source bit. A mouse also reports button state
-     * through generic motion, which onGenericMotion relies on.
+     * Tests for the mouse source bit. A mouse also reports button state through generic motion,
+     * which onGenericMotion relies on.
      */
-    public boolean isKeyboardEvent(MotionEvent event) {
+    public boolean isMouseEvent(MotionEvent event) {
         return (event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE;
     }
 
@@ -558,11 +558,11 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         // KEYCODE_BACK (4) from a mouse source is a secondary click, so it is mapped to 194, the
         // right-button entry. A real Back key is consumed and never assigned.
-        boolean isGamepad = (event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE;
-        if (isGamepad && keyCode == 4) {
+        boolean isMouse = (event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE;
+        if (isMouse && keyCode == 4) {
             keyCode = 194;
         }
-        if (!isGamepad) {
+        if (!isMouse) {
             if (4 == keyCode) {
                 return true;
             }
@@ -1475,10 +1475,10 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
 
     @Override
     public boolean onGenericMotion(View v, MotionEvent e) {
-        boolean isKeyboardMotionEvent = isKeyboardEvent(e);
+        boolean isMouseMotionEvent = isMouseEvent(e);
         Logger.log("悬浮窗", "onGenericMotionEvent -> " + e.getButtonState() + "," + e);
         int keyCode;
-        if (isKeyboardMotionEvent) {
+        if (isMouseMotionEvent) {
             // With a mouse, button state 1 (primary) maps to 193 and state 2 (secondary) to 194,
             // and both follow the same add, flash or recenter rule as keyboard keys.
             if (e.getButtonState() == 1) {
