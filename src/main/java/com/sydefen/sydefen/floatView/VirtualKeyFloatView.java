@@ -190,7 +190,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         // From API 26, overlay windows outside the app's own task must use
         // TYPE_APPLICATION_OVERLAY. Older releases use TYPE_SYSTEM_ALERT.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -433,7 +433,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                 switch (event.getAction()) {
                     // ACTION_DOWN: a fresh touch clears the pending double-press state so the next
                     // key press starts from state 1.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         pendingKeyCode = -1;
                         view.bringToFront();
                         clearSelection();
@@ -442,7 +442,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                         break;
                     // ACTION_MOVE: the view moves by the raw-coordinate delta since the last
                     // event, so the palette's own movement does not feed back into the delta.
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         rightX = (int) event.getRawX();
                         upY = (int) event.getRawY();
                         int dx = rightX - lastX;
@@ -559,17 +559,17 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         // KEYCODE_BACK (4) from a mouse source is a secondary click, so it is mapped to 194, the
         // right-button entry. A real Back key is consumed and never assigned.
         boolean isMouse = (event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE;
-        if (isMouse && keyCode == 4) {
+        if (isMouse && keyCode == KeyEvent.KEYCODE_BACK) {
             keyCode = 194;
         }
         if (!isMouse) {
-            if (4 == keyCode) {
+            if (KeyEvent.KEYCODE_BACK == keyCode) {
                 return true;
             }
         }
         // Assignment happens on ACTION_UP only, so each physical press is handled once. Key-down
         // and repeat events are still consumed.
-        if (1 == event.getAction()) {
+        if (KeyEvent.ACTION_UP == event.getAction()) {
             handleKeyRelease(keyCode);
         }
         return true;
@@ -1055,7 +1055,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                 switch (event.getAction()) {
                     // Start positions are kept separately from last positions so that the release
                     // can tell a tap from a drag.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         pendingKeyCode = -1;
                         view.bringToFront();
                         clearSelection();
@@ -1065,7 +1065,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                         startX = (float) lastX;
                         startY = (float) lastY;
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         crossLine.setVisibility(View.GONE);
                         int[] areaLocation = new int[2];
                         deleteArea.getLocationOnScreen(areaLocation);
@@ -1088,7 +1088,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                             updateKeyPosition(vk.getRow(), centerX, centerY);
                         }
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         int rawX = (int) event.getRawX();
                         int rawY = (int) event.getRawY();
                         int dx = rawX - lastX;
@@ -1481,7 +1481,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         if (isMouseMotionEvent) {
             // With a mouse, button state 1 (primary) maps to 193 and state 2 (secondary) to 194,
             // and both follow the same add, flash or recenter rule as keyboard keys.
-            if (e.getButtonState() == 1) {
+            if (e.getButtonState() == MotionEvent.BUTTON_PRIMARY) {
                 keyCode = 193;
                 int handleType = toggleKeyState(keyCode);
                 if (handleType == 0) {
@@ -1491,7 +1491,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                 } else if (2 == handleType) {
                     positionKeysForCode(keyCode);
                 }
-            } else if (e.getButtonState() == 2) {
+            } else if (e.getButtonState() == MotionEvent.BUTTON_SECONDARY) {
                 keyCode = 194;
                 int handleType = toggleKeyState(keyCode);
                 if (handleType == 0) {
@@ -1502,8 +1502,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                     positionKeysForCode(keyCode);
                 }
             }
-        } else if (0.0f != e.getAxisValue(42)) {
-            float x = e.getAxisValue(43);
+        } else if (0.0f != e.getAxisValue(MotionEvent.AXIS_GENERIC_11)) {
+            float x = e.getAxisValue(MotionEvent.AXIS_GENERIC_12);
             Set<Integer> pressSet = new HashSet();
             if (x == 0.03137255f) {
                 pressSet.add(Integer.valueOf(193));

@@ -93,7 +93,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
         this.rootView = from.inflate(R.layout.float_vk_config, null);
         this.windowParams = new WindowManager.LayoutParams();
         this.windowManager = (WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //android8.0
             this.windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
