@@ -134,7 +134,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
     private int nextKeyId;
     View selectedView;
     private View rootView;
-    private View specialKeyView;
+    private View mouseKeyView;
     private Activity activity;
     private WindowManager.LayoutParams layoutParams;
     LinearLayout configMenu;
@@ -297,7 +297,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                                     holdKeys.add(vk);
                                 }
                             }
-                            selected = true;
+                            mouseKeyHidden = true;
                             keys.clear();
                             if (holdKeys.size() != 0) {
                                 keys.addAll(holdKeys);
@@ -318,7 +318,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                         holdKeys.add(vk);
                     }
                 }
-                selected = true;
+                mouseKeyHidden = true;
                 keys.clear();
                 if (holdKeys.size() != 0) {
                     keys.addAll(holdKeys);
@@ -334,15 +334,15 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
             }
         });
         final View btnmouse = rootView.findViewById(R.id.tv_btn_mouse);
-        // selected starts as true, which matches specialKeyView being created as GONE in
+        // mouseKeyHidden starts as true, which matches mouseKeyView being created as GONE in
         // rebuildKeyViews.
-        selected = true;
+        mouseKeyHidden = true;
         btnmouse.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                selected = !selected;
-                if (specialKeyView != null) {
-                    // specialKeyView is null until rebuildKeyViews has created the 1001 key view.
-                    specialKeyView.setVisibility(selected ? View.GONE : View.VISIBLE);
+                mouseKeyHidden = !mouseKeyHidden;
+                if (mouseKeyView != null) {
+                    // mouseKeyView is null until rebuildKeyViews has created the 1001 key view.
+                    mouseKeyView.setVisibility(mouseKeyHidden ? View.GONE : View.VISIBLE);
                 }
             }
         });
@@ -379,12 +379,12 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
      * enabled otherwise.
      */
     private void syncKeyViewStates() {
-        Set<Integer> keyTypes = new HashSet();
+        Set<Integer> usedKeyCodes = new HashSet();
         for (VirtualKey vk : keys) {
-            keyTypes.add(vk.getColumn());
+            usedKeyCodes.add(vk.getColumn());
         }
         for (Integer keyCode : viewIdToKeyCode.values()) {
-            if (keyTypes.contains(keyCode)) {
+            if (usedKeyCodes.contains(keyCode)) {
                 setKeyViewEnabled(keyCode.intValue(), false);
             } else {
                 setKeyViewEnabled(keyCode.intValue(), true);
@@ -420,16 +420,16 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
             private int lastX;
             private int lastY;
             int edgeOuter;
-            int finalMarginLeft;
+            int maxOffscreen;
 
             {
                 edgeOuter = ScreenUtils.dpToPx(activity, 50.0f);
-                finalMarginLeft = ScreenUtils.dpToPx(activity, 250.0f);
+                maxOffscreen = ScreenUtils.dpToPx(activity, 250.0f);
             }
 
             public boolean onTouch(View view, MotionEvent event) {
-                int rightX;
-                int upY;
+                int rawX;
+                int rawY;
                 switch (event.getAction()) {
                     // ACTION_DOWN: a fresh touch clears the pending double-press state so the next
                     // key press starts from state 1.
@@ -443,17 +443,17 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                     // ACTION_MOVE: the view moves by the raw-coordinate delta since the last
                     // event, so the palette's own movement does not feed back into the delta.
                     case MotionEvent.ACTION_MOVE:
-                        rightX = (int) event.getRawX();
-                        upY = (int) event.getRawY();
-                        int dx = rightX - lastX;
-                        int dy = upY - lastY;
+                        rawX = (int) event.getRawX();
+                        rawY = (int) event.getRawY();
+                        int dx = rawX - lastX;
+                        int dy = rawY - lastY;
                         int left = view.getLeft() + dx;
                         int top = view.getTop() + dy;
-                        if (left < (-finalMarginLeft)) {
-                            left = -finalMarginLeft;
+                        if (left < (-maxOffscreen)) {
+                            left = -maxOffscreen;
                         }
-                        if (top < (-finalMarginLeft)) {
-                            top = -finalMarginLeft;
+                        if (top < (-maxOffscreen)) {
+                            top = -maxOffscreen;
                         }
                         if (left >= screenWidth - edgeOuter) {
                             left = screenWidth - edgeOuter;
@@ -465,8 +465,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                         lp.leftMargin = left;
                         lp.topMargin = top;
                         view.setLayoutParams(lp);
-                        lastX = rightX;
-                        lastY = upY;
+                        lastX = rawX;
+                        lastY = rawY;
                         break;
                 }
                 return true;
@@ -698,7 +698,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                 keyView.setVisibility(View.GONE);
             }
             if (keyCode == 1001) {
-                specialKeyView = keyView;
+                mouseKeyView = keyView;
                 keyView.setVisibility(View.GONE);
             }
             // direction keys are shown inside the direction pad
@@ -984,7 +984,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
     }
 
     private int key1000Id = -1;
-    private boolean selected = true;
+    private boolean mouseKeyHidden = true;
 
     /**
      * The new entry inherits the keycode and position. A type change rebuilds the views through
