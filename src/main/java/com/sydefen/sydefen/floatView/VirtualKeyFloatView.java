@@ -271,7 +271,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         deleteArea = (FrameLayout) rootView.findViewById(R.id.fl_del_area);
         rootView.findViewById(R.id.tv_btn_select).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                FloatWindowManager.showMacroWindow((Activity) activity, (Object) VirtualKeyFloatView.this);
+                FloatWindowManager.showMacroWindow(activity, VirtualKeyFloatView.this);
                 clearSelection();
             }
         });

@@ -145,7 +145,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
         this.rootView.findViewById(R.id.tv_btn_select).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FloatWindowManager.showMacroWindow((Activity) activity, VirtualKeyFloatWindow.this);
+                FloatWindowManager.showMacroWindow(activity, VirtualKeyFloatWindow.this);
             }
         });
         this.rootView.findViewById(R.id.tv_btn_new).setOnClickListener(new View.OnClickListener() {
@@ -967,7 +967,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             if (next != null && next.isRunning()) {
                 next.stop();
                 // 停在最后一帧
-                Reflector.of((Object) next).call("setFrame", Integer.valueOf(next.getNumberOfFrames() - 1), true, false);
+                Reflector.of(next).call("setFrame", Integer.valueOf(next.getNumberOfFrames() - 1), true, false);
             }
         }
         this.flashAnimations.clear();
