@@ -83,14 +83,14 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
     }
 
     private void initViews() {
-        LayoutInflater from = LayoutInflater.from(this.activity);
+        LayoutInflater inflater = LayoutInflater.from(this.activity);
         // If there is no inflater, the window is left without views and show() cannot be used.
-        if (from == null) {
+        if (inflater == null) {
             return;
         }
         // No FLAG_NOT_FOCUSABLE is set below, so the overlay can take focus and receive gamepad
         // key events through onKey.
-        this.rootView = from.inflate(R.layout.float_vk_config, null);
+        this.rootView = inflater.inflate(R.layout.float_vk_config, null);
         this.windowParams = new WindowManager.LayoutParams();
         this.windowManager = (WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -153,15 +153,15 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             public void onClick(View view) {
                 // Clearing all keys keeps any with column 1020. refreshKeyViews also adds one if
                 // none exists.
-                List<VirtualKey> arrayList = new ArrayList<>();
+                List<VirtualKey> heldKeys = new ArrayList<>();
                 for (VirtualKey bind : VirtualKeyFloatWindow.this.virtualKeys) {
                     if (bind.getColumn() == 1020) {
-                        arrayList.add(bind);
+                        heldKeys.add(bind);
                     }
                 }
                 VirtualKeyFloatWindow.this.virtualKeys.clear();
-                if (arrayList.size() != 0) {
-                    VirtualKeyFloatWindow.this.virtualKeys.addAll(arrayList);
+                if (heldKeys.size() != 0) {
+                    VirtualKeyFloatWindow.this.virtualKeys.addAll(heldKeys);
                 }
                 VirtualKeyFloatWindow.this.modified = true;
                 VirtualKeyFloatWindow.this.refreshKeyViews();
@@ -297,12 +297,12 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
                     addSingle = false;
                 }
                 if (addSingle) {
-                    int checkSingleState = checkSingleState(keyCode);
-                    if (checkSingleState == 0) {
+                    int singleState = checkSingleState(keyCode);
+                    if (singleState == 0) {
                         addNewKey(keyCode, keyName);
-                    } else if (1 == checkSingleState) {
+                    } else if (1 == singleState) {
                         tipRepeatKey(keyCode, false);
-                    } else if (2 == checkSingleState) {
+                    } else if (2 == singleState) {
                         triggerKeyAction(keyCode, false);
                     }
                 }
@@ -315,12 +315,12 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
                     }
                 }
             } else {
-                int checkCombinState = checkCombinState(combinKey.getColumn(), keyCode);
-                if (checkCombinState == 0) {
+                int combinState = checkCombinState(combinKey.getColumn(), keyCode);
+                if (combinState == 0) {
                     addCombinKey(combinKey.getColumn(), keyCode, keyName);
-                } else if (1 == checkCombinState) {
+                } else if (1 == combinState) {
                     tipRepeatKey(keyCode, true);
-                } else if (2 == checkCombinState) {
+                } else if (2 == combinState) {
                     triggerKeyAction(keyCode, true);
                 }
                 // Set after every combo release, whatever the outcome, so the later release of the
@@ -457,17 +457,17 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
      * first main combo key instead.
      */
     private void onKeyViewClick(VirtualKey virtualKey) {
-        VirtualKey tempvk = null;
+        VirtualKey storedKey = null;
 
         for (VirtualKey tagVK : virtualKeys) {
             if (tagVK.getRow() == virtualKey.getRow()) {
-                tempvk = tagVK;
+                storedKey = tagVK;
                 break;
             }
         }
         // A null match means the view's key is no longer in the list. It is handled like a sub
         // combo key: flash only, no editor.
-        if (tempvk == null || tempvk.getType() == 7) {
+        if (storedKey == null || storedKey.getType() == 7) {
             stopFlashAnimations();
             View findViewWithTag = this.keyContainer.findViewWithTag(virtualKey.getRow() + "");
             flashView(findViewWithTag);
@@ -482,14 +482,14 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             return;
         }
 
-        int col = tempvk.getColumn();
-        FloatLogger.logWithLabel("悬浮窗", "onKeyViewClick " + tempvk.getColumn());
+        int col = storedKey.getColumn();
+        FloatLogger.logWithLabel("悬浮窗", "onKeyViewClick " + storedKey.getColumn());
         if (col == 1020) {
-            FloatWindowManager.showJoystickWindow(activity, this, (VirtualKeyJoyStick) tempvk);
+            FloatWindowManager.showJoystickWindow(activity, this, (VirtualKeyJoyStick) storedKey);
         } else if (col == 1029) {
-            FloatWindowManager.showJoystickWindow(activity, this, (VirtualKeyJoyStick) tempvk);
+            FloatWindowManager.showJoystickWindow(activity, this, (VirtualKeyJoyStick) storedKey);
         } else {
-            FloatWindowManager.showKeyEditWindow(activity, this, tempvk);
+            FloatWindowManager.showKeyEditWindow(activity, this, storedKey);
         }
     }
 
@@ -692,11 +692,11 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
                         view.setLayoutParams(layoutParams);
                         this.lastRawX = rawX;
                         this.lastRawY = rawY;
-                        int[] iArr = new int[2];
-                        VirtualKeyFloatWindow.this.deleteArea.getLocationOnScreen(iArr);
+                        int[] area = new int[2];
+                        VirtualKeyFloatWindow.this.deleteArea.getLocationOnScreen(area);
                         // While dragging, the delete area is highlighted whenever the key's bounds
                         // overlap it on screen.
-                        if (new Rect(iArr[0], iArr[1], iArr[0] + VirtualKeyFloatWindow.this.deleteArea.getWidth(), iArr[1] + VirtualKeyFloatWindow.this.deleteArea.getHeight()).intersect(new Rect(left, top, right, bottom))) {
+                        if (new Rect(area[0], area[1], area[0] + VirtualKeyFloatWindow.this.deleteArea.getWidth(), area[1] + VirtualKeyFloatWindow.this.deleteArea.getHeight()).intersect(new Rect(left, top, right, bottom))) {
                             VirtualKeyFloatWindow.this.deleteArea.setBackground(VirtualKeyFloatWindow.this.activity.getResources().getDrawable(R.drawable.bg_round_right_delete));
                         } else {
                             VirtualKeyFloatWindow.this.deleteArea.setBackgroundColor(VirtualKeyFloatWindow.this.activity.getResources().getColor(R.color.transparent));
@@ -704,9 +704,9 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
                         break;
                     case MotionEvent.ACTION_UP:
                         VirtualKeyFloatWindow.this.crossLineView.setVisibility(View.GONE);
-                        int[] iArr2 = new int[2];
-                        VirtualKeyFloatWindow.this.deleteArea.getLocationOnScreen(iArr2);
-                        Rect rect = new Rect(iArr2[0], iArr2[1], iArr2[0] + VirtualKeyFloatWindow.this.deleteArea.getWidth(), iArr2[1] + VirtualKeyFloatWindow.this.deleteArea.getHeight());
+                        int[] areaLocation = new int[2];
+                        VirtualKeyFloatWindow.this.deleteArea.getLocationOnScreen(areaLocation);
+                        Rect rect = new Rect(areaLocation[0], areaLocation[1], areaLocation[0] + VirtualKeyFloatWindow.this.deleteArea.getWidth(), areaLocation[1] + VirtualKeyFloatWindow.this.deleteArea.getHeight());
                         int left2 = view.getLeft();
                         int top2 = view.getTop();
                         // On release, overlap with the delete area takes priority over click
@@ -782,18 +782,18 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             // The use-two partner goes keySize plus 15dp to the right of the original. If it would
             // pass the right edge it goes the same distance to the left. Example: keySize 126,
             // 15dp = 45, margin 477 gives partner margin 648.
-            int dpToPx = ((int) (oldKey.getWidthDp() - (this.keySize / 2))) + this.keySize + ScreenUtils.dpToPx(this.activity, 15.0f);
-            if (this.keySize + dpToPx > this.backGroundWidth) {
-                dpToPx = ((int) (oldKey.getWidthDp() - (this.keySize / 2))) - this.keySize - ScreenUtils.dpToPx(this.activity, 15.0f);
+            int margin = ((int) (oldKey.getWidthDp() - (this.keySize / 2))) + this.keySize + ScreenUtils.dpToPx(this.activity, 15.0f);
+            if (this.keySize + margin > this.backGroundWidth) {
+                margin = ((int) (oldKey.getWidthDp() - (this.keySize / 2))) - this.keySize - ScreenUtils.dpToPx(this.activity, 15.0f);
             }
-            layoutParams2.leftMargin = dpToPx;
+            layoutParams2.leftMargin = margin;
             layoutParams2.topMargin = (int) (oldKey.getHeightDp() - (this.keySize / 2));
             createVirtualKeyView.setLayoutParams(layoutParams2);
             int secondTag = this.nextTag;
             this.nextTag = secondTag + 1;
-            String valueOf = "" + secondTag;
-            FloatLogger.logWithLabel("悬浮窗", "额外添加第二按键 " + column + "," + gamepadKeyName + "," + secondTag + "," + valueOf);
-            createVirtualKeyView.setTag(valueOf);
+            String secondTagText = "" + secondTag;
+            FloatLogger.logWithLabel("悬浮窗", "额外添加第二按键 " + column + "," + gamepadKeyName + "," + secondTag + "," + secondTagText);
+            createVirtualKeyView.setTag(secondTagText);
             TextView textView = (TextView) createVirtualKeyView.findViewById(R.id.tv_num);
             textView.setVisibility(View.VISIBLE);
             textView.setText("2");
@@ -802,7 +802,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             virtualKeyUseTwo.setRow(secondTag);
             // The partner's stored centre is derived back from its margin so it survives a
             // rebuild.
-            virtualKeyUseTwo.setWidthDp((float) (dpToPx + (this.keySize / 2)));
+            virtualKeyUseTwo.setWidthDp((float) (margin + (this.keySize / 2)));
             virtualKeyUseTwo.setHeightDp(oldKey.getHeightDp());
             virtualKeyUseTwo.setType(newkey.getType());
             virtualKeyUseTwo.setUseIndex(1);
@@ -823,27 +823,27 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             layoutParams3.height = this.keySize;
             // For type 10 the "3" key goes two key widths plus 30dp away. The "2" key then sits
             // between it and the original, one key width plus 15dp back toward it.
-            int dpToPx2 = ((int) (oldKey.getWidthDp() - (this.keySize / 2))) + (this.keySize * 2) + ScreenUtils.dpToPx(this.activity, 30.0f);
+            int margin = ((int) (oldKey.getWidthDp() - (this.keySize / 2))) + (this.keySize * 2) + ScreenUtils.dpToPx(this.activity, 30.0f);
             boolean placedRight = true;
-            if (this.keySize + dpToPx2 > this.backGroundWidth) {
-                dpToPx2 = ((int) (oldKey.getWidthDp() - (this.keySize / 2))) - (this.keySize * 2) - ScreenUtils.dpToPx(this.activity, 30.0f);
+            if (this.keySize + margin > this.backGroundWidth) {
+                margin = ((int) (oldKey.getWidthDp() - (this.keySize / 2))) - (this.keySize * 2) - ScreenUtils.dpToPx(this.activity, 30.0f);
                 placedRight = false;
             }
-            layoutParams3.leftMargin = dpToPx2;
+            layoutParams3.leftMargin = margin;
             layoutParams3.topMargin = (int) (oldKey.getHeightDp() - (this.keySize / 2));
             createVirtualKeyView2.setLayoutParams(layoutParams3);
             int secondTag = this.nextTag;
             this.nextTag = secondTag + 1;
-            String valueOf2 = "" + secondTag;
-            FloatLogger.logWithLabel("悬浮窗", "额外添加第二按键 " + column + "," + gamepadKeyName + "," + secondTag + "," + valueOf2);
-            createVirtualKeyView2.setTag(valueOf2);
+            String secondTagText = "" + secondTag;
+            FloatLogger.logWithLabel("悬浮窗", "额外添加第二按键 " + column + "," + gamepadKeyName + "," + secondTag + "," + secondTagText);
+            createVirtualKeyView2.setTag(secondTagText);
             TextView textView2 = (TextView) createVirtualKeyView2.findViewById(R.id.tv_three_num);
             textView2.setVisibility(View.VISIBLE);
             textView2.setText("3");
             VirtualKeyUseThree virtualKeyUseThree = new VirtualKeyUseThree();
             virtualKeyUseThree.setColumn(column);
             virtualKeyUseThree.setRow(secondTag);
-            virtualKeyUseThree.setWidthDp((float) (dpToPx2 + (this.keySize / 2)));
+            virtualKeyUseThree.setWidthDp((float) (margin + (this.keySize / 2)));
             virtualKeyUseThree.setHeightDp(oldKey.getHeightDp());
             virtualKeyUseThree.setType(newkey.getType());
             virtualKeyUseThree.setUseIndex(2);
@@ -865,9 +865,9 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             createVirtualKeyView3.setLayoutParams(layoutParams4);
             int thirdTag = this.nextTag;
             this.nextTag = thirdTag + 1;
-            String valueOf3 = "" + thirdTag;
-            FloatLogger.logWithLabel("悬浮窗", "额外添加第三按键 " + column + "," + gamepadKeyName + "," + thirdTag + "," + valueOf3);
-            createVirtualKeyView3.setTag(valueOf3);
+            String thirdTagText = "" + thirdTag;
+            FloatLogger.logWithLabel("悬浮窗", "额外添加第三按键 " + column + "," + gamepadKeyName + "," + thirdTag + "," + thirdTagText);
+            createVirtualKeyView3.setTag(thirdTagText);
             TextView textView3 = (TextView) createVirtualKeyView3.findViewById(R.id.tv_three_num);
             textView3.setVisibility(View.VISIBLE);
             textView3.setText("2");
@@ -898,11 +898,11 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
                 break;
             }
         }
-        String str = row + "";
-        View findViewWithTag2 = this.keyContainer.findViewWithTag(str);
-        FloatLogger.logWithLabel("悬浮窗", "删除 keyview " + str + "," + str);
-        if (findViewWithTag2 != null) {
-            this.keyContainer.removeView(findViewWithTag2);
+        String tag = row + "";
+        View keyView = this.keyContainer.findViewWithTag(tag);
+        FloatLogger.logWithLabel("悬浮窗", "删除 keyview " + tag + "," + tag);
+        if (keyView != null) {
+            this.keyContainer.removeView(keyView);
         }
 
         // Only the first other type 3 entry with the same code is removed, then the method returns
@@ -912,45 +912,45 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             for (VirtualKey virtualKey4 : this.virtualKeys) {
                 if (column == virtualKey4.getColumn() && virtualKey4.getType() == 3) {
                     this.virtualKeys.remove(virtualKey4);
-                    String str2 = virtualKey4.getRow() + "";
-                    View findViewWithTag3 = this.keyContainer.findViewWithTag(str2);
-                    FloatLogger.logWithLabel("悬浮窗", "删除 subVkTag " + str2 + "," + findViewWithTag3);
-                    if (findViewWithTag3 != null) {
-                        this.keyContainer.removeView(findViewWithTag3);
+                    String partnerTag = virtualKey4.getRow() + "";
+                    View partnerView = this.keyContainer.findViewWithTag(partnerTag);
+                    FloatLogger.logWithLabel("悬浮窗", "删除 subVkTag " + partnerTag + "," + partnerView);
+                    if (partnerView != null) {
+                        this.keyContainer.removeView(partnerView);
                     }
                     return;
                 }
             }
         } else if (virtualKey.getType() == 4) {
-            ArrayList<VirtualKey> arrayList = new ArrayList<>();
+            ArrayList<VirtualKey> subKeys = new ArrayList<>();
             for (VirtualKey bind : this.virtualKeys) {
                 if (bind.getType() == 7) {
-                    View findViewWithTag4 = this.keyContainer.findViewWithTag(bind.getRow() + "");
-                    if (findViewWithTag4 != null) {
-                        this.keyContainer.removeView(findViewWithTag4);
+                    View subView = this.keyContainer.findViewWithTag(bind.getRow() + "");
+                    if (subView != null) {
+                        this.keyContainer.removeView(subView);
                     }
-                    arrayList.add(bind);
+                    subKeys.add(bind);
                     FloatLogger.logWithLabel("悬浮窗", "删除 子组合键 " + bind.getRow());
                 }
             }
-            for (VirtualKey virtualKey6 : arrayList) {
+            for (VirtualKey virtualKey6 : subKeys) {
                 this.virtualKeys.remove(virtualKey6);
             }
         } else if (virtualKey.getType() == 10 && (virtualKey instanceof VirtualKeyUseThree)) {
             int column2 = virtualKey.getColumn();
-            ArrayList<VirtualKey> arrayList2 = new ArrayList<>();
+            ArrayList<VirtualKey> threeUseKeys = new ArrayList<>();
             for (VirtualKey bind : this.virtualKeys) {
                 if (column2 == bind.getColumn() && bind.getType() == 10) {
-                    arrayList2.add(bind);
+                    threeUseKeys.add(bind);
                 }
             }
-            if (arrayList2 != null) {
-                for (VirtualKey virtualKey7 : arrayList2) {
+            if (threeUseKeys != null) {
+                for (VirtualKey virtualKey7 : threeUseKeys) {
                     this.virtualKeys.remove(virtualKey7);
-                    View findViewWithTag5 = this.keyContainer.findViewWithTag(virtualKey7.getRow() + "");
-                    FloatLogger.logWithLabel("悬浮窗", "删除 一键三用 " + virtualKey7.getRow() + "," + virtualKey7.getColumn() + "," + findViewWithTag5);
-                    if (findViewWithTag5 != null) {
-                        this.keyContainer.removeView(findViewWithTag5);
+                    View threeUseView = this.keyContainer.findViewWithTag(virtualKey7.getRow() + "");
+                    FloatLogger.logWithLabel("悬浮窗", "删除 一键三用 " + virtualKey7.getRow() + "," + virtualKey7.getColumn() + "," + threeUseView);
+                    if (threeUseView != null) {
+                        this.keyContainer.removeView(threeUseView);
                     }
                 }
             }
@@ -963,11 +963,11 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
      * reflection because AnimationDrawable does not expose it publicly.
      */
     private void stopFlashAnimations() {
-        for (AnimationDrawable next : this.flashAnimations) {
-            if (next != null && next.isRunning()) {
-                next.stop();
+        for (AnimationDrawable animation : this.flashAnimations) {
+            if (animation != null && animation.isRunning()) {
+                animation.stop();
                 // 停在最后一帧
-                Reflector.of(next).call("setFrame", Integer.valueOf(next.getNumberOfFrames() - 1), true, false);
+                Reflector.of(animation).call("setFrame", Integer.valueOf(animation.getNumberOfFrames() - 1), true, false);
             }
         }
         this.flashAnimations.clear();
@@ -988,8 +988,8 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
         }
     }
 
-    private void flashKeyByTag(int i) {
-        flashView(this.keyContainer.findViewWithTag(i + ""));
+    private void flashKeyByTag(int row) {
+        flashView(this.keyContainer.findViewWithTag(row + ""));
     }
 
     /**
@@ -1192,9 +1192,9 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
      * Applies the edited list under this name before saving, then restores the normal play
      * windows.
      */
-    public void saveConfig(String str) {
-        KeyConfigManager.getInstance().applyKeys(str, this.virtualKeys);
-        KeyConfigManager.getInstance().saveConfig(str);
+    public void saveConfig(String configName) {
+        KeyConfigManager.getInstance().applyKeys(configName, this.virtualKeys);
+        KeyConfigManager.getInstance().saveConfig(configName);
         closeConfig();
 
         FloatWindowManager.showVirtualKeyWindow(activity);
