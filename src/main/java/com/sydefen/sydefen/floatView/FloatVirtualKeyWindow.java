@@ -112,13 +112,13 @@ public class FloatVirtualKeyWindow {
                 // Stored positions mark the key's centre, so half the size is subtracted to get
                 // the top-left margin. For example, with a 48px size, a centre at 200 gives a
                 // margin of 176.
-                float x_dp = widthDp - size / 2;
+                float left = widthDp - size / 2;
 
                 float heightDp = virtualKey.getHeightDp();
-                float y_dp = heightDp - size / 2;
+                float top = heightDp - size / 2;
 
-                layoutParams.leftMargin = (int) x_dp;
-                layoutParams.topMargin = (int) y_dp;
+                layoutParams.leftMargin = (int) left;
+                layoutParams.topMargin = (int) top;
 
                 keyView.setLayoutParams(layoutParams);
                 if (virtualKey.getType() == 1) {
@@ -197,13 +197,13 @@ public class FloatVirtualKeyWindow {
                     layoutParams.height = size;
                     //这里的坐标，以view中心作为基准
                     float widthDp = virtualKey.getWidthDp();
-                    float x_dp = widthDp - size / 2;
+                    float left = widthDp - size / 2;
 
                     float heightDp = virtualKey.getHeightDp();
-                    float y_dp = heightDp - size / 2;
+                    float top = heightDp - size / 2;
 
-                    layoutParams.leftMargin = (int) x_dp;
-                    layoutParams.topMargin = (int) y_dp;
+                    layoutParams.leftMargin = (int) left;
+                    layoutParams.topMargin = (int) top;
 
                     keyView.setLayoutParams(layoutParams);
 
