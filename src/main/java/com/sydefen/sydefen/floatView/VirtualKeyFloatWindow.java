@@ -376,11 +376,11 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
         for (VirtualKey virtualKey : this.virtualKeys) {
             int col = virtualKey.getColumn();
             String gamepadKeyName = KeyCodeNames.getGamepadKeyName(col);
-            View createVirtualKeyView = VirtualKeyViewFactory.createVirtualKeyView(virtualKey.getColumn());
+            View keyView = VirtualKeyViewFactory.createVirtualKeyView(virtualKey.getColumn());
             FloatLogger.logWithLabel("悬浮窗", "切换按键,添加新按键 " + col + "," + gamepadKeyName + "," + virtualKey.getRow() + "," + virtualKey.getType() + "," + virtualKey.getWidthDp() + "," + virtualKey.getHeightDp());
-            setupKeyView(createVirtualKeyView, virtualKey);
-            bindDragListener(createVirtualKeyView, virtualKey);
-            this.keyContainer.addView(createVirtualKeyView);
+            setupKeyView(keyView, virtualKey);
+            bindDragListener(keyView, virtualKey);
+            this.keyContainer.addView(keyView);
         }
     }
 
@@ -775,7 +775,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             }
         } else if (newkey.getType() == 3) {
             gameView.findViewById(R.id.tv_num).setVisibility(View.VISIBLE);
-            View createVirtualKeyView = VirtualKeyViewFactory.createVirtualKeyView(oldKey.getColumn());
+            View secondView = VirtualKeyViewFactory.createVirtualKeyView(oldKey.getColumn());
             LayoutParams layoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParams2.width = this.keySize;
             layoutParams2.height = this.keySize;
@@ -788,13 +788,13 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             }
             layoutParams2.leftMargin = margin;
             layoutParams2.topMargin = (int) (oldKey.getHeightDp() - (this.keySize / 2));
-            createVirtualKeyView.setLayoutParams(layoutParams2);
+            secondView.setLayoutParams(layoutParams2);
             int secondTag = this.nextTag;
             this.nextTag = secondTag + 1;
             String secondTagText = "" + secondTag;
             FloatLogger.logWithLabel("悬浮窗", "额外添加第二按键 " + column + "," + gamepadKeyName + "," + secondTag + "," + secondTagText);
-            createVirtualKeyView.setTag(secondTagText);
-            TextView textView = (TextView) createVirtualKeyView.findViewById(R.id.tv_num);
+            secondView.setTag(secondTagText);
+            TextView textView = (TextView) secondView.findViewById(R.id.tv_num);
             textView.setVisibility(View.VISIBLE);
             textView.setText("2");
             VirtualKeyUseTwo virtualKeyUseTwo = new VirtualKeyUseTwo(3);
@@ -807,8 +807,8 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             virtualKeyUseTwo.setType(newkey.getType());
             virtualKeyUseTwo.setUseIndex(1);
             this.virtualKeys.add(virtualKeyUseTwo);
-            bindDragListener(createVirtualKeyView, virtualKeyUseTwo);
-            this.keyContainer.addView(createVirtualKeyView);
+            bindDragListener(secondView, virtualKeyUseTwo);
+            this.keyContainer.addView(secondView);
         } else if (newkey.getType() == 4) {
             gameView.findViewById(R.id.iv_combin_main).setVisibility(View.VISIBLE);
         } else if (newkey.getType() == 5) {
@@ -817,7 +817,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             gameView.findViewById(R.id.iv_eye).setVisibility(View.VISIBLE);
         } else if (newkey.getType() == 10) {
             gameView.findViewById(R.id.tv_three_num).setVisibility(View.VISIBLE);
-            View createVirtualKeyView2 = VirtualKeyViewFactory.createVirtualKeyView(oldKey.getColumn());
+            View secondView = VirtualKeyViewFactory.createVirtualKeyView(oldKey.getColumn());
             LayoutParams layoutParams3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParams3.width = this.keySize;
             layoutParams3.height = this.keySize;
@@ -831,13 +831,13 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             }
             layoutParams3.leftMargin = margin;
             layoutParams3.topMargin = (int) (oldKey.getHeightDp() - (this.keySize / 2));
-            createVirtualKeyView2.setLayoutParams(layoutParams3);
+            secondView.setLayoutParams(layoutParams3);
             int secondTag = this.nextTag;
             this.nextTag = secondTag + 1;
             String secondTagText = "" + secondTag;
             FloatLogger.logWithLabel("悬浮窗", "额外添加第二按键 " + column + "," + gamepadKeyName + "," + secondTag + "," + secondTagText);
-            createVirtualKeyView2.setTag(secondTagText);
-            TextView textView2 = (TextView) createVirtualKeyView2.findViewById(R.id.tv_three_num);
+            secondView.setTag(secondTagText);
+            TextView textView2 = (TextView) secondView.findViewById(R.id.tv_three_num);
             textView2.setVisibility(View.VISIBLE);
             textView2.setText("3");
             VirtualKeyUseThree virtualKeyUseThree = new VirtualKeyUseThree();
@@ -848,9 +848,9 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             virtualKeyUseThree.setType(newkey.getType());
             virtualKeyUseThree.setUseIndex(2);
             this.virtualKeys.add(virtualKeyUseThree);
-            bindDragListener(createVirtualKeyView2, virtualKeyUseThree);
-            this.keyContainer.addView(createVirtualKeyView2);
-            View createVirtualKeyView3 = VirtualKeyViewFactory.createVirtualKeyView(oldKey.getColumn());
+            bindDragListener(secondView, virtualKeyUseThree);
+            this.keyContainer.addView(secondView);
+            View thirdView = VirtualKeyViewFactory.createVirtualKeyView(oldKey.getColumn());
             LayoutParams layoutParams4 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParams4.width = this.keySize;
             layoutParams4.height = this.keySize;
@@ -862,13 +862,13 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             } else {
                 layoutParams4.leftMargin = layoutParams3.leftMargin + this.keySize + ScreenUtils.dpToPx(this.activity, 15.0f);
             }
-            createVirtualKeyView3.setLayoutParams(layoutParams4);
+            thirdView.setLayoutParams(layoutParams4);
             int thirdTag = this.nextTag;
             this.nextTag = thirdTag + 1;
             String thirdTagText = "" + thirdTag;
             FloatLogger.logWithLabel("悬浮窗", "额外添加第三按键 " + column + "," + gamepadKeyName + "," + thirdTag + "," + thirdTagText);
-            createVirtualKeyView3.setTag(thirdTagText);
-            TextView textView3 = (TextView) createVirtualKeyView3.findViewById(R.id.tv_three_num);
+            thirdView.setTag(thirdTagText);
+            TextView textView3 = (TextView) thirdView.findViewById(R.id.tv_three_num);
             textView3.setVisibility(View.VISIBLE);
             textView3.setText("2");
             VirtualKeyUseThree virtualKeyUseThree2 = new VirtualKeyUseThree();
@@ -879,8 +879,8 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             virtualKeyUseThree2.setType(newkey.getType());
             virtualKeyUseThree2.setUseIndex(1);
             this.virtualKeys.add(virtualKeyUseThree2);
-            bindDragListener(createVirtualKeyView3, virtualKeyUseThree2);
-            this.keyContainer.addView(createVirtualKeyView3);
+            bindDragListener(thirdView, virtualKeyUseThree2);
+            this.keyContainer.addView(thirdView);
         }
 
     }
