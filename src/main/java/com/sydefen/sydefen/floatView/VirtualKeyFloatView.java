@@ -134,7 +134,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
     private int nextKeyId;
     View selectedView;
     private View rootView;
-    private View specialKeyView;
+    private View mouseKeyView;
     private Activity activity;
     private WindowManager.LayoutParams layoutParams;
     LinearLayout configMenu;
@@ -171,10 +171,10 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
     }
 
     /**
-     * Despite its name, this tests for the mouse source bit. A mouse also reports button state
-     * through generic motion, which onGenericMotion relies on.
+     * Tests for the mouse source bit. A mouse also reports button state through generic motion,
+     * which onGenericMotion relies on.
      */
-    public boolean isKeyboardEvent(MotionEvent event) {
+    public boolean isMouseEvent(MotionEvent event) {
         return (event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE;
     }
 
@@ -190,7 +190,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         // From API 26, overlay windows outside the app's own task must use
         // TYPE_APPLICATION_OVERLAY. Older releases use TYPE_SYSTEM_ALERT.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -271,7 +271,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         deleteArea = (FrameLayout) rootView.findViewById(R.id.fl_del_area);
         rootView.findViewById(R.id.tv_btn_select).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                FloatWindowManager.showSelectConfigWindow((Activity) activity, (Object) VirtualKeyFloatView.this);
+                FloatWindowManager.showSelectConfigWindow(activity, VirtualKeyFloatView.this);
                 clearSelection();
             }
         });
@@ -297,7 +297,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                                     holdKeys.add(vk);
                                 }
                             }
-                            selected = true;
+                            mouseKeyHidden = true;
                             keys.clear();
                             if (holdKeys.size() != 0) {
                                 keys.addAll(holdKeys);
@@ -318,7 +318,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                         holdKeys.add(vk);
                     }
                 }
-                selected = true;
+                mouseKeyHidden = true;
                 keys.clear();
                 if (holdKeys.size() != 0) {
                     keys.addAll(holdKeys);
@@ -334,15 +334,15 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
             }
         });
         final View btnmouse = rootView.findViewById(R.id.tv_btn_mouse);
-        // selected starts as true, which matches specialKeyView being created as GONE in
+        // mouseKeyHidden starts as true, which matches mouseKeyView being created as GONE in
         // rebuildKeyViews.
-        selected = true;
+        mouseKeyHidden = true;
         btnmouse.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                selected = !selected;
-                if (specialKeyView != null) {
-                    // specialKeyView is null until rebuildKeyViews has created the 1001 key view.
-                    specialKeyView.setVisibility(selected ? View.GONE : View.VISIBLE);
+                mouseKeyHidden = !mouseKeyHidden;
+                if (mouseKeyView != null) {
+                    // mouseKeyView is null until rebuildKeyViews has created the 1001 key view.
+                    mouseKeyView.setVisibility(mouseKeyHidden ? View.GONE : View.VISIBLE);
                 }
             }
         });
@@ -379,12 +379,12 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
      * enabled otherwise.
      */
     private void syncKeyViewStates() {
-        Set<Integer> keyTypes = new HashSet();
+        Set<Integer> usedKeyCodes = new HashSet();
         for (VirtualKey vk : keys) {
-            keyTypes.add(vk.getColumn());
+            usedKeyCodes.add(vk.getColumn());
         }
         for (Integer keyCode : viewIdToKeyCode.values()) {
-            if (keyTypes.contains(keyCode)) {
+            if (usedKeyCodes.contains(keyCode)) {
                 setKeyViewEnabled(keyCode.intValue(), false);
             } else {
                 setKeyViewEnabled(keyCode.intValue(), true);
@@ -420,20 +420,20 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
             private int lastX;
             private int lastY;
             int edgeOuter;
-            int finalMarginLeft;
+            int maxOffscreen;
 
             {
                 edgeOuter = ScreenUtils.dpToPx(activity, 50.0f);
-                finalMarginLeft = ScreenUtils.dpToPx(activity, 250.0f);
+                maxOffscreen = ScreenUtils.dpToPx(activity, 250.0f);
             }
 
             public boolean onTouch(View view, MotionEvent event) {
-                int rightX;
-                int upY;
+                int rawX;
+                int rawY;
                 switch (event.getAction()) {
                     // ACTION_DOWN: a fresh touch clears the pending double-press state so the next
                     // key press starts from state 1.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         pendingKeyCode = -1;
                         view.bringToFront();
                         clearSelection();
@@ -442,18 +442,18 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                         break;
                     // ACTION_MOVE: the view moves by the raw-coordinate delta since the last
                     // event, so the palette's own movement does not feed back into the delta.
-                    case 2:
-                        rightX = (int) event.getRawX();
-                        upY = (int) event.getRawY();
-                        int dx = rightX - lastX;
-                        int dy = upY - lastY;
+                    case MotionEvent.ACTION_MOVE:
+                        rawX = (int) event.getRawX();
+                        rawY = (int) event.getRawY();
+                        int dx = rawX - lastX;
+                        int dy = rawY - lastY;
                         int left = view.getLeft() + dx;
                         int top = view.getTop() + dy;
-                        if (left < (-finalMarginLeft)) {
-                            left = -finalMarginLeft;
+                        if (left < (-maxOffscreen)) {
+                            left = -maxOffscreen;
                         }
-                        if (top < (-finalMarginLeft)) {
-                            top = -finalMarginLeft;
+                        if (top < (-maxOffscreen)) {
+                            top = -maxOffscreen;
                         }
                         if (left >= screenWidth - edgeOuter) {
                             left = screenWidth - edgeOuter;
@@ -465,8 +465,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                         lp.leftMargin = left;
                         lp.topMargin = top;
                         view.setLayoutParams(lp);
-                        lastX = rightX;
-                        lastY = upY;
+                        lastX = rawX;
+                        lastY = rawY;
                         break;
                 }
                 return true;
@@ -558,18 +558,18 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         // KEYCODE_BACK (4) from a mouse source is a secondary click, so it is mapped to 194, the
         // right-button entry. A real Back key is consumed and never assigned.
-        boolean isGamepad = (event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE;
-        if (isGamepad && keyCode == 4) {
+        boolean isMouse = (event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE;
+        if (isMouse && keyCode == KeyEvent.KEYCODE_BACK) {
             keyCode = 194;
         }
-        if (!isGamepad) {
-            if (4 == keyCode) {
+        if (!isMouse) {
+            if (KeyEvent.KEYCODE_BACK == keyCode) {
                 return true;
             }
         }
         // Assignment happens on ACTION_UP only, so each physical press is handled once. Key-down
         // and repeat events are still consumed.
-        if (1 == event.getAction()) {
+        if (KeyEvent.ACTION_UP == event.getAction()) {
             handleKeyRelease(keyCode);
         }
         return true;
@@ -698,7 +698,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                 keyView.setVisibility(View.GONE);
             }
             if (keyCode == 1001) {
-                specialKeyView = keyView;
+                mouseKeyView = keyView;
                 keyView.setVisibility(View.GONE);
             }
             // direction keys are shown inside the direction pad
@@ -984,7 +984,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
     }
 
     private int key1000Id = -1;
-    private boolean selected = true;
+    private boolean mouseKeyHidden = true;
 
     /**
      * The new entry inherits the keycode and position. A type change rebuilds the views through
@@ -1055,7 +1055,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                 switch (event.getAction()) {
                     // Start positions are kept separately from last positions so that the release
                     // can tell a tap from a drag.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         pendingKeyCode = -1;
                         view.bringToFront();
                         clearSelection();
@@ -1065,7 +1065,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                         startX = (float) lastX;
                         startY = (float) lastY;
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         crossLine.setVisibility(View.GONE);
                         int[] areaLocation = new int[2];
                         deleteArea.getLocationOnScreen(areaLocation);
@@ -1088,7 +1088,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                             updateKeyPosition(vk.getRow(), centerX, centerY);
                         }
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         int rawX = (int) event.getRawX();
                         int rawY = (int) event.getRawY();
                         int dx = rawX - lastX;
@@ -1475,13 +1475,13 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
 
     @Override
     public boolean onGenericMotion(View v, MotionEvent e) {
-        boolean isKeyboardMotionEvent = isKeyboardEvent(e);
+        boolean isMouseMotionEvent = isMouseEvent(e);
         Logger.log("悬浮窗", "onGenericMotionEvent -> " + e.getButtonState() + "," + e);
         int keyCode;
-        if (isKeyboardMotionEvent) {
+        if (isMouseMotionEvent) {
             // With a mouse, button state 1 (primary) maps to 193 and state 2 (secondary) to 194,
             // and both follow the same add, flash or recenter rule as keyboard keys.
-            if (e.getButtonState() == 1) {
+            if (e.getButtonState() == MotionEvent.BUTTON_PRIMARY) {
                 keyCode = 193;
                 int handleType = toggleKeyState(keyCode);
                 if (handleType == 0) {
@@ -1491,7 +1491,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                 } else if (2 == handleType) {
                     positionKeysForCode(keyCode);
                 }
-            } else if (e.getButtonState() == 2) {
+            } else if (e.getButtonState() == MotionEvent.BUTTON_SECONDARY) {
                 keyCode = 194;
                 int handleType = toggleKeyState(keyCode);
                 if (handleType == 0) {
@@ -1502,8 +1502,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                     positionKeysForCode(keyCode);
                 }
             }
-        } else if (0.0f != e.getAxisValue(42)) {
-            float x = e.getAxisValue(43);
+        } else if (0.0f != e.getAxisValue(MotionEvent.AXIS_GENERIC_11)) {
+            float x = e.getAxisValue(MotionEvent.AXIS_GENERIC_12);
             Set<Integer> pressSet = new HashSet();
             if (x == 0.03137255f) {
                 pressSet.add(Integer.valueOf(193));
