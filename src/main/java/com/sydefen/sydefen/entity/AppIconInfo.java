@@ -10,9 +10,9 @@ import java.io.Serializable;
  * Stores the icon as bytes so the object can be serialized, since a Drawable field could not be.
  */
 public class AppIconInfo implements Serializable {
-    private String name;
-    private byte[] iconBytes;
     private String packageName;
+    private byte[] iconBytes;
+    private String label;
 
     /**
      * Each call decodes a new Drawable. Any decode failure, including a missing icon, is logged
@@ -34,19 +34,19 @@ public class AppIconInfo implements Serializable {
         this.iconBytes = DrawableCodec.encode(icon);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getPackageName() {
         return packageName;
     }
 
     public void setPackageName(String packageName) {
         this.packageName = packageName;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
     }
 }

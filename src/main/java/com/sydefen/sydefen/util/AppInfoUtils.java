@@ -64,11 +64,11 @@ public class AppInfoUtils {
             boolean showable = (pinfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0;
             if (!showable) continue;
             AppIconInfo app = new AppIconInfo();
-            app.setName(pinfo.packageName);
+            app.setPackageName(pinfo.packageName);
             try {
                 CharSequence label = pinfo.applicationInfo.loadLabel(pm);
                 if (label != null) {
-                    app.setPackageName(label.toString());
+                    app.setLabel(label.toString());
                 }
             }catch (Throwable e){
                 e.printStackTrace();

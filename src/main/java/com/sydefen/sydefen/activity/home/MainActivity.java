@@ -1312,24 +1312,24 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         for (AppIconInfo icon : list) {
             boolean exists = false;
             for (int i = 0; i < appList.size(); i++) {
-                if (appList.get(i).getPackageName().equals(icon.getName())) {
+                if (appList.get(i).getPackageName().equals(icon.getPackageName())) {
                     exists = true;
                     break;
                 }
             }
             if (!exists) {
                 AppInfo info = new AppInfo();
-                info.setPackageName(icon.getName());
+                info.setPackageName(icon.getPackageName());
                 info.setIcon(icon.getIcon());
-                info.setName(icon.getPackageName());
+                info.setName(icon.getLabel());
                 appList.add(info);
                 GameApp gameApp = new GameApp();
-                gameApp.setPackageName(icon.getName());
+                gameApp.setPackageName(icon.getPackageName());
                 gameApp.setAddTime(System.currentTimeMillis());
-                gameApp.setName(icon.getPackageName());
+                gameApp.setName(icon.getLabel());
                 gameAppStore.saveApp(gameApp);
             }
-            UserSession.getInstance().getTags().add(icon.getName());
+            UserSession.getInstance().getTags().add(icon.getPackageName());
         }
         adapter.notifyDataSetChanged();
     }

@@ -89,15 +89,15 @@ public class SelectAppActivity extends BasicActivity implements View.OnClickList
 			ArrayList<AppIconInfo> data = new ArrayList();
 			List<String> packageNames = new ArrayList();
 			for (AppIconInfo info : appList) {
-				if (app.equals(info.getName())) {
+				if (app.equals(info.getPackageName())) {
 					PackageManager pm = getPackageManager();
 					try {
-						info.setIcon(pm.getApplicationInfo(info.getName(), 0).loadIcon(pm));
+						info.setIcon(pm.getApplicationInfo(info.getPackageName(), 0).loadIcon(pm));
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}
 					data.add(info);
-					packageNames.add(info.getName());
+					packageNames.add(info.getPackageName());
 					break;
 				}
 			}
@@ -126,7 +126,7 @@ public class SelectAppActivity extends BasicActivity implements View.OnClickList
 					ArrayList<AppIconInfo> selected = new ArrayList();
 					PackageManager pm = getPackageManager();
 					try {
-						appIcon.setIcon(pm.getApplicationInfo(appIcon.getName(), 0).loadIcon(pm));
+						appIcon.setIcon(pm.getApplicationInfo(appIcon.getPackageName(), 0).loadIcon(pm));
 						selected.add(appIcon);
 						Intent intent = new Intent();
 						intent.putExtra("info", selected);
@@ -200,12 +200,12 @@ public class SelectAppActivity extends BasicActivity implements View.OnClickList
 
 		public void bindItem(AppViewHolder holder, int position) {
 			final AppIconInfo app = appList.get(position);
-			holder.nameView.setText(app.getPackageName());
-			holder.iconView.setImageDrawable(AppInfoUtils.getAppIcon(SelectAppActivity.this,app.getName()));
+			holder.nameView.setText(app.getLabel());
+			holder.iconView.setImageDrawable(AppInfoUtils.getAppIcon(SelectAppActivity.this,app.getPackageName()));
 			holder.addView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					selectApp(app.getName());
+					selectApp(app.getPackageName());
 				}
 			});
 		}
