@@ -14,7 +14,7 @@ import com.sydefen.sydefen.util.VirtualKeyPrefs;
 
 /**
  * Full-screen overlay with one progress bar for the transparency value kept in VirtualKeyPrefs.
- * Closing returns to the profile window.
+ * Closing returns to the logo window.
  */
 public class AlphaConfigWindow implements View.OnKeyListener {
     private View view;
@@ -86,7 +86,7 @@ public class AlphaConfigWindow implements View.OnKeyListener {
 
     private void close(){
         FloatWindowManager.hideAlphaWindow();
-        FloatWindowManager.showProfileWindow(activity);
+        FloatWindowManager.showLogoWindow(activity);
     }
 
     public void show()

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 /**
- * Back closes the mouse window and returns to the profile window.
+ * Back closes the back key window and returns to the logo window.
  */
 public class BackKeyFloatView implements View.OnKeyListener {
 
@@ -30,8 +30,8 @@ public class BackKeyFloatView implements View.OnKeyListener {
     }
 
     private void close(){
-        FloatWindowManager.hideMouseWindow();
-        FloatWindowManager.showProfileWindow(activity);
+        FloatWindowManager.hideBackKeyWindow();
+        FloatWindowManager.showLogoWindow(activity);
     }
 
     public void hide(){

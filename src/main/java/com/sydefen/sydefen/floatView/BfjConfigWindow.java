@@ -100,8 +100,8 @@ public class BfjConfigWindow implements View.OnKeyListener {
     }
 
     private void close(){
-        // This only hides the device window; no other window is shown afterwards.
-        FloatWindowManager.hideDeviceWindow();
+        // This only hides the bfj window; no other window is shown afterwards.
+        FloatWindowManager.hideBfjWindow();
     }
 
     public void show()

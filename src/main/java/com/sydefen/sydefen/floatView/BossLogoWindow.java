@@ -15,8 +15,8 @@ import com.sydefen.sydefen.util.ScreenUtils;
 import com.sydefen.sydefen.util.VirtualKeyPrefs;
 
 /**
- * Small overlay pinned top-left, 35dp down. A click switches from the profile window to the
- * virtual key and gesture windows.
+ * Small overlay pinned top-left, 35dp down. A click switches from the logo window to the
+ * virtual key and menu windows.
  */
 public class BossLogoWindow {
 
@@ -70,9 +70,9 @@ public class BossLogoWindow {
                 if(rotation == Surface.ROTATION_0){
                     return;
                 }
-                FloatWindowManager.hideProfileWindow();
+                FloatWindowManager.hideLogoWindow();
                 FloatWindowManager.showVirtualKeyWindow(activity);
-                FloatWindowManager.showGestureWindow(activity);
+                FloatWindowManager.showMenuWindow(activity);
             }
         });
 

@@ -24,7 +24,7 @@ import com.sydefen.sydefen.util.ScreenUtils;
 import java.util.List;
 
 /**
- * Full-screen menu overlay. Each button hides the gesture window and opens another window through
+ * Full-screen menu overlay. Each button hides the menu window and opens another window through
  * FloatWindowManager. A click on any other registered view, including the background, falls to
  * onDefaultClick.
  */
@@ -104,7 +104,7 @@ public class BossMenuWindow implements View.OnClickListener, View.OnKeyListener 
         //添加这个设置，使子view能够响应物理按键
         view.setFocusableInTouchMode(true);
         // A click on the root view hits the default case, so tapping outside the buttons returns
-        // to the profile window.
+        // to the logo window.
         view.setOnClickListener(this);
         view.setOnKeyListener(this);
         view.findViewById(R.id.tv_btn_alpha).setOnClickListener(this);
@@ -139,53 +139,53 @@ public class BossMenuWindow implements View.OnClickListener, View.OnKeyListener 
 
 
     private void onDefaultClick() {
-        FloatWindowManager.hideGestureWindow();
-        FloatWindowManager.showProfileWindow(activity);
+        FloatWindowManager.hideMenuWindow();
+        FloatWindowManager.showLogoWindow(activity);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.tv_btn_alpha:{
-                FloatWindowManager.hideGestureWindow();
-                // Opens both the alpha window and the profile window, in that order.
+                FloatWindowManager.hideMenuWindow();
+                // Opens both the alpha window and the logo window, in that order.
                 FloatWindowManager.showAlphaWindow(activity);
-                FloatWindowManager.showProfileWindow(activity);
+                FloatWindowManager.showLogoWindow(activity);
                 break;
             }
             case R.id.tv_btn_config_key:{
                 // While UpointUtils.adapterConnected is false, both this button and switch-model fall back
-                // to the hud window.
+                // to the status window.
                 if(UpointUtils.adapterConnected){
-                    FloatWindowManager.hideGestureWindow();
+                    FloatWindowManager.hideMenuWindow();
                     // The virtual key window is hidden as well before key configuration opens.
                     FloatWindowManager.hideVirtualKeyWindow();
                     openKeyConfig();
                 }else {
-                    FloatWindowManager.hideGestureWindow();
-                    FloatWindowManager.showHudWindow(activity);
+                    FloatWindowManager.hideMenuWindow();
+                    FloatWindowManager.showStatusWindow(activity);
                 }
                 break;
             }
             case R.id.tv_btn_question:{
-                FloatWindowManager.hideGestureWindow();
+                FloatWindowManager.hideMenuWindow();
                 FloatWindowManager.showSensibilityWindow(activity);
                 break;
             }
             case R.id.tv_btn_switch_model:{
                 if(UpointUtils.adapterConnected){
-                    FloatWindowManager.hideGestureWindow();
+                    FloatWindowManager.hideMenuWindow();
                     FloatWindowManager.showGunWindow(activity);
                 }else {
-                    FloatWindowManager.hideGestureWindow();
-                    FloatWindowManager.showHudWindow(activity);
+                    FloatWindowManager.hideMenuWindow();
+                    FloatWindowManager.showStatusWindow(activity);
                 }
                 break;
             }
 
             case R.id.ll_connect_status:{
-                FloatWindowManager.hideGestureWindow();
-                FloatWindowManager.showHudWindow(activity);
+                FloatWindowManager.hideMenuWindow();
+                FloatWindowManager.showStatusWindow(activity);
                 break;
             }
             default:{
@@ -200,9 +200,9 @@ public class BossMenuWindow implements View.OnClickListener, View.OnKeyListener 
     private void openKeyConfig(){
         //判断是否已经配置按键，如果没有配置过，弹出按键配置弹窗
         if(KeyConfigManager.getInstance().getConfigId() == 0){
-            FloatWindowManager.showInfoWindow(activity);
+            FloatWindowManager.showGamepadWindow(activity);
         }else {
-            FloatWindowManager.showHelpWindow(activity);
+            FloatWindowManager.showKeyboardWindow(activity);
         }
     }
 

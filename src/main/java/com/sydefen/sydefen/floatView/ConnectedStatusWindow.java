@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Full-screen overlay showing either the connected devices or a prompt to open Bluetooth settings.
- * Closing returns to the profile window.
+ * Closing returns to the logo window.
  */
 public class ConnectedStatusWindow implements View.OnKeyListener {
 
@@ -175,7 +175,7 @@ public class ConnectedStatusWindow implements View.OnKeyListener {
     }
 
     private void close(){
-        FloatWindowManager.hideHudWindow();
-        FloatWindowManager.showProfileWindow(activity);
+        FloatWindowManager.hideStatusWindow();
+        FloatWindowManager.showLogoWindow(activity);
     }
 }

@@ -47,13 +47,13 @@ public class FloatConfirmWindow implements View.OnClickListener, View.OnKeyListe
     }
 
     private void closeWindows() {
-        FloatWindowManager.hideKeyPickWindow();
-        FloatWindowManager.showProfileWindow(activity);
+        FloatWindowManager.hideConfirmWindow();
+        FloatWindowManager.showLogoWindow(activity);
     }
 
 
     /**
-     * Every key is consumed, and BACK closes the window and reopens the profile window.
+     * Every key is consumed, and BACK closes the window and reopens the logo window.
      */
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {

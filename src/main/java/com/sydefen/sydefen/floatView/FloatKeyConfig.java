@@ -122,8 +122,8 @@ public class FloatKeyConfig implements View.OnKeyListener {
         // 返回
         configView.findViewById(R.id.tv_btn_back).setOnClickListener(v -> {
             exitConfig();
-            FloatWindowManager.showHelpWindow(activity);
-            FloatWindowManager.showSelectConfigWindow(activity, FloatWindowManager.helpWindow);
+            FloatWindowManager.showKeyboardWindow(activity);
+            FloatWindowManager.showSelectConfigWindow(activity, FloatWindowManager.keyboardWindow);
         });
         // 应用
         configView.findViewById(R.id.tv_btn_use).setOnClickListener(v -> {
@@ -189,7 +189,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
             KeyConfigManager.getInstance().setEnabled(layout.isEnabled());
             KeyConfigManager.getInstance().setButtonSize(layout.getIndex());
             ConfigManager.getInstance().updateConfigTime(gameRecord.getName(), gameRecord.getPackageName(), gameRecord.getProgress());
-            FloatWindowManager.showProfileWindow(activity);
+            FloatWindowManager.showLogoWindow(activity);
             FloatWindowManager.showVirtualKeyWindow(activity);
         } catch (Exception e) {
             e.printStackTrace();
@@ -557,7 +557,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
         KeyConfigManager.getInstance().saveConfig(name);
         exitConfig();
         FloatWindowManager.showVirtualKeyWindow(activity);
-        FloatWindowManager.showProfileWindow(activity);
+        FloatWindowManager.showLogoWindow(activity);
     }
 
     /**

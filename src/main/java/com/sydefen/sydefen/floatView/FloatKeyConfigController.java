@@ -159,9 +159,9 @@ public class FloatKeyConfigController implements View.OnKeyListener {
             @Override
             public void onClick(View v) {
                 exitConfig();
-                //显示操作指南
-                FloatWindowManager.showHelpWindow(activity);
-                FloatWindowManager.showSelectConfigWindow(activity, FloatWindowManager.helpWindow);
+                //显示键盘按键配置窗口
+                FloatWindowManager.showKeyboardWindow(activity);
+                FloatWindowManager.showSelectConfigWindow(activity, FloatWindowManager.keyboardWindow);
             }
         });
         TextView btnUse = rootView.findViewById(R.id.tv_btn_use);
@@ -191,7 +191,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
                     }
                 } else {
                     FloatWindowManager.hideAllFloatWindows();
-                    FloatWindowManager.showHudWindow(activity);
+                    FloatWindowManager.showStatusWindow(activity);
                 }
             }
         });
@@ -220,7 +220,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
             KeyConfigManager.getInstance().setEnabled(keyLayout.isEnabled());
             KeyConfigManager.getInstance().setButtonSize(keyLayout.getIndex());
             ConfigManager.getInstance().updateConfigTime(config.getName(), config.getPackageName(), config.getProgress());
-            FloatWindowManager.showProfileWindow(activity);
+            FloatWindowManager.showLogoWindow(activity);
             FloatWindowManager.showVirtualKeyWindow(activity);
         } catch (Exception e) {
             e.printStackTrace();
@@ -795,9 +795,9 @@ public class FloatKeyConfigController implements View.OnKeyListener {
         KeyConfigManager.getInstance().saveConfig(name);
         exitConfig();
 
-        FloatWindowManager.hideHelpWindow();
+        FloatWindowManager.hideKeyboardWindow();
         FloatWindowManager.showVirtualKeyWindow(activity);
-        FloatWindowManager.showProfileWindow(activity);
+        FloatWindowManager.showLogoWindow(activity);
     }
 
     /**

@@ -345,16 +345,16 @@ public class FloatSelectConfigView implements View.OnKeyListener {
             // Which companion window gets hidden depends on the host type. Any other host leaves
             // both windows as they are.
             if (host instanceof VirtualKeyFloatWindow) {
-                FloatWindowManager.hideInfoWindow();
+                FloatWindowManager.hideGamepadWindow();
             } else if (host instanceof VirtualKeyFloatView) {
-                FloatWindowManager.hideHelpWindow();
+                FloatWindowManager.hideKeyboardWindow();
             }
 
             applyConfig(record);
 
         } else {
             FloatWindowManager.hideAllFloatWindows();
-            FloatWindowManager.showHudWindow(activity);
+            FloatWindowManager.showStatusWindow(activity);
         }
     }
 
@@ -374,7 +374,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
 
             FloatWindowManager.showVirtualKeyWindow(activity);
 
-            FloatWindowManager.showProfileWindow(activity);
+            FloatWindowManager.showLogoWindow(activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -389,8 +389,8 @@ public class FloatSelectConfigView implements View.OnKeyListener {
             FloatWindowManager.showPreviewConfigWindow(activity, record);
         }
         close();
-        FloatWindowManager.hideHelpWindow();
-        FloatWindowManager.hideInfoWindow();
+        FloatWindowManager.hideKeyboardWindow();
+        FloatWindowManager.hideGamepadWindow();
         FloatWindowManager.hideVirtualKeyWindow();
     }
 

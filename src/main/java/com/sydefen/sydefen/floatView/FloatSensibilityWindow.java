@@ -150,12 +150,12 @@ public class FloatSensibilityWindow implements View.OnKeyListener {
     }
 
     /**
-     * Closing always returns to the profile window of the shared mainActivity, not to the activity
+     * Closing always returns to the logo window of the shared mainActivity, not to the activity
      * or context this window was built with.
      */
     private void closeWindows() {
         FloatWindowManager.hideSensibilityWindow();
-        FloatWindowManager.showProfileWindow(FloatWindowManager.mainActivity);
+        FloatWindowManager.showLogoWindow(FloatWindowManager.mainActivity);
     }
 
     /**

@@ -14,20 +14,20 @@ import com.sydefen.sydefen.upointble.Logger;
  * instance before creating a new one.
  */
 public class FloatWindowManager {
-    static BossLogoWindow profileWindow;
-    static BossMenuWindow gestureWindow;
+    static BossLogoWindow logoWindow;
+    static BossMenuWindow menuWindow;
     static AlphaConfigWindow alphaWindow;
-    static BackKeyFloatView mouseWindow;
-    static FloatConfirmWindow keyPickWindow;
+    static BackKeyFloatView backKeyWindow;
+    static FloatConfirmWindow confirmWindow;
     static GunFloatView gunWindow;
-    static ConnectedStatusWindow hudWindow;
-    static VirtualKeyFloatWindow infoWindow;
-    static VirtualKeyFloatView helpWindow;
+    static ConnectedStatusWindow statusWindow;
+    static VirtualKeyFloatWindow gamepadWindow;
+    static VirtualKeyFloatView keyboardWindow;
     static FloatSelectConfigView selectConfigWindow;
     static SaveConfigFloatView saveConfigWindow;
     static FloatSensibilityWindow sensibilityWindow;
     static FloatVirtualKeyWindow virtualKeyWindow;
-    static BfjConfigWindow deviceWindow;
+    static BfjConfigWindow bfjWindow;
     static KeyTypeFloatView keyBindWindow;
     static ConfigDialogHelper confirmDialog;
     static FloatKeyConfigController previewConfigWindow;
@@ -38,38 +38,38 @@ public class FloatWindowManager {
     static FloatShareQrWindow shareWindow;
 
     /**
-     * Used as the fallback activity for reopening the profile window. It must be set before any
+     * Used as the fallback activity for reopening the logo window. It must be set before any
      * close path runs.
      */
     public static MainActivity mainActivity;
 
     /**
-     * Hiding first ensures that repeated calls never leave two profile overlays attached.
+     * Hiding first ensures that repeated calls never leave two logo overlays attached.
      */
-    public static void showProfileWindow(Activity activity) {
-        hideProfileWindow();
-        profileWindow = new BossLogoWindow(activity);
-        profileWindow.show();
+    public static void showLogoWindow(Activity activity) {
+        hideLogoWindow();
+        logoWindow = new BossLogoWindow(activity);
+        logoWindow.show();
     }
 
-    public static void hideProfileWindow() {
-        if (profileWindow != null) {
-            profileWindow.hide();
-            profileWindow = null;
+    public static void hideLogoWindow() {
+        if (logoWindow != null) {
+            logoWindow.hide();
+            logoWindow = null;
 
         }
     }
 
-    public static void showGestureWindow(Activity activity) {
-        hideGestureWindow();
-        gestureWindow = new BossMenuWindow(activity);
-        gestureWindow.show();
+    public static void showMenuWindow(Activity activity) {
+        hideMenuWindow();
+        menuWindow = new BossMenuWindow(activity);
+        menuWindow.show();
     }
 
-    public static void hideGestureWindow() {
-        if (gestureWindow != null) {
-            gestureWindow.hide();
-            gestureWindow = null;
+    public static void hideMenuWindow() {
+        if (menuWindow != null) {
+            menuWindow.hide();
+            menuWindow = null;
 
         }
     }
@@ -87,38 +87,34 @@ public class FloatWindowManager {
         }
     }
 
-    public static void hideMouseWindow() {
-        if (mouseWindow != null) {
-            mouseWindow.hide();
-            mouseWindow = null;
+    public static void hideBackKeyWindow() {
+        if (backKeyWindow != null) {
+            backKeyWindow.hide();
+            backKeyWindow = null;
 
         }
     }
 
-    /**
-     * This stores into gunWindow, not mouseWindow. hideMouseWindow and hideGunWindow therefore
-     * clear different fields.
-     */
     public static void showGunWindow(Activity activity) {
         hideGunWindow();
         gunWindow = new GunFloatView(activity);
         gunWindow.show();
     }
 
-    public static void showHudWindow(Activity activity) {
-        hideHudWindow();
-        hudWindow = new ConnectedStatusWindow(activity);
-        hudWindow.show();
+    public static void showStatusWindow(Activity activity) {
+        hideStatusWindow();
+        statusWindow = new ConnectedStatusWindow(activity);
+        statusWindow.show();
     }
 
     /**
      * This clears the FloatConfirmWindow field. The ConfigDialogHelper created by
      * showConfirmDialog is cleared only by hideConfirmDialog.
      */
-    public static void hideKeyPickWindow() {
-        if (keyPickWindow != null) {
-            keyPickWindow.hide();
-            keyPickWindow = null;
+    public static void hideConfirmWindow() {
+        if (confirmWindow != null) {
+            confirmWindow.hide();
+            confirmWindow = null;
         }
     }
 
@@ -129,23 +125,23 @@ public class FloatWindowManager {
         }
     }
 
-    public static void showInfoWindow(Activity activity) {
-        hideInfoWindow();
-        infoWindow = new VirtualKeyFloatWindow(activity);
-        infoWindow.show();
+    public static void showGamepadWindow(Activity activity) {
+        hideGamepadWindow();
+        gamepadWindow = new VirtualKeyFloatWindow(activity);
+        gamepadWindow.show();
     }
 
-    public static void hideHudWindow() {
-        if (hudWindow != null) {
-            hudWindow.hide();
-            hudWindow = null;
+    public static void hideStatusWindow() {
+        if (statusWindow != null) {
+            statusWindow.hide();
+            statusWindow = null;
         }
     }
 
-    public static void showHelpWindow(Activity activity) {
-        hideHelpWindow();
-        helpWindow = new VirtualKeyFloatView(activity);
-        helpWindow.show();
+    public static void showKeyboardWindow(Activity activity) {
+        hideKeyboardWindow();
+        keyboardWindow = new VirtualKeyFloatView(activity);
+        keyboardWindow.show();
     }
 
     /**
@@ -167,17 +163,17 @@ public class FloatWindowManager {
         }
     }
 
-    public static void hideInfoWindow() {
-        if (infoWindow != null) {
-            infoWindow.hide();
-            infoWindow = null;
+    public static void hideGamepadWindow() {
+        if (gamepadWindow != null) {
+            gamepadWindow.hide();
+            gamepadWindow = null;
         }
     }
 
-    public static void hideHelpWindow() {
-        if (helpWindow != null) {
-            helpWindow.hide();
-            helpWindow = null;
+    public static void hideKeyboardWindow() {
+        if (keyboardWindow != null) {
+            keyboardWindow.hide();
+            keyboardWindow = null;
         }
     }
 
@@ -230,16 +226,16 @@ public class FloatWindowManager {
         }
     }
 
-    public static void showDeviceWindow(Activity activity, VirtualKeyFloatView virtualKeyFloatView) {
-        hideDeviceWindow();
-        deviceWindow = new BfjConfigWindow(activity, virtualKeyFloatView);
-        deviceWindow.show();
+    public static void showBfjWindow(Activity activity, VirtualKeyFloatView virtualKeyFloatView) {
+        hideBfjWindow();
+        bfjWindow = new BfjConfigWindow(activity, virtualKeyFloatView);
+        bfjWindow.show();
     }
 
-    public static void hideDeviceWindow() {
-        if (deviceWindow != null) {
-            deviceWindow.hide();
-            deviceWindow = null;
+    public static void hideBfjWindow() {
+        if (bfjWindow != null) {
+            bfjWindow.hide();
+            bfjWindow = null;
         }
     }
 
@@ -258,7 +254,7 @@ public class FloatWindowManager {
 
     /**
      * This stores into confirmDialog, so it must be paired with hideConfirmDialog, not with
-     * hideKeyPickWindow.
+     * hideConfirmWindow.
      */
     public static void showConfirmDialog(Activity activity, String title, ConfigDialogHelper.ConfirmCallback callback) {
         hideConfirmDialog();
@@ -358,20 +354,20 @@ public class FloatWindowManager {
     }
 
     /**
-     * Only the virtual key and profile overlays react to transparency changes. Other windows keep
+     * Only the virtual key and logo overlays react to transparency changes. Other windows keep
      * their own alpha.
      */
     public static void updateAlpha() {
         if (virtualKeyWindow != null) {
             virtualKeyWindow.updateAlpha();
         }
-        if (profileWindow != null) {
-            profileWindow.applyAlpha();
+        if (logoWindow != null) {
+            logoWindow.applyAlpha();
         }
     }
 
     /**
-     * Detaches every overlay and clears every reference, then reopens only the profile window on
+     * Detaches every overlay and clears every reference, then reopens only the logo window on
      * mainActivity.
      */
     public static void hideAllFloatWindows() {
@@ -381,31 +377,31 @@ public class FloatWindowManager {
 
         hideVirtualKeyWindow();
         hideShareWindow();
-        hideInfoWindow();
+        hideGamepadWindow();
         hideSettingWindow();
         hideJoystickWindow();
         hideKeyEditWindow();
 
         hideSelectConfigWindow();
         hidePreviewWindow();
-        hideHelpWindow();
+        hideKeyboardWindow();
         hidePreviewConfigWindow();
         hideKeyBindWindow();
-        hideDeviceWindow();
+        hideBfjWindow();
         hideSensibilityWindow();
         hideSaveConfigWindow();
-        hideGestureWindow();
-        hideProfileWindow();
-        hideKeyPickWindow();
-        hideMouseWindow();
+        hideMenuWindow();
+        hideLogoWindow();
+        hideConfirmWindow();
+        hideBackKeyWindow();
         hideAlphaWindow();
         hideConfirmDialog();
-        hideHudWindow();
+        hideStatusWindow();
         hideGunWindow();
 
-        // This must come after hideProfileWindow above, otherwise it would be removed again
+        // This must come after hideLogoWindow above, otherwise it would be removed again
         // straight away.
-        showProfileWindow(mainActivity);
+        showLogoWindow(mainActivity);
 
 
     }

@@ -199,7 +199,7 @@ public class GunFloatView implements View.OnKeyListener {
 
     private void close(){
         FloatWindowManager.hideGunWindow();
-        FloatWindowManager.showProfileWindow(FloatWindowManager.mainActivity);
+        FloatWindowManager.showLogoWindow(FloatWindowManager.mainActivity);
     }
 
     public void show(){

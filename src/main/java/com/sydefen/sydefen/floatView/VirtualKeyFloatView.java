@@ -511,7 +511,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
     }
 
     private void closeConfigDialogs() {
-        FloatWindowManager.hideHelpWindow();
+        FloatWindowManager.hideKeyboardWindow();
         FloatWindowManager.showVirtualKeyWindow(activity);
         FloatWindowManager.showSensibilityWindow(activity);
     }
@@ -944,7 +944,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
             return;
         }
         if (vk.getColumn() == 1003) {
-            FloatWindowManager.showDeviceWindow(activity, this);
+            FloatWindowManager.showBfjWindow(activity, this);
             return;
         }
         if (vk.getColumn() == 193) {

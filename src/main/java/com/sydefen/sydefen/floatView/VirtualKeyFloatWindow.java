@@ -226,10 +226,10 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
 
 
     private void closeConfig() {
-        FloatWindowManager.hideInfoWindow();
+        FloatWindowManager.hideGamepadWindow();
         FloatWindowManager.hideSensibilityWindow();
         FloatWindowManager.showVirtualKeyWindow(activity);
-        FloatWindowManager.showProfileWindow(activity);
+        FloatWindowManager.showLogoWindow(activity);
     }
 
     /**
@@ -1198,7 +1198,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
         closeConfig();
 
         FloatWindowManager.showVirtualKeyWindow(activity);
-        FloatWindowManager.showProfileWindow(activity);
+        FloatWindowManager.showLogoWindow(activity);
 
     }
 

@@ -84,7 +84,7 @@ public class SplashMainTest
     @After
     public void tearDown()
     {
-        FloatWindowManager.hideProfileWindow();
+        FloatWindowManager.hideLogoWindow();
         ServerStandIn.stop(server);
     }
 

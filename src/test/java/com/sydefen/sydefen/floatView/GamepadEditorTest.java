@@ -28,7 +28,7 @@ public class GamepadEditorTest extends OverlayTest
         ConfigManager.getInstance().addConfigFor("Pad", GAME, 0, officialLayout(0).getSerializedLayout());
         openMenu();
         click(R.id.tv_btn_config_key);
-        return FloatWindowManager.infoWindow;
+        return FloatWindowManager.gamepadWindow;
     }
 
     @Test
@@ -37,7 +37,7 @@ public class GamepadEditorTest extends OverlayTest
         ConfigManager.getInstance().addConfigFor("Pad", GAME, 0, officialLayout(0).getSerializedLayout());
         openMenu();
         click(R.id.tv_btn_config_key);
-        VirtualKeyFloatWindow editor = FloatWindowManager.infoWindow;
+        VirtualKeyFloatWindow editor = FloatWindowManager.gamepadWindow;
         View root = top();
         press(KeyEvent.KEYCODE_BUTTON_X);
         VirtualKey x = key(editor.virtualKeys, KeyEvent.KEYCODE_BUTTON_X);
@@ -87,6 +87,6 @@ public class GamepadEditorTest extends OverlayTest
         click(R.id.tv_btn_ok);
         click(R.id.fl_del_area);
         assertAsksToSave();
-        assertNotNull(FloatWindowManager.infoWindow);
+        assertNotNull(FloatWindowManager.gamepadWindow);
     }
 }

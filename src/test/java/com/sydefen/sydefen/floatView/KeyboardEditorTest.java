@@ -27,7 +27,7 @@ public class KeyboardEditorTest extends OverlayTest
     {
         openMenu();
         click(R.id.tv_btn_config_key);
-        return FloatWindowManager.helpWindow;
+        return FloatWindowManager.keyboardWindow;
     }
 
     private static View viewOf(VirtualKeyFloatView editor, VirtualKey k)
@@ -87,7 +87,7 @@ public class KeyboardEditorTest extends OverlayTest
         click(R.id.tv_btn_ok);
         click(R.id.fl_del_area);
         assertAsksToSave();
-        assertNotNull(FloatWindowManager.helpWindow);
+        assertNotNull(FloatWindowManager.keyboardWindow);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class KeyboardEditorTest extends OverlayTest
         assertEquals(0.6f, view(R.id.tv_keys_e).getAlpha(), 0);
         click(R.id.fl_del_area);
         assertAsksToSave();
-        assertNotNull(FloatWindowManager.helpWindow);
+        assertNotNull(FloatWindowManager.keyboardWindow);
     }
 
     @Test
@@ -123,6 +123,6 @@ public class KeyboardEditorTest extends OverlayTest
         assertEquals("aa0e", hex(adapter.written.get(0)));
         assertTrue(hex(adapter.written.get(4)).startsWith("0014df021e01"));
         assertEquals("数据配置成功", ShadowToast.getTextOfLatestToast());
-        assertNull(FloatWindowManager.helpWindow);
+        assertNull(FloatWindowManager.keyboardWindow);
     }
 }

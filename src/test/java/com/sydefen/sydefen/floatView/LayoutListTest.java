@@ -105,7 +105,7 @@ public class LayoutListTest extends OverlayTest
     {
         previewOfficialKeyboard();
         assertEquals(7, FloatWindowManager.previewConfigWindow.keys.size());
-        assertNull(FloatWindowManager.helpWindow);
+        assertNull(FloatWindowManager.keyboardWindow);
         adapter.written.clear();
         click(R.id.tv_btn_use);
 
@@ -123,7 +123,7 @@ public class LayoutListTest extends OverlayTest
         click(R.id.tv_tab_offical_config);
         tap("官方手柄", R.id.tv_btn_preview);
         assertEquals(4, FloatWindowManager.previewWindow.keys.size());
-        assertNull(FloatWindowManager.infoWindow);
+        assertNull(FloatWindowManager.gamepadWindow);
         adapter.written.clear();
         click(R.id.tv_btn_use);
 
@@ -185,7 +185,7 @@ public class LayoutListTest extends OverlayTest
         assertEquals("aa08", hex(adapter.written.get(0)));
         assertEquals("数据配置成功", ShadowToast.getTextOfLatestToast());
         assertNull(FloatWindowManager.selectConfigWindow);
-        assertNull(FloatWindowManager.infoWindow);
+        assertNull(FloatWindowManager.gamepadWindow);
     }
 
     @Test

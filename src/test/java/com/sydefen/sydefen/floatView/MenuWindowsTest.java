@@ -41,7 +41,7 @@ public class MenuWindowsTest extends OverlayTest
         top().performClick();
         idle(500);
         assertNull(view(R.id.tv_status));
-        assertNotNull(FloatWindowManager.profileWindow);
+        assertNotNull(FloatWindowManager.logoWindow);
     }
 
     @Test

@@ -290,7 +290,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
             } else if (msg.what == 2003) {//切换到竖屏,要隐藏悬浮窗
                 FloatWindowManager.hideAllFloatWindows();
                 hideMouse();
-                FloatWindowManager.hideProfileWindow();
+                FloatWindowManager.hideLogoWindow();
             } else if (msg.what == 2005) {
                 hideMouse();
             } else if (msg.what == 2006) {//更新鼠标位置
@@ -1361,7 +1361,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
             startActivity(intent);
             loadConfig(info.getPackageName());
         }
-        FloatWindowManager.showProfileWindow(this);
+        FloatWindowManager.showLogoWindow(this);
     }
 
     public void loadConfig(String packageName) {
