@@ -7,15 +7,15 @@ import java.util.List;
  */
 public class KeyLayout {
     private boolean enabled;
-    private int index;
+    private int cursorSpeed;
     private List<VirtualKey> vks;
 
-    public int getIndex() {
-        return index;
+    public int getCursorSpeed() {
+        return cursorSpeed;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setCursorSpeed(int cursorSpeed) {
+        this.cursorSpeed = cursorSpeed;
     }
 
     public boolean isEnabled() {

@@ -187,7 +187,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
             KeyLayout layout = KeyConfigManager.parseConfig(gameRecord.getSerializedLayout().getBytes("ISO-8859-1"));
             KeyConfigManager.getInstance().applyKeys(gameRecord.getName(),  layout.getKeys());
             KeyConfigManager.getInstance().setEnabled(layout.isEnabled());
-            KeyConfigManager.getInstance().setButtonSize(layout.getIndex());
+            KeyConfigManager.getInstance().setCursorSpeed(layout.getCursorSpeed());
             ConfigManager.getInstance().updateConfigTime(gameRecord.getName(), gameRecord.getPackageName(), gameRecord.getProgress());
             FloatWindowManager.showLogoWindow(activity);
             FloatWindowManager.showVirtualKeyWindow(activity);

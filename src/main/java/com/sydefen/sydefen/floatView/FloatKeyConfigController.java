@@ -218,7 +218,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
             KeyLayout keyLayout = KeyConfigManager.parseConfig(config.getSerializedLayout().getBytes("ISO-8859-1"));
             KeyConfigManager.getInstance().applyKeys(config.getName(), keyLayout.getKeys());
             KeyConfigManager.getInstance().setEnabled(keyLayout.isEnabled());
-            KeyConfigManager.getInstance().setButtonSize(keyLayout.getIndex());
+            KeyConfigManager.getInstance().setCursorSpeed(keyLayout.getCursorSpeed());
             ConfigManager.getInstance().updateConfigTime(config.getName(), config.getPackageName(), config.getProgress());
             FloatWindowManager.showLogoWindow(activity);
             FloatWindowManager.showVirtualKeyWindow(activity);

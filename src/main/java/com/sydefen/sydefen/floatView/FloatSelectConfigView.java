@@ -368,8 +368,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
             KeyLayout keyLayout = KeyConfigManager.parseConfig(entity.getSerializedLayout().getBytes("ISO-8859-1"));
             KeyConfigManager.getInstance().applyKeys(entity.getName(), keyLayout.getKeys());
             KeyConfigManager.getInstance().setEnabled(keyLayout.isEnabled());
-            // The layout's index is used as the button size.
-            KeyConfigManager.getInstance().setButtonSize(keyLayout.getIndex());
+            KeyConfigManager.getInstance().setCursorSpeed(keyLayout.getCursorSpeed());
             ConfigManager.getInstance().updateConfigTime(entity.getName(), entity.getPackageName(), entity.getProgress());
 
             FloatWindowManager.showVirtualKeyWindow(activity);

@@ -91,10 +91,8 @@ public class FloatSensibilityWindow implements View.OnKeyListener {
 
         //初始化默认值
 
-        cursorSpeed = KeyConfigManager.getInstance().getButtonSize();
-        // cursorSpeed is stored as the button size and eyeSpeed as the spacing. applySettings
-        // writes them back to the same fields.
-        eyeSpeed = KeyConfigManager.getInstance().getSpacing();
+        cursorSpeed = KeyConfigManager.getInstance().getCursorSpeed();
+        eyeSpeed = KeyConfigManager.getInstance().getEyeSpeed();
 
         eyeSpeedBar = rootView.findViewById(R.id.pb_eye_speed);
         // Both bars use the range 1 to 20, which keeps 20 minus a value at 0 or above before the
@@ -213,12 +211,12 @@ public class FloatSensibilityWindow implements View.OnKeyListener {
     private void applySettings() {
         //数值变化
         boolean needRefresh = false;
-        if (cursorSpeed != KeyConfigManager.getInstance().getButtonSize()) {
-            KeyConfigManager.getInstance().setButtonSize(cursorSpeed);
+        if (cursorSpeed != KeyConfigManager.getInstance().getCursorSpeed()) {
+            KeyConfigManager.getInstance().setCursorSpeed(cursorSpeed);
             needRefresh = true;
         }
-        if (eyeSpeed != KeyConfigManager.getInstance().getSpacing()) {
-            KeyConfigManager.getInstance().setSpacing(eyeSpeed);
+        if (eyeSpeed != KeyConfigManager.getInstance().getEyeSpeed()) {
+            KeyConfigManager.getInstance().setEyeSpeed(eyeSpeed);
             needRefresh = true;
         }
         if (bound != KeyConfigManager.getInstance().getEnabled()) {

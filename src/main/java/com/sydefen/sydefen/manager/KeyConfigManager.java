@@ -38,8 +38,8 @@ public class KeyConfigManager {
     public static int windowWidth;
     public static int windowHeight;
     int configId = 1;
-    private int buttonSize = 10;
-    private int spacing = 10;
+    private int cursorSpeed = 10;
+    private int eyeSpeed = 10;
     /**
      * Distance from the direction-pad centre to the four direction points. sendKeyMap uses it, and
      * it is saved with and restored from each config.
@@ -70,20 +70,20 @@ public class KeyConfigManager {
         return instance;
     }
 
-    public int getButtonSize() {
-        return buttonSize;
+    public int getCursorSpeed() {
+        return cursorSpeed;
     }
 
-    public void setButtonSize(int buttonSize) {
-        this.buttonSize = buttonSize;
+    public void setCursorSpeed(int cursorSpeed) {
+        this.cursorSpeed = cursorSpeed;
     }
 
-    public int getSpacing() {
-        return spacing;
+    public int getEyeSpeed() {
+        return eyeSpeed;
     }
 
-    public void setSpacing(int spacing) {
-        this.spacing = spacing;
+    public void setEyeSpeed(int eyeSpeed) {
+        this.eyeSpeed = eyeSpeed;
     }
 
     /**
@@ -472,7 +472,7 @@ public class KeyConfigManager {
              * 其它信息
              */
             try {
-                keyLayout.setIndex(parcel.readInt());
+                keyLayout.setCursorSpeed(parcel.readInt());
                 keyLayout.setEnabled(parcel.readInt() == 1);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -566,8 +566,7 @@ public class KeyConfigManager {
     public void applyConfig(String name, byte[] content) {
         KeyLayout keyLayout = parseConfig(content);
         List<VirtualKey> list = keyLayout.getKeys();
-        // The stored index field is what buttonSize holds after the config is applied.
-        buttonSize = keyLayout.getIndex();
+        cursorSpeed = keyLayout.getCursorSpeed();
         enabled = keyLayout.isEnabled();
         List<VirtualKey> keys = new ArrayList<>();
         if (list != null) {
@@ -636,7 +635,7 @@ public class KeyConfigManager {
             /**
              * 其它信息
              */
-            parcel.writeInt(buttonSize);
+            parcel.writeInt(cursorSpeed);
             parcel.writeInt(enabled ? 1 : 0);
 
             /**

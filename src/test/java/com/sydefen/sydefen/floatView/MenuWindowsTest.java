@@ -72,7 +72,7 @@ public class MenuWindowsTest extends OverlayTest
         click(R.id.tv_btn_ok);
 
         assertEquals("bc0a05", lastSent());
-        assertEquals(15, KeyConfigManager.getInstance().getButtonSize());
+        assertEquals(15, KeyConfigManager.getInstance().getCursorSpeed());
         assertEquals("数据配置成功", ShadowToast.getTextOfLatestToast());
         assertNull(view(R.id.pb_cursor_speed));
     }

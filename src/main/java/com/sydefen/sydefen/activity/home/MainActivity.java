@@ -1373,7 +1373,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
             KeyLayout layout = KeyConfigManager.parseConfig(record.getSerializedLayout().getBytes("ISO-8859-1"));
             KeyConfigManager.getInstance().applyKeys(record.getName(), layout.getKeys());
             KeyConfigManager.getInstance().setEnabled(layout.isEnabled());
-            KeyConfigManager.getInstance().setButtonSize(layout.getIndex());
+            KeyConfigManager.getInstance().setCursorSpeed(layout.getCursorSpeed());
             ConfigManager.getInstance().updateConfigTime(record.getName(), record.getPackageName(), record.getProgress());
         } catch (Exception ex) {
             ex.printStackTrace();
