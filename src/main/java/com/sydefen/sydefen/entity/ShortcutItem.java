@@ -2,9 +2,9 @@ package com.sydefen.sydefen.entity;
 
 public class ShortcutItem {
     private String name;
-    private String packageName;
+    private String address;
     private int position;
-    private int keyCode;
+    private int iconRes;
 
     public int getPosition() {
         return position;
@@ -22,19 +22,19 @@ public class ShortcutItem {
         this.name = name;
     }
 
-    public String getPackageName() {
-        return packageName;
+    public String getAddress() {
+        return address;
     }
 
-    public void setPackageName(String packageName) {
-        this.packageName = packageName;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public int getKeyCode() {
-        return keyCode;
+    public int getIconRes() {
+        return iconRes;
     }
 
-    public void setKeyCode(int keyCode) {
-        this.keyCode = keyCode;
+    public void setIconRes(int iconRes) {
+        this.iconRes = iconRes;
     }
 }

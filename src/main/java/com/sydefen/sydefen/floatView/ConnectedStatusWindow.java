@@ -118,7 +118,7 @@ public class ConnectedStatusWindow implements View.OnKeyListener {
                 // The concatenation shows a null name as "null".
                 textView.setText("" + item.getName());
                 // getKeyCode is used as the resource id of the left drawable; 0 means no icon.
-                textView.setCompoundDrawablesWithIntrinsicBounds(item.getKeyCode(), 0, 0, 0);
+                textView.setCompoundDrawablesWithIntrinsicBounds(item.getIconRes(), 0, 0, 0);
                 devicesLayout.addView(textView);
             }
         }else{

@@ -99,7 +99,7 @@ public class UpointUtils
                                 connectedDevice.setPosition(1);
                                 // The device's hardware address is stored in the package-name
                                 // field.
-                                connectedDevice.setPackageName(device.getAddress());
+                                connectedDevice.setAddress(device.getAddress());
 
                                 int major = bluetoothClass.getMajorDeviceClass();
                                 if (major == BluetoothClass.Device.Major.PERIPHERAL)
@@ -110,24 +110,24 @@ public class UpointUtils
                                     switch (deviceClass)
                                     {
                                         case BluetoothClass.Device.PERIPHERAL_KEYBOARD:
-                                            connectedDevice.setKeyCode(R.drawable.icon_hid_keybord);
+                                            connectedDevice.setIconRes(R.drawable.icon_hid_keybord);
                                             break;
                                         case BluetoothClass.Device.PERIPHERAL_POINTING:
-                                            connectedDevice.setKeyCode(R.drawable.icon_hid_mouse);
+                                            connectedDevice.setIconRes(R.drawable.icon_hid_mouse);
                                             break;
                                         // A combined keyboard and pointing device shows the
                                         // keyboard icon.
                                         case BluetoothClass.Device.PERIPHERAL_KEYBOARD_POINTING:
-                                            connectedDevice.setKeyCode(R.drawable.icon_hid_keybord);
+                                            connectedDevice.setIconRes(R.drawable.icon_hid_keybord);
                                             break;
                                         default:
-                                            connectedDevice.setKeyCode(R.drawable.icon_hid_other);
+                                            connectedDevice.setIconRes(R.drawable.icon_hid_other);
                                             break;
                                     }
 
                                 } else
                                 {
-                                    connectedDevice.setKeyCode(R.drawable.icon_hid_other);
+                                    connectedDevice.setIconRes(R.drawable.icon_hid_other);
                                 }
                                 // The duplicate check relies on how ShortcutItem defines equals; a
                                 // callback firing twice for one device may otherwise add it twice.

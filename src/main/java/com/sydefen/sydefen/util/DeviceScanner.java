@@ -71,7 +71,7 @@ public class DeviceScanner {
 							ShortcutItem shortcut = new ShortcutItem();
 							shortcut.setName(blueDevice.getName());
 							shortcut.setPosition(1);
-							shortcut.setPackageName(blueDevice.getAddress());
+							shortcut.setAddress(blueDevice.getAddress());
 							// PERIPHERAL_POINTING gets the mouse icon, and every other class
 							// gets the keyboard or other icon.
 							if (bluetoothClass
@@ -79,21 +79,21 @@ public class DeviceScanner {
 								switch (bluetoothClass.getDeviceClass()) {
 								case BluetoothClass.Device.PERIPHERAL_KEYBOARD:
 									shortcut
-											.setKeyCode(R.drawable.icon_hid_keybord);
+											.setIconRes(R.drawable.icon_hid_keybord);
 									break;
 								case BluetoothClass.Device.PERIPHERAL_POINTING:
-									shortcut.setKeyCode(R.drawable.icon_hid_mouse);
+									shortcut.setIconRes(R.drawable.icon_hid_mouse);
 									break;
 								case BluetoothClass.Device.PERIPHERAL_KEYBOARD_POINTING:
 									shortcut
-											.setKeyCode(R.drawable.icon_hid_keybord);
+											.setIconRes(R.drawable.icon_hid_keybord);
 									break;
 								default:
-									shortcut.setKeyCode(R.drawable.icon_hid_other);
+									shortcut.setIconRes(R.drawable.icon_hid_other);
 									break;
 								}
 							} else {
-								shortcut.setKeyCode(R.drawable.icon_hid_other);
+								shortcut.setIconRes(R.drawable.icon_hid_other);
 							}
 							shortcuts.add(shortcut);
 						}
@@ -121,12 +121,12 @@ public class DeviceScanner {
 				// manufacturer plus product id gives a key.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					shortcut.setName(device.getProductName());
-					shortcut.setPackageName(device.getManufacturerName() + "_"
+					shortcut.setAddress(device.getManufacturerName() + "_"
 							+ device.getProductId());
 				} else {
 					shortcut.setName("" + device.getDeviceName());
 				}
-				shortcut.setKeyCode(R.drawable.icon_hid_other);
+				shortcut.setIconRes(R.drawable.icon_hid_other);
 				// getInterface(0) throws on a device with no interfaces; the outer catch then
 				// drops the rest of the USB list.
 				if (UsbConstants.USB_CLASS_HID == device.getInterface(0).getInterfaceClass()) {

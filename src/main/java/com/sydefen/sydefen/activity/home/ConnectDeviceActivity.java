@@ -65,7 +65,7 @@ public class ConnectDeviceActivity extends BasicActivity {
                 TextView textView = (TextView) LayoutInflater.from(this).
                         inflate(R.layout.item_connect_device_one, llConnectDevices, false);
                 textView.setText("" + shortcutItem.getName());
-                textView.setCompoundDrawablesWithIntrinsicBounds(shortcutItem.getKeyCode(), 0, 0, 0);
+                textView.setCompoundDrawablesWithIntrinsicBounds(shortcutItem.getIconRes(), 0, 0, 0);
                 llConnectDevices.addView(textView);
             }
         } else {

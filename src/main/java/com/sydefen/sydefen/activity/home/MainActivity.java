@@ -175,7 +175,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                     if (list != null && list.size() > 0) {
                         for (ShortcutItem shortcutItem : list) {
                             if (shortcutItem.getPosition() == 1) {
-                                connectedAddress = shortcutItem.getPackageName();
+                                connectedAddress = shortcutItem.getAddress();
                                 break;
                             }
                         }
@@ -185,7 +185,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                     if (UpointUtils.connectedDevices.size() > 0) {
                         for (ShortcutItem shortcutItem : UpointUtils.connectedDevices) {
                             if (shortcutItem.getPosition() == 1) {
-                                connectedAddress = shortcutItem.getPackageName();
+                                connectedAddress = shortcutItem.getAddress();
                                 break;
                             }
                         }
@@ -536,7 +536,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                 String statusText = "已连接" + list.size() + "个外设：";
                 for (ShortcutItem item : list) {
                     if (item.getPosition() == 1) {
-                        connectedAddress = item.getPackageName();
+                        connectedAddress = item.getAddress();
                         break;
                     }
                 }
@@ -557,7 +557,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
                     String statusText = "已连接" + UpointUtils.connectedDevices.size() + "个外设：";
                     for (ShortcutItem item : UpointUtils.connectedDevices) {
                         if (item.getPosition() == 1) {
-                            connectedAddress = item.getPackageName();
+                            connectedAddress = item.getAddress();
                             break;
                         }
                     }
@@ -1160,7 +1160,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
         if (connectedAddress == null && list != null && list.size() > 0) {
             for (ShortcutItem item : list) {
                 if (item.getPosition() == 1) {
-                    connectedAddress = item.getPackageName();
+                    connectedAddress = item.getAddress();
                     break;
                 }
             }

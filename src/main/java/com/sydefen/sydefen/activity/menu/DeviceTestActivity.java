@@ -141,8 +141,7 @@ public class DeviceTestActivity extends BasicActivity {
             for (ShortcutItem item : list) {
                 TextView tvName = (TextView) LayoutInflater.from(this).inflate(R.layout.item_connect_device_one, llConnectDevices, false);
                 tvName.setText("" + item.getName());
-                // The item's key code value is used as a drawable resource id for the left icon.
-                tvName.setCompoundDrawablesWithIntrinsicBounds(item.getKeyCode(), 0, 0, 0);
+                tvName.setCompoundDrawablesWithIntrinsicBounds(item.getIconRes(), 0, 0, 0);
 
                 llConnectDevices.addView(tvName);
             }
