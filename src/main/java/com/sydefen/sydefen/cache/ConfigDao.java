@@ -59,7 +59,7 @@ public class ConfigDao {
         try {
             // exists returns false on a query error, so in that case the insert is still
             // attempted.
-            if (exists(config.getName(), config.getPackageName(), config.getProgress(), config.getState())){
+            if (exists(config.getName(), config.getPackageName(), config.getMode(), config.getState())){
                 return 1;
             }
             // GameRecord fields are stored under other column names: version goes to cfg, progress
@@ -70,7 +70,7 @@ public class ConfigDao {
             values.put("name", config.getName());
             values.put("pkg", config.getPackageName());
             values.put("cfg", config.getSerializedLayout());
-            values.put("mode", config.getProgress());
+            values.put("mode", config.getMode());
             values.put("user", config.getState());
             values.put("cid", config.getServerId());
             values.put("useTime", config.getUpdateTime());
@@ -102,7 +102,7 @@ public class ConfigDao {
                     config.setName(cursor.getString(0));
                     config.setPackageName(cursor.getString(1));
                     config.setSerializedLayout(cursor.getString(2));
-                    config.setProgress(cursor.getInt(3));
+                    config.setMode(cursor.getInt(3));
                     config.setState(cursor.getInt(4));
                     config.setServerId(cursor.getLong(5));
                     config.setUpdateTime(cursor.getLong(6));
@@ -140,7 +140,7 @@ public class ConfigDao {
                     config.setName(cursor.getString(0));
                     config.setPackageName(cursor.getString(1));
                     config.setSerializedLayout(cursor.getString(2));
-                    config.setProgress(cursor.getInt(3));
+                    config.setMode(cursor.getInt(3));
                     config.setState(cursor.getInt(4));
                     config.setServerId(cursor.getLong(5));
                     config.setUpdateTime(cursor.getLong(6));
@@ -177,7 +177,7 @@ public class ConfigDao {
                     config.setName(cursor.getString(0));
                     config.setPackageName(cursor.getString(1));
                     config.setSerializedLayout(cursor.getString(2));
-                    config.setProgress(cursor.getInt(3));
+                    config.setMode(cursor.getInt(3));
                     config.setState(cursor.getInt(4));
                     config.setServerId(cursor.getLong(5));
                     config.setUpdateTime(cursor.getLong(6));
@@ -213,7 +213,7 @@ public class ConfigDao {
                     config.setName(cursor.getString(0));
                     config.setPackageName(cursor.getString(1));
                     config.setSerializedLayout(cursor.getString(2));
-                    config.setProgress(cursor.getInt(3));
+                    config.setMode(cursor.getInt(3));
                     config.setState(cursor.getInt(4));
                     config.setServerId(cursor.getLong(5));
                     config.setUpdateTime(cursor.getLong(6));
@@ -319,7 +319,7 @@ public class ConfigDao {
                 config.setName(cursor.getString(0));
                 config.setPackageName(cursor.getString(1));
                 config.setSerializedLayout(cursor.getString(2));
-                config.setProgress(cursor.getInt(3));
+                config.setMode(cursor.getInt(3));
                 config.setState(cursor.getInt(4));
                 config.setServerId(cursor.getLong(5));
                 config.setUpdateTime(cursor.getLong(6));
@@ -350,7 +350,7 @@ public class ConfigDao {
                 config.setName(cursor.getString(0));
                 config.setPackageName(cursor.getString(1));
                 config.setSerializedLayout(cursor.getString(2));
-                config.setProgress(cursor.getInt(3));
+                config.setMode(cursor.getInt(3));
                 config.setState(cursor.getInt(4));
                 config.setServerId(cursor.getLong(5));
                 config.setUpdateTime(cursor.getLong(6));
@@ -392,7 +392,7 @@ public class ConfigDao {
                 config.setName(cursor.getString(0));
                 config.setPackageName(cursor.getString(1));
                 config.setSerializedLayout(cursor.getString(2));
-                config.setProgress(cursor.getInt(3));
+                config.setMode(cursor.getInt(3));
                 config.setState(cursor.getInt(4));
                 config.setServerId(cursor.getLong(5));
                 config.setUpdateTime(cursor.getLong(6));

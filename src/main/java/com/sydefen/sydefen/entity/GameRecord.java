@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Plain Serializable record; changing its fields alters the serialized form of any stored
  * instances, so the field names stay as they are: version holds the serialized key layout,
- * installTime the server's config id and fileSize the creation time.
+ * progress the config mode, installTime the server's config id and fileSize the creation time.
  */
 public class GameRecord implements Serializable {
     private String name;
@@ -44,12 +44,12 @@ public class GameRecord implements Serializable {
         this.version = serializedLayout;
     }
 
-    public int getProgress() {
+    public int getMode() {
         return progress;
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
+    public void setMode(int mode) {
+        this.progress = mode;
     }
 
     public int getState() {

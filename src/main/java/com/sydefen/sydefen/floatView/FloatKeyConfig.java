@@ -188,7 +188,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
             KeyConfigManager.getInstance().applyKeys(gameRecord.getName(),  layout.getKeys());
             KeyConfigManager.getInstance().setEnabled(layout.isEnabled());
             KeyConfigManager.getInstance().setCursorSpeed(layout.getCursorSpeed());
-            ConfigManager.getInstance().updateConfigTime(gameRecord.getName(), gameRecord.getPackageName(), gameRecord.getProgress());
+            ConfigManager.getInstance().updateConfigTime(gameRecord.getName(), gameRecord.getPackageName(), gameRecord.getMode());
             FloatWindowManager.showLogoWindow(activity);
             FloatWindowManager.showVirtualKeyWindow(activity);
         } catch (Exception e) {

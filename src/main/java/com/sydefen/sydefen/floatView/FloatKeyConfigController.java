@@ -219,7 +219,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
             KeyConfigManager.getInstance().applyKeys(config.getName(), keyLayout.getKeys());
             KeyConfigManager.getInstance().setEnabled(keyLayout.isEnabled());
             KeyConfigManager.getInstance().setCursorSpeed(keyLayout.getCursorSpeed());
-            ConfigManager.getInstance().updateConfigTime(config.getName(), config.getPackageName(), config.getProgress());
+            ConfigManager.getInstance().updateConfigTime(config.getName(), config.getPackageName(), config.getMode());
             FloatWindowManager.showLogoWindow(activity);
             FloatWindowManager.showVirtualKeyWindow(activity);
         } catch (Exception e) {

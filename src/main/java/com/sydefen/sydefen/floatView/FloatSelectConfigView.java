@@ -369,7 +369,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
             KeyConfigManager.getInstance().applyKeys(entity.getName(), keyLayout.getKeys());
             KeyConfigManager.getInstance().setEnabled(keyLayout.isEnabled());
             KeyConfigManager.getInstance().setCursorSpeed(keyLayout.getCursorSpeed());
-            ConfigManager.getInstance().updateConfigTime(entity.getName(), entity.getPackageName(), entity.getProgress());
+            ConfigManager.getInstance().updateConfigTime(entity.getName(), entity.getPackageName(), entity.getMode());
 
             FloatWindowManager.showVirtualKeyWindow(activity);
 

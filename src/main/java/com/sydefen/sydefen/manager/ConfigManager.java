@@ -98,7 +98,7 @@ public class ConfigManager {
             for (GameRecord gameRecord : gameUrlEntityList) {
                 String packageName = gameRecord.getPackageName();
 
-                Logger.log("官方配置", gameRecord.getProgress() + "-- 添加官方配置 -- " + packageName);
+                Logger.log("官方配置", gameRecord.getMode() + "-- 添加官方配置 -- " + packageName);
 
                 List<GameRecord> configList = configMap.get(packageName);
                 if (configList == null) {
@@ -115,7 +115,7 @@ public class ConfigManager {
         this.combineMode = combineMode ? 1 : 0;
     }
 
-    public List<GameRecord> getCombinedConfigs(int progress) {
+    public List<GameRecord> getCombinedConfigs(int mode) {
         Logger.logDebug("---", packageName + "-----getConfigEntitysCombine----" + (configDao == null));
         if (configDao == null) {
             return null;
@@ -124,14 +124,14 @@ public class ConfigManager {
             return configDao.queryAll();
         } else {
             if (combineMode == 1) {
-                return configDao.queryByPkgMode(packageName, progress);
+                return configDao.queryByPkgMode(packageName, mode);
             } else {
-                return configDao.queryByUserPkgMode(combineMode, packageName, progress);
+                return configDao.queryByUserPkgMode(combineMode, packageName, mode);
             }
         }
     }
 
-    public List<GameRecord> getOfficialConfigs(int progress) {
+    public List<GameRecord> getOfficialConfigs(int mode) {
         Logger.logDebug("---", packageName + "-----getOfficialConfig----");
         if (packageName == null || TextUtils.isEmpty(packageName)) {
             List<GameRecord> officialConfigList = new ArrayList<>();
@@ -145,9 +145,9 @@ public class ConfigManager {
             if (configListForOfficial != null) {
                 List<GameRecord> officialConfigList = new ArrayList<GameRecord>();
                 for (GameRecord configEntity : configListForOfficial) {
-                    if (progress == -1) {
+                    if (mode == -1) {
                         officialConfigList.add(configEntity);
-                    } else if (configEntity.getProgress() == progress) {
+                    } else if (configEntity.getMode() == mode) {
                         officialConfigList.add(configEntity);
                     }
                 }
@@ -207,7 +207,7 @@ public class ConfigManager {
                 .a("t", "" + loginToken)
                 .a("i", "" + UserSession.getInstance().getDeviceId())
                 .a("cfg", configEntity.getSerializedLayout())
-                .a("ct", "" + configEntity.getProgress())
+                .a("ct", "" + configEntity.getMode())
                 .a()
                 .b(new ResponseCallback() {
                     @Override
@@ -227,7 +227,7 @@ public class ConfigManager {
                             if (cid != -1) {
                                 //把服务端返回的id保存到本地数据库
                                 if (configDao != null) {
-                                    configDao.updateCidAndUser(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState(), cid, 1);
+                                    configDao.updateCidAndUser(configEntity.getName(), configEntity.getPackageName(), configEntity.getMode(), configEntity.getState(), cid, 1);
                                 }
                             }
                         }
@@ -248,36 +248,36 @@ public class ConfigManager {
                 .b(new DefaultCallback());
     }
 
-    public boolean updateConfigTime(String name, String packagename, int progress) {
+    public boolean updateConfigTime(String name, String packagename, int mode) {
         if (configDao != null) {
-            return configDao.updateUseTime(System.currentTimeMillis(), name, packagename, progress, combineMode);
+            return configDao.updateUseTime(System.currentTimeMillis(), name, packagename, mode, combineMode);
         }
         return false;
     }
 
-    public boolean configExistsFor(String name, String packagename, int progress) {
+    public boolean configExistsFor(String name, String packagename, int mode) {
         if (configDao != null) {
-            return configDao.exists(name, packagename, progress, combineMode);
+            return configDao.exists(name, packagename, mode, combineMode);
         }
         return false;
     }
 
-    public boolean configExists(String name, int progress) {
-        return configExistsFor(name, packageName, progress);
+    public boolean configExists(String name, int mode) {
+        return configExistsFor(name, packageName, mode);
     }
 
 
     /**
      * 已经保存过了
      */
-    public boolean saveConfig(String name, int progress, String cfg) {
-        return saveConfigFor(name, packageName, progress, cfg);
+    public boolean saveConfig(String name, int mode, String cfg) {
+        return saveConfigFor(name, packageName, mode, cfg);
     }
 
-    public boolean saveConfigFor(String name, String packagename, int progress, String cfg) {
+    public boolean saveConfigFor(String name, String packagename, int mode, String cfg) {
         if (configDao != null) {
-            configDao.updateCfg(name, packagename, progress, combineMode, cfg);
-            GameRecord newConfig = configDao.findLatestByPkgModeUser(name, packagename, progress, combineMode);
+            configDao.updateCfg(name, packagename, mode, combineMode, cfg);
+            GameRecord newConfig = configDao.findLatestByPkgModeUser(name, packagename, mode, combineMode);
             if (newConfig != null) {
                 if (newConfig.getServerId() > 0) {
                     //服务端已有该配置，更新
@@ -288,20 +288,20 @@ public class ConfigManager {
                 }
             }
         }
-        return configDao != null && configDao.exists(name, packagename, progress, combineMode);
+        return configDao != null && configDao.exists(name, packagename, mode, combineMode);
     }
 
-    public int addConfig(String name, int progress, String cfg) {
-        return addConfigFor(name, packageName, progress, cfg);
+    public int addConfig(String name, int mode, String cfg) {
+        return addConfigFor(name, packageName, mode, cfg);
     }
 
-    public int addConfigFor(String name, String packagename, int progress, String cfg) {
+    public int addConfigFor(String name, String packagename, int mode, String cfg) {
         int lastSaved = -1;
         if (configDao != null) {
             GameRecord newConfig = new GameRecord();
             long now = System.currentTimeMillis();
             newConfig.setCreateTime(now);
-            newConfig.setProgress(progress);
+            newConfig.setMode(mode);
             newConfig.setSerializedLayout(cfg);
             newConfig.setPackageName(packagename);
             newConfig.setName(name);
@@ -316,9 +316,9 @@ public class ConfigManager {
         return lastSaved;
     }
 
-    public GameRecord getConfigByType(int progress) {
+    public GameRecord getConfigByType(int mode) {
         if (configDao != null) {
-            return configDao.findLatest(packageName, combineMode, progress);
+            return configDao.findLatest(packageName, combineMode, mode);
         }
         return null;
 
@@ -326,11 +326,11 @@ public class ConfigManager {
 
     public boolean deleteConfigEntity(GameRecord configEntity) {
         if (configEntity != null && configDao != null) {
-            configDao.delete(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState());
+            configDao.delete(configEntity.getName(), configEntity.getPackageName(), configEntity.getMode(), configEntity.getState());
             if (configEntity.getServerId() > 0) {
                 deleteRemoteConfig(configEntity.getServerId(), 0);
             }
-            return !configDao.exists(configEntity.getName(), configEntity.getPackageName(), configEntity.getProgress(), configEntity.getState());
+            return !configDao.exists(configEntity.getName(), configEntity.getPackageName(), configEntity.getMode(), configEntity.getState());
         }
 
 
@@ -375,20 +375,20 @@ public class ConfigManager {
 
     }
 
-    public boolean addSyncRecord(String name, String pkg, int progress, int user, long cid) {
+    public boolean addSyncRecord(String name, String pkg, int mode, int user, long cid) {
         if (configDao != null) {
-            return configDao.updateCidAndUser(name, pkg, progress, user, cid, 1);
+            return configDao.updateCidAndUser(name, pkg, mode, user, cid, 1);
         }
         return false;
     }
 
-    public int insertSyncedConfig(String name, String pkg, int progress, String cfg, long cid, long utime) {
+    public int insertSyncedConfig(String name, String pkg, int mode, String cfg, long cid, long utime) {
         int lastSaved = -1;
         if (configDao != null) {
-            FloatLogger.logWithLabel("手柄","同步服务端的配置文件 "+pkg+","+progress+","+name);
+            FloatLogger.logWithLabel("手柄","同步服务端的配置文件 "+pkg+","+mode+","+name);
 
             GameRecord newConfig = new GameRecord();
-            newConfig.setProgress(progress);
+            newConfig.setMode(mode);
             newConfig.setSerializedLayout(cfg);
             newConfig.setPackageName(pkg);
             newConfig.setName(name);

@@ -109,7 +109,7 @@ public class KeyConfigManager {
      */
     public void loadDefaultConfig() {
         // Lookup order is the cached layout for the current package, then the current config, then
-        // the official config with the highest progress.
+        // the official config with the highest mode.
         GameRecord config = UpointUtils.loadConfig(ConfigManager.getInstance().getPackageName());//获取缓存的键位配置
         if (config == null) {
             // 获取缓存
@@ -121,14 +121,14 @@ public class KeyConfigManager {
             List<GameRecord> list = ConfigManager.getInstance().getOfficialConfigs(-1);
 
             if (list != null && list.size() > 0) {
-                // Sorts by progress in descending order, so list.get(0) is the entry with the
-                // highest progress.
+                // Sorts by mode in descending order, so list.get(0) is the entry with the
+                // highest mode.
                 Collections.sort(list, new Comparator<GameRecord>() {
                     @Override
                     public int compare(GameRecord gameRecord, GameRecord gameRecord1) {
-                        if (gameRecord.getProgress() < gameRecord1.getProgress()) {
+                        if (gameRecord.getMode() < gameRecord1.getMode()) {
                             return 1;
-                        } else if (gameRecord.getProgress() > gameRecord1.getProgress()) {
+                        } else if (gameRecord.getMode() > gameRecord1.getMode()) {
                             return -1;
                         }
                         return 0;
@@ -141,9 +141,9 @@ public class KeyConfigManager {
         Logger.log("悬浮窗", "官方配置 -> " + config);
 
         if (config != null) {
-            // The progress value of the chosen record becomes the config id used later by
+            // The mode value of the chosen record becomes the config id used later by
             // saveConfig.
-            configId = config.getProgress();
+            configId = config.getMode();
             String layout = config.getSerializedLayout();
             // The serialized layout is stored as a string in the version field. An empty one
             // leaves the current keys unchanged.
@@ -591,8 +591,8 @@ public class KeyConfigManager {
         }
 
         if (config != null) {
-            // configId can differ from cfgId if the record's progress value differs.
-            configId = config.getProgress();
+            // configId can differ from cfgId if the record's mode value differs.
+            configId = config.getMode();
             String layout = config.getSerializedLayout();
             // A record whose layout is null leaves the current keys unchanged.
             try {

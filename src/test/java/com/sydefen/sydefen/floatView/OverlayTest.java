@@ -122,7 +122,7 @@ public abstract class OverlayTest
     {
         for (GameRecord r : ConfigManager.getInstance().getOfficialConfigs(-1))
         {
-            if (r.getProgress() == mode)
+            if (r.getMode() == mode)
             {
                 return r;
             }

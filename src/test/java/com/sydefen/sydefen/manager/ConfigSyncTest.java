@@ -129,7 +129,7 @@ public class ConfigSyncTest
         for (int i = 0; i < df.length(); i++)
         {
             GameRecord r = new GameRecord();
-            r.setProgress(df.getJSONObject(i).getInt("ct"));
+            r.setMode(df.getJSONObject(i).getInt("ct"));
             r.setSerializedLayout(df.getJSONObject(i).getString("cfg"));
             r.setName(df.getJSONObject(i).getString("n"));
             r.setPackageName(df.getJSONObject(i).getString("p"));

@@ -1374,7 +1374,7 @@ public class MainActivity extends BasicActivity implements BleDataCallback, Char
             KeyConfigManager.getInstance().applyKeys(record.getName(), layout.getKeys());
             KeyConfigManager.getInstance().setEnabled(layout.isEnabled());
             KeyConfigManager.getInstance().setCursorSpeed(layout.getCursorSpeed());
-            ConfigManager.getInstance().updateConfigTime(record.getName(), record.getPackageName(), record.getProgress());
+            ConfigManager.getInstance().updateConfigTime(record.getName(), record.getPackageName(), record.getMode());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -87,7 +87,7 @@ public class VirtualKeyManagerActivity extends BasicActivity {
                 View view = LayoutInflater.from(this).inflate(R.layout.item_config_one, llMain, false);
                 TextView tvName = (TextView) view.findViewById(R.id.tv_config_name);
                 tvName.setText(config.getName());
-                if (config.getProgress() == 1) {
+                if (config.getMode() == 1) {
                     ImageView ivType = (ImageView) view.findViewById(R.id.iv_config_type);
                     ivType.setImageResource(R.drawable.icon_config_type_jp);
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tvName.getLayoutParams();
@@ -143,7 +143,7 @@ public class VirtualKeyManagerActivity extends BasicActivity {
     private void saveConfig(final GameRecord config) {
         try {
             // true when a config with the same name, package and type is already stored
-            if (ConfigManager.getInstance().configExistsFor(config.getName(), config.getPackageName(), config.getProgress())) {
+            if (ConfigManager.getInstance().configExistsFor(config.getName(), config.getPackageName(), config.getMode())) {
                 ToastUtils.showToast(this, "同一操作模式下，不能保存相同名称的云端配置");
             } else {
                 uploadConfig(config);
@@ -161,7 +161,7 @@ public class VirtualKeyManagerActivity extends BasicActivity {
                 .a("t", (UserSession.getInstance().getLoginToken() + ""))
                 .a("i", (UserSession.getInstance().getDeviceId() + ""))
                 .a("cfg", config.getSerializedLayout())
-                .a("ct", (config.getProgress() + ""))
+                .a("ct", (config.getMode() + ""))
                 .a().b(new ResponseCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
@@ -177,7 +177,7 @@ public class VirtualKeyManagerActivity extends BasicActivity {
                     if (ci != -1) {
                         try {
                             ToastUtils.showToast(VirtualKeyManagerActivity.this, "上传成功");
-                            ConfigManager.getInstance().addSyncRecord(config.getName(), config.getPackageName(), config.getProgress(), config.getState(), ci);
+                            ConfigManager.getInstance().addSyncRecord(config.getName(), config.getPackageName(), config.getMode(), config.getState(), ci);
                             refreshList();
                         } catch (Exception e) {
                             e.printStackTrace();

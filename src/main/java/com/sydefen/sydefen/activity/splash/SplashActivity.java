@@ -81,7 +81,7 @@ public class SplashActivity extends AppCompatActivity {
 								String n = JsonUtils.getString(o, "n");
 								int ct = JsonUtils.getInt(o, "ct");
 								GameRecord data  = new GameRecord();
-								data.setProgress(ct);
+								data.setMode(ct);
 								data.setSerializedLayout(cfg);
 								data.setName(n);
 								data.setPackageName(p);
