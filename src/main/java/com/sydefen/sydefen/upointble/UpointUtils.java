@@ -97,8 +97,6 @@ public class UpointUtils
                                 ShortcutItem connectedDevice = new ShortcutItem();
                                 connectedDevice.setName(device.getName());
                                 connectedDevice.setPosition(1);
-                                // The device's hardware address is stored in the package-name
-                                // field.
                                 connectedDevice.setAddress(device.getAddress());
 
                                 int major = bluetoothClass.getMajorDeviceClass();
