@@ -3,7 +3,7 @@ package com.sydefen.sydefen.entity;
 import java.util.List;
 
 /**
- * A numbered layout holding a list of keys; the list is stored by reference, not copied.
+ * A layout holding a list of keys; the list is stored by reference, not copied.
  */
 public class KeyLayout {
     private boolean enabled;
