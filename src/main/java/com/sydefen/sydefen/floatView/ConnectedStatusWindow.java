@@ -117,7 +117,7 @@ public class ConnectedStatusWindow implements View.OnKeyListener {
                 TextView textView = (TextView) LayoutInflater.from(Application.getApp()).inflate(R.layout.item_dialog_connect_device_one, devicesLayout, false);
                 // The concatenation shows a null name as "null".
                 textView.setText("" + item.getName());
-                // getKeyCode is used as the resource id of the left drawable; 0 means no icon.
+                // getIconRes is the resource id of the left drawable; 0 means no icon.
                 textView.setCompoundDrawablesWithIntrinsicBounds(item.getIconRes(), 0, 0, 0);
                 devicesLayout.addView(textView);
             }

@@ -549,7 +549,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
     }
 
     /**
-     * Saves the current `keys` under `name`, then closes the editor and shows the key and profile
+     * Saves the current `keys` under `name`, then closes the editor and shows the key and logo
      * windows.
      */
     public void saveAs(String name) {

@@ -209,9 +209,9 @@ public class FloatKeyConfigController implements View.OnKeyListener {
     }
 
     /**
-     * Decodes the stored layout from the record's version string and applies it as the active key
+     * Decodes the stored layout from the record's serialized layout and applies it as the active key
      * set. The ISO-8859-1 round trip keeps one byte per char. Any failure is only printed, and the
-     * profile and virtual key windows are then not shown.
+     * logo and virtual key windows are then not shown.
      */
     public void applyConfig(GameRecord config) {
         try {

@@ -266,7 +266,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
                 holder.deleteButton.setVisibility(View.VISIBLE);
             }
 
-            // A config with state 0 or install time 0 cannot be shared. Because holders are
+            // A config with state 0 or server id 0 cannot be shared. Because holders are
             // recycled, the share listener from an earlier bind stays attached but hidden.
             if (config.getState() == 0 || config.getServerId() == 0) {
                 holder.shareButton.setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
     private void onApplyClick(GameRecord record) {
         FloatLogger.logWithLabel("悬浮窗", "onItemApplyClick -> " + record.getName());
         // A config is only applied while UpointUtils.adapterConnected is set. Otherwise all windows are
-        // hidden and the HUD is shown instead.
+        // hidden and the status window is shown instead.
         if (UpointUtils.adapterConnected) {
             close();
             // Which companion window gets hidden depends on the host type. Any other host leaves
@@ -396,7 +396,7 @@ public class FloatSelectConfigView implements View.OnKeyListener {
     private void onShareClick(GameRecord record) {
         FloatLogger.logWithLabel("悬浮窗", "onItemShareClick -> " + record.getName());
 
-        // In combine mode 0, a config with an install time set can only be shared by a logged-in
+        // In combine mode 0, a config with a server id set can only be shared by a logged-in
         // user, so sharing stops here with a toast.
         if (ConfigManager.getInstance().getCombineMode() == 0 && record.getServerId() > 0) {
             ToastUtils.showToast(activity, "登录用户才能分享配置");

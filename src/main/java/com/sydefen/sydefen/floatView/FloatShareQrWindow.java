@@ -21,7 +21,7 @@ import com.sydefen.sydefen.util.ScreenUtils;
 
 /**
  * Full-screen overlay that shows a QR code for a GameRecord. The code encodes a link carrying the
- * record's install time.
+ * record's server id.
  */
 public class FloatShareQrWindow implements View.OnKeyListener {
     private Activity activity;
