@@ -11,8 +11,7 @@ import java.io.Serializable;
 /**
  * Base type for on-screen keys; subclasses set a numeric type code and append their own fields
  * after the four written here. width and height hold the key's centre X and Y in dp; widthPx and
- * heightPx hold the same point in pixels, through getWidthDp/setWidthDp and
- * getHeightDp/setHeightDp.
+ * heightPx hold the same point in pixels.
  */
 public class VirtualKey implements Parcelable, Serializable {
 
@@ -57,20 +56,20 @@ public class VirtualKey implements Parcelable, Serializable {
         }
     };
 
-    public float getWidthDp() {
+    public float getWidthPx() {
         return widthPx;
     }
 
-    public void setWidthDp(float widthPx) {
+    public void setWidthPx(float widthPx) {
         this.widthPx = widthPx;
         this.width = ScreenUtils.pxToDp(Application.getApp(), widthPx);
     }
 
-    public float getHeightDp() {
+    public float getHeightPx() {
         return heightPx;
     }
 
-    public void setHeightDp(float heightPx) {
+    public void setHeightPx(float heightPx) {
         this.heightPx = heightPx;
         this.height = ScreenUtils.pxToDp(Application.getApp(), heightPx);
     }

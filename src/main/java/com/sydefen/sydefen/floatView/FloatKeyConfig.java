@@ -254,7 +254,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
             String keyName = KeyCodeNames.getGamepadKeyName(keyCode);
             View vkView = VirtualKeyViewFactory.createVirtualKeyView(vk.getColumn());
 
-            FloatLogger.logWithLabel("悬浮窗", "切换按键,添加新按键 " + keyCode + "," + keyName + "," + vk.getRow() + "," + vk.getWidthDp() + "," + vk.getHeightDp());
+            FloatLogger.logWithLabel("悬浮窗", "切换按键,添加新按键 " + keyCode + "," + keyName + "," + vk.getRow() + "," + vk.getWidthPx() + "," + vk.getHeightPx());
             updateKeyView(vkView, vk);
 
             bindTouchListener(vkView, vk);
@@ -272,8 +272,8 @@ public class FloatKeyConfig implements View.OnKeyListener {
         params.height = keySize;
         // Stored x/y are the key's centre, while margins are its top-left corner, so half the key
         // size is subtracted. For example, x=500 and keySize=84 give leftMargin 458.
-        params.leftMargin = (int) (vk.getWidthDp() - keySize / 2);
-        params.topMargin = (int) (vk.getHeightDp() - keySize / 2);
+        params.leftMargin = (int) (vk.getWidthPx() - keySize / 2);
+        params.topMargin = (int) (vk.getHeightPx() - keySize / 2);
         keyView.setLayoutParams(params);
         // The tag is the key id as a String. `findViewWithTag` lookups elsewhere rely on this
         // exact form.
@@ -409,8 +409,8 @@ public class FloatKeyConfig implements View.OnKeyListener {
         VirtualKey newVk = new VirtualKey();
         newVk.setColumn(kc);
         newVk.setRow(nextKeyTag);
-        newVk.setWidthDp(screenCenter.x);
-        newVk.setHeightDp(screenCenter.y);
+        newVk.setWidthPx(screenCenter.x);
+        newVk.setHeightPx(screenCenter.y);
         newVk.setType(0);
         // The id is consumed before the joystick wrap, so the wrapper must keep the id set here.
         nextKeyTag += 1;
@@ -473,11 +473,11 @@ public class FloatKeyConfig implements View.OnKeyListener {
                     // A key already at the centre just flashes. Otherwise it is moved to the
                     // centre and marked dirty, so the user can find keys hidden off-screen or
                     // under others.
-                    if (vk.getWidthDp() == screenCenter.x && vk.getHeightDp() == screenCenter.y) {
+                    if (vk.getWidthPx() == screenCenter.x && vk.getHeightPx() == screenCenter.y) {
                         flashKeyView(keyView);
                     } else {
-                        vk.setWidthDp(screenCenter.x);
-                        vk.setHeightDp(screenCenter.y);
+                        vk.setWidthPx(screenCenter.x);
+                        vk.setHeightPx(screenCenter.y);
                         updateKeyView(keyView, vk);
                         keyView.bringToFront();
                         dirty = true;
@@ -538,8 +538,8 @@ public class FloatKeyConfig implements View.OnKeyListener {
         VirtualKeyCombin vkCombinSub = new VirtualKeyCombin(vkCombinMainVal);
         vkCombinSub.setColumn(kc);
         vkCombinSub.setRow(nextKeyTag);
-        vkCombinSub.setWidthDp(screenCenter.x);
-        vkCombinSub.setHeightDp(screenCenter.y);
+        vkCombinSub.setWidthPx(screenCenter.x);
+        vkCombinSub.setHeightPx(screenCenter.y);
         // The id is consumed only after the key has been built with it.
         nextKeyTag += 1;
         keys.add(vkCombinSub);
@@ -711,8 +711,8 @@ public class FloatKeyConfig implements View.OnKeyListener {
         // Only the first key with this id is updated, because ids are assumed to be unique.
         for (VirtualKey vk : keys) {
             if (vk.getRow() == keyId) {
-                vk.setWidthDp(x);
-                vk.setHeightDp(y);
+                vk.setWidthPx(x);
+                vk.setHeightPx(y);
                 FloatLogger.logWithLabel("悬浮窗", "更新 位置信息 " + keyId + "->" + x + "," + y);
                 break;
             }
@@ -887,21 +887,21 @@ public class FloatKeyConfig implements View.OnKeyListener {
         int kc = oldVk.getColumn();
         String keyName = KeyCodeNames.getGamepadKeyName(kc);
         View keyView = VirtualKeyViewFactory.createVirtualKeyView(oldVk.getColumn());
-        FloatLogger.logWithLabel("悬浮窗", "切换按键,添加新按键 " + kc + "," + keyName + "," + nextKeyTag + "," + oldVk.getWidthDp() + "," + oldVk.getHeightDp());
+        FloatLogger.logWithLabel("悬浮窗", "切换按键,添加新按键 " + kc + "," + keyName + "," + nextKeyTag + "," + oldVk.getWidthPx() + "," + oldVk.getHeightPx());
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.width = keySize;
         params.height = keySize;
         // The replacement keeps the old key's centre.
-        params.leftMargin = (int) (oldVk.getWidthDp() - keySize / 2);
-        params.topMargin = (int) (oldVk.getHeightDp() - keySize / 2);
+        params.leftMargin = (int) (oldVk.getWidthPx() - keySize / 2);
+        params.topMargin = (int) (oldVk.getHeightPx() - keySize / 2);
         keyView.setLayoutParams(params);
         keyView.setTag(nextKeyTag + ""); // 标定为稍后创建按键使用的ID
 
         newVk.setColumn(kc);
         newVk.setRow(nextKeyTag);
-        newVk.setWidthDp(oldVk.getWidthDp());
-        newVk.setHeightDp(oldVk.getHeightDp());
+        newVk.setWidthPx(oldVk.getWidthPx());
+        newVk.setHeightPx(oldVk.getHeightPx());
         nextKeyTag += 1;
         keys.add(newVk);
         bindTouchListener(keyView, newVk);
@@ -927,11 +927,11 @@ public class FloatKeyConfig implements View.OnKeyListener {
             params2.height = keySize;
             // The partner is placed one key width plus 15dp to the right. If that would go off
             // screen, it is placed the same distance to the left.
-            params2.leftMargin = (int) (oldVk.getWidthDp() - keySize / 2) + keySize + ScreenUtils.dpToPx(activity, 15.0F);
+            params2.leftMargin = (int) (oldVk.getWidthPx() - keySize / 2) + keySize + ScreenUtils.dpToPx(activity, 15.0F);
             if (params2.leftMargin + keySize > screenWidth) {
-                params2.leftMargin = (int) (oldVk.getWidthDp() - keySize / 2) - keySize - ScreenUtils.dpToPx(activity, 15.0F);
+                params2.leftMargin = (int) (oldVk.getWidthPx() - keySize / 2) - keySize - ScreenUtils.dpToPx(activity, 15.0F);
             }
-            params2.topMargin = (int) (oldVk.getHeightDp() - keySize / 2);
+            params2.topMargin = (int) (oldVk.getHeightPx() - keySize / 2);
             otherKeyView.setLayoutParams(params2);
             int i = Integer.parseInt(newVk.getRow() + "1");
             String vkTagTemp = i + "";
@@ -946,8 +946,8 @@ public class FloatKeyConfig implements View.OnKeyListener {
             VirtualKeyUseTwo vkUseTwo = new VirtualKeyUseTwo(newVk.getType());
             vkUseTwo.setColumn(kc);
             vkUseTwo.setRow(i);
-            vkUseTwo.setWidthDp(params2.leftMargin + keySize / 2);
-            vkUseTwo.setHeightDp(oldVk.getHeightDp());
+            vkUseTwo.setWidthPx(params2.leftMargin + keySize / 2);
+            vkUseTwo.setHeightPx(oldVk.getHeightPx());
             vkUseTwo.setType(newVk.getType());
             vkUseTwo.setUseIndex(1);
             keys.add(vkUseTwo);
@@ -967,13 +967,13 @@ public class FloatKeyConfig implements View.OnKeyListener {
             params2.width = keySize;
             params2.height = keySize;
             // 首先尝试向右
-            params2.leftMargin = (int) (oldVk.getWidthDp() - keySize / 2) + keySize + keySize + ScreenUtils.dpToPx(activity, 30.0F);
+            params2.leftMargin = (int) (oldVk.getWidthPx() - keySize / 2) + keySize + keySize + ScreenUtils.dpToPx(activity, 30.0F);
             boolean leftCreate = false; // 第二按键是否放在左侧
             if (params2.leftMargin + keySize > screenWidth) {
-                params2.leftMargin = (int) (oldVk.getWidthDp() - keySize / 2) - keySize - keySize - ScreenUtils.dpToPx(activity, 30.0F);
+                params2.leftMargin = (int) (oldVk.getWidthPx() - keySize / 2) - keySize - keySize - ScreenUtils.dpToPx(activity, 30.0F);
                 leftCreate = true;
             }
-            params2.topMargin = (int) (oldVk.getHeightDp() - keySize / 2);
+            params2.topMargin = (int) (oldVk.getHeightPx() - keySize / 2);
             otherKeyView.setLayoutParams(params2);
             // Unlike two-use, the extra keys take consecutive ids from `nextKeyTag`. `removeKey`
             // finds them by the shared code and type 10 instead.
@@ -989,8 +989,8 @@ public class FloatKeyConfig implements View.OnKeyListener {
             VirtualKeyUseThree vkUseThree = new VirtualKeyUseThree();
             vkUseThree.setColumn(kc);
             vkUseThree.setRow(i);
-            vkUseThree.setWidthDp(params2.leftMargin + keySize / 2);
-            vkUseThree.setHeightDp(oldVk.getHeightDp());
+            vkUseThree.setWidthPx(params2.leftMargin + keySize / 2);
+            vkUseThree.setHeightPx(oldVk.getHeightPx());
             vkUseThree.setType(newVk.getType());
             // State 2 marks the key labelled "3". The middle key below is state 1.
             vkUseThree.setUseIndex(2);
@@ -1009,7 +1009,7 @@ public class FloatKeyConfig implements View.OnKeyListener {
             } else {
                 params3.leftMargin = params2.leftMargin - keySize - ScreenUtils.dpToPx(activity, 15.0F);
             }
-            params3.topMargin = (int) (oldVk.getHeightDp() - keySize / 2);
+            params3.topMargin = (int) (oldVk.getHeightPx() - keySize / 2);
             otherKeyView3.setLayoutParams(params3);
             i = nextKeyTag;
             nextKeyTag += 1;
@@ -1023,8 +1023,8 @@ public class FloatKeyConfig implements View.OnKeyListener {
             VirtualKeyUseThree vkUseThree3 = new VirtualKeyUseThree();
             vkUseThree3.setColumn(kc);
             vkUseThree3.setRow(i);
-            vkUseThree3.setWidthDp(params3.leftMargin + keySize / 2);
-            vkUseThree3.setHeightDp(oldVk.getHeightDp());
+            vkUseThree3.setWidthPx(params3.leftMargin + keySize / 2);
+            vkUseThree3.setHeightPx(oldVk.getHeightPx());
             vkUseThree3.setType(newVk.getType());
             vkUseThree3.setUseIndex(1);
             keys.add(vkUseThree3);
@@ -1047,8 +1047,8 @@ public class FloatKeyConfig implements View.OnKeyListener {
     public void changeKey(final VirtualKey source, final VirtualKey newVk) {
         // The replacement always keeps the source's code and centre. The id is decided below.
         newVk.setColumn(source.getColumn());
-        newVk.setWidthDp(source.getWidthDp());
-        newVk.setHeightDp(source.getHeightDp());
+        newVk.setWidthPx(source.getWidthPx());
+        newVk.setHeightPx(source.getHeightPx());
         // 特殊配置按键间的切换，判断如二用、继续跳间的切换、定义组合键
         if (source.getType() != newVk.getType()) {
             // Leaving the combination main type deletes all sub-keys through

@@ -418,10 +418,10 @@ public class FloatKeyConfigController implements View.OnKeyListener {
         VirtualKey vkNew = new VirtualKey();
         vkNew.setColumn(keyCode);
         vkNew.setRow(nextKeyId);
-        // widthDp and heightDp hold the key's center in pixels, not its size. setupKeyView
+        // widthPx and heightPx hold the key's center in pixels, not its size. setupKeyView
         // subtracts half the key size to get its margins.
-        vkNew.setWidthDp(centerPoint.x);
-        vkNew.setHeightDp(centerPoint.y);
+        vkNew.setWidthPx(centerPoint.x);
+        vkNew.setHeightPx(centerPoint.y);
         vkNew.setType(0);
         // Increment only after the tag and row are both set, so the view and the model share one
         // id.
@@ -441,8 +441,8 @@ public class FloatKeyConfigController implements View.OnKeyListener {
     private void moveKey(int row, int centerX, int centerY) {
         for (VirtualKey key : keys) {
             if (key.getRow() == row) {
-                key.setWidthDp(centerX);
-                key.setHeightDp(centerY);
+                key.setWidthPx(centerX);
+                key.setHeightPx(centerY);
                 Logger.log("悬浮窗", "更新 位置信息 " + row + "->" + centerX + "," + centerY);
                 dirty = true;
                 break;
@@ -606,22 +606,22 @@ public class FloatKeyConfigController implements View.OnKeyListener {
 
         View keyView = VirtualKeyViewFactory.createKeyboardKeyView(orig.getColumn());
         Logger.log("悬浮窗", "切换按键,添加新按键 " + column + "," + name + "," + nextKeyId + ","
-                + orig.getWidthDp() + ","+ orig.getHeightDp());
+                + orig.getWidthPx() + ","+ orig.getHeightPx());
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.width = keySize;
         params.height = keySize;
         // The stored center minus half the key size gives the margin.
-        params.leftMargin = (int) (orig.getWidthDp() - keySize / 2);
-        params.topMargin = (int) (orig.getHeightDp() - keySize / 2);
+        params.leftMargin = (int) (orig.getWidthPx() - keySize / 2);
+        params.topMargin = (int) (orig.getHeightPx() - keySize / 2);
         keyView.setLayoutParams(params);
         keyView.setTag("" + nextKeyId);
 
         target.setColumn(column);
         target.setRow(nextKeyId);
-        target.setWidthDp(orig.getWidthDp());
-        target.setHeightDp(orig.getHeightDp());
+        target.setWidthPx(orig.getWidthPx());
+        target.setHeightPx(orig.getHeightPx());
         nextKeyId++;
 
         keys.add(target);
@@ -642,12 +642,12 @@ public class FloatKeyConfigController implements View.OnKeyListener {
             paramsNew.height = keySize;
             // The second key goes one key width plus 15 dp to the right. If it would pass the
             // right screen edge, it mirrors to the left by the same distance.
-            int leftMargin = (int) (orig.getWidthDp() - keySize / 2) + keySize + ScreenUtils.dpToPx(activity, 15.0F);
+            int leftMargin = (int) (orig.getWidthPx() - keySize / 2) + keySize + ScreenUtils.dpToPx(activity, 15.0F);
             if (keySize + leftMargin > screenWidth) {
-                leftMargin = (int) (orig.getWidthDp() - keySize / 2) - keySize - ScreenUtils.dpToPx(activity, 15.0F);
+                leftMargin = (int) (orig.getWidthPx() - keySize / 2) - keySize - ScreenUtils.dpToPx(activity, 15.0F);
             }
             paramsNew.leftMargin = leftMargin;
-            paramsNew.topMargin = (int) (orig.getHeightDp() - keySize / 2);
+            paramsNew.topMargin = (int) (orig.getHeightPx() - keySize / 2);
             newKeyView.setLayoutParams(paramsNew);
             int newKeyId = nextKeyId;
 
@@ -664,8 +664,8 @@ public class FloatKeyConfigController implements View.OnKeyListener {
             vkNew.setColumn(column);
             vkNew.setRow(newKeyId);
             // The stored center is the chosen margin plus half a key.
-            vkNew.setWidthDp(leftMargin + keySize / 2);
-            vkNew.setHeightDp(orig.getHeightDp());
+            vkNew.setWidthPx(leftMargin + keySize / 2);
+            vkNew.setHeightPx(orig.getHeightPx());
             vkNew.setType(target.getType());
             vkNew.setUseIndex(1);
             keys.add(vkNew);
@@ -683,14 +683,14 @@ public class FloatKeyConfigController implements View.OnKeyListener {
             // The third key goes two key widths plus 30 dp to one side, mirrored like the second
             // key. The middle key, labeled 2, then sits one key plus 15 dp back toward the
             // original, so the three are evenly spaced.
-            int leftMargin = (int) (orig.getWidthDp() - keySize / 2) + keySize * 2 + ScreenUtils.dpToPx(activity, 30.0F);
+            int leftMargin = (int) (orig.getWidthPx() - keySize / 2) + keySize * 2 + ScreenUtils.dpToPx(activity, 30.0F);
             boolean right = true;
             if (keySize + leftMargin > screenWidth) {
-                leftMargin = (int) (orig.getWidthDp() - keySize / 2) - keySize * 2 - ScreenUtils.dpToPx(activity, 30.0F);
+                leftMargin = (int) (orig.getWidthPx() - keySize / 2) - keySize * 2 - ScreenUtils.dpToPx(activity, 30.0F);
                 right = false;
             }
             paramsNew.leftMargin = leftMargin;
-            paramsNew.topMargin = (int) (orig.getHeightDp() - keySize / 2);
+            paramsNew.topMargin = (int) (orig.getHeightPx() - keySize / 2);
             newKeyView1.setLayoutParams(paramsNew);
             int newKeyId1 = nextKeyId;
             nextKeyId++;
@@ -706,8 +706,8 @@ public class FloatKeyConfigController implements View.OnKeyListener {
             VirtualKeyUseThree vkNew1 = new VirtualKeyUseThree();
             vkNew1.setColumn(column);
             vkNew1.setRow(newKeyId1);
-            vkNew1.setWidthDp(leftMargin + keySize / 2);
-            vkNew1.setHeightDp(orig.getHeightDp());
+            vkNew1.setWidthPx(leftMargin + keySize / 2);
+            vkNew1.setHeightPx(orig.getHeightPx());
             vkNew1.setType(target.getType());
             vkNew1.setUseIndex(2);
             keys.add(vkNew1);
@@ -719,7 +719,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             paramsNew2.width = keySize;
             paramsNew2.height = keySize;
-            paramsNew2.topMargin = (int) (orig.getHeightDp() - keySize / 2);
+            paramsNew2.topMargin = (int) (orig.getHeightPx() - keySize / 2);
             if (right) {
                 paramsNew2.leftMargin = paramsNew.leftMargin - keySize - ScreenUtils.dpToPx(activity, 15.0F);
             } else {
@@ -741,8 +741,8 @@ public class FloatKeyConfigController implements View.OnKeyListener {
             VirtualKeyUseThree vkNew2 = new VirtualKeyUseThree();
             vkNew2.setColumn(column);
             vkNew2.setRow(newKeyId2);
-            vkNew2.setWidthDp(paramsNew2.leftMargin + keySize / 2);
-            vkNew2.setHeightDp(orig.getHeightDp());
+            vkNew2.setWidthPx(paramsNew2.leftMargin + keySize / 2);
+            vkNew2.setHeightPx(orig.getHeightPx());
             vkNew2.setType(target.getType());
             vkNew2.setUseIndex(1);
             keys.add(vkNew2);
@@ -770,8 +770,8 @@ public class FloatKeyConfigController implements View.OnKeyListener {
      */
     public void updateKey(VirtualKey origKey, VirtualKey newKey) {
         newKey.setColumn(origKey.getColumn());
-        newKey.setWidthDp(origKey.getWidthDp());
-        newKey.setHeightDp(origKey.getHeightDp());
+        newKey.setWidthPx(origKey.getWidthPx());
+        newKey.setHeightPx(origKey.getHeightPx());
         if (origKey.getType() != newKey.getType()) {
             switchKey(origKey, newKey);
             dirty = true;
@@ -832,7 +832,7 @@ public class FloatKeyConfigController implements View.OnKeyListener {
             String name = KeyCodeNames.getKeyboardKeyName(column);
             View keyView = VirtualKeyViewFactory.createKeyboardKeyView(key.getColumn());
             Logger.log("悬浮窗", "切换按键,添加新按键 " + column + "," + name + "," + key.getRow() + ","
-                    + key.getWidthDp() + ","+ key.getHeightDp());
+                    + key.getWidthPx() + ","+ key.getHeightPx());
             // Type 12 entries get no view of their own. They are shown as the labels of the type
             // 11 key.
             if (key.getType() == 12) {//方向键的方向信息设置在对应的方向按键上 所以这里不处理
@@ -859,8 +859,8 @@ public class FloatKeyConfigController implements View.OnKeyListener {
         }
         params.width = size;
         params.height = size;
-        params.leftMargin = (int) (key.getWidthDp() - size / 2);
-        params.topMargin = (int) (key.getHeightDp() - size / 2);
+        params.leftMargin = (int) (key.getWidthPx() - size / 2);
+        params.topMargin = (int) (key.getHeightPx() - size / 2);
         keyView.setLayoutParams(params);
         keyView.setTag("" + key.getRow());
 
@@ -983,11 +983,11 @@ public class FloatKeyConfigController implements View.OnKeyListener {
                     View keyView = keyLayer.findViewWithTag("" + row);
                     if (keyView != null) {
                         keyView.bringToFront();
-                        if (key.getWidthDp() == centerPoint.x && key.getHeightDp() == centerPoint.y) {
+                        if (key.getWidthPx() == centerPoint.x && key.getHeightPx() == centerPoint.y) {
                             flashView(keyView);
                         } else {
-                            key.setWidthDp(centerPoint.x);
-                            key.setHeightDp(centerPoint.y);
+                            key.setWidthPx(centerPoint.x);
+                            key.setHeightPx(centerPoint.y);
                             setupKeyView(keyView, key);
                             keyView.bringToFront();
                             dirty = true;

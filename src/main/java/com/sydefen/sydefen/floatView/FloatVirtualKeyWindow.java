@@ -108,14 +108,14 @@ public class FloatVirtualKeyWindow {
                 layoutParams.width = size;
                 layoutParams.height = size;
                 //这里的坐标，以view中心作为基准
-                float widthDp = virtualKey.getWidthDp();
+                float widthPx = virtualKey.getWidthPx();
                 // Stored positions mark the key's centre, so half the size is subtracted to get
                 // the top-left margin. For example, with a 48px size, a centre at 200 gives a
                 // margin of 176.
-                float left = widthDp - size / 2;
+                float left = widthPx - size / 2;
 
-                float heightDp = virtualKey.getHeightDp();
-                float top = heightDp - size / 2;
+                float heightPx = virtualKey.getHeightPx();
+                float top = heightPx - size / 2;
 
                 layoutParams.leftMargin = (int) left;
                 layoutParams.topMargin = (int) top;
@@ -196,11 +196,11 @@ public class FloatVirtualKeyWindow {
                     layoutParams.width = size;
                     layoutParams.height = size;
                     //这里的坐标，以view中心作为基准
-                    float widthDp = virtualKey.getWidthDp();
-                    float left = widthDp - size / 2;
+                    float widthPx = virtualKey.getWidthPx();
+                    float left = widthPx - size / 2;
 
-                    float heightDp = virtualKey.getHeightDp();
-                    float top = heightDp - size / 2;
+                    float heightPx = virtualKey.getHeightPx();
+                    float top = heightPx - size / 2;
 
                     layoutParams.leftMargin = (int) left;
                     layoutParams.topMargin = (int) top;

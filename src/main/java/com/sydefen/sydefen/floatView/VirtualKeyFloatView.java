@@ -494,11 +494,11 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
                         vkView.bringToFront();
                         // Stored positions are floats compared with the int center values. An
                         // exact match means that the key was never moved.
-                        if (vk.getWidthDp() == screenCenter.x && vk.getHeightDp() == screenCenter.y) {
+                        if (vk.getWidthPx() == screenCenter.x && vk.getHeightPx() == screenCenter.y) {
                             playFlashAnimation(vkView);
                         } else {
-                            vk.setWidthDp((float) screenCenter.x);
-                            vk.setHeightDp((float) screenCenter.y);
+                            vk.setWidthPx((float) screenCenter.x);
+                            vk.setHeightPx((float) screenCenter.y);
                             styleKeyView(vkView, vk);
                             vkView.bringToFront();
                             // Only a real move marks the layout as changed.
@@ -722,8 +722,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         nextKeyId++;
         // Default position scaled by the divisors of KeyConfigManager. Integer division truncates
         // before the conversion to float.
-        vk.setWidthDp((float) (2527200 / KeyConfigManager.windowHeight));
-        vk.setHeightDp((float) (216000 / KeyConfigManager.windowWidth));
+        vk.setWidthPx((float) (2527200 / KeyConfigManager.windowHeight));
+        vk.setHeightPx((float) (216000 / KeyConfigManager.windowWidth));
         keys.add(vk);
     }
 
@@ -733,8 +733,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         vk.setColumn(1001);
         nextKeyId++;
         // Fixed pixel position, not scaled to the screen.
-        vk.setWidthDp(1741.0f);
-        vk.setHeightDp(558.0f);
+        vk.setWidthPx(1741.0f);
+        vk.setHeightPx(558.0f);
         keys.add(vk);
     }
 
@@ -760,8 +760,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         padVk.setColumn(1003);
         // Example: a 390px pad and 90px padding place the center at x = 285 and at y =
         // screenHeight - 285.
-        padVk.setWidthDp((float) (directionSize_PX / 2 + padding));
-        padVk.setHeightDp((float) (screenHeight - directionSize_PX / 2 - padding));
+        padVk.setWidthPx((float) (directionSize_PX / 2 + padding));
+        padVk.setHeightPx((float) (screenHeight - directionSize_PX / 2 - padding));
         keys.add(padVk);
         // default direction keys: A (left), W (up), D (right), S (down)
         if (!containsKeyCode(29)) {
@@ -813,8 +813,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         // size / 2 is integer division. A 127px key gives half = 63, which shifts the view left
         // and up by less than half a pixel of its width.
         float half = size / 2;
-        lp.leftMargin = (int) (vk.getWidthDp() - half);
-        lp.topMargin = (int) (vk.getHeightDp() - half);
+        lp.leftMargin = (int) (vk.getWidthPx() - half);
+        lp.topMargin = (int) (vk.getHeightPx() - half);
         keyView.setLayoutParams(lp);
         // The tag must equal the row, because every later lookup finds views with findViewWithTag
         // on the row string.
@@ -992,8 +992,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
      */
     public void updateKey(VirtualKey oldVk, VirtualKey newVk) {
         newVk.setColumn(oldVk.getColumn());
-        newVk.setWidthDp(oldVk.getWidthDp());
-        newVk.setHeightDp(oldVk.getHeightDp());
+        newVk.setWidthPx(oldVk.getWidthPx());
+        newVk.setHeightPx(oldVk.getHeightPx());
         if (oldVk.getType() != newVk.getType()) {
             switchKeyType(oldVk, newVk);
             keysChanged = true;
@@ -1167,8 +1167,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         VirtualKey vk = new VirtualKey();
         vk.setColumn(keyCode);
         vk.setRow(nextKeyId);
-        vk.setWidthDp((float) screenCenter.x);
-        vk.setHeightDp((float) screenCenter.y);
+        vk.setWidthPx((float) screenCenter.x);
+        vk.setHeightPx((float) screenCenter.y);
         vk.setType(0);
         nextKeyId++;
         keys.add(vk);
@@ -1180,8 +1180,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
     private void updateKeyPosition(int vkId, int centerX, int centerY) {
         for (VirtualKey vk : keys) {
             if (vk.getRow() == vkId) {
-                vk.setWidthDp((float) centerX);
-                vk.setHeightDp((float) centerY);
+                vk.setWidthPx((float) centerX);
+                vk.setHeightPx((float) centerY);
                 Logger.log("悬浮窗", "更新 位置信息 " + vkId + "->" + centerX + "," + centerY);
                 keysChanged = true;
                 return;
@@ -1330,19 +1330,19 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
         int keyCode = oldVk.getColumn();
         String keyName = KeyCodeNames.getKeyboardKeyName(keyCode);
         View keyView = VirtualKeyViewFactory.createKeyboardKeyView(oldVk.getColumn());
-        Logger.log("悬浮窗", "切换按键,添加新按键 " + keyCode + "," + keyName + "," + nextKeyId + "," + oldVk.getWidthDp() + "," + oldVk.getHeightDp());
+        Logger.log("悬浮窗", "切换按键,添加新按键 " + keyCode + "," + keyName + "," + nextKeyId + "," + oldVk.getWidthPx() + "," + oldVk.getHeightPx());
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.width = keyViewSize;
         lp.height = keyViewSize;
-        lp.leftMargin = (int) (oldVk.getWidthDp() - keyViewSize / 2);
-        lp.topMargin = (int) (oldVk.getHeightDp() - keyViewSize / 2);
+        lp.leftMargin = (int) (oldVk.getWidthPx() - keyViewSize / 2);
+        lp.topMargin = (int) (oldVk.getHeightPx() - keyViewSize / 2);
         keyView.setLayoutParams(lp);
         keyView.setTag("" + nextKeyId);
         int vType = newVk.getType();
         newVk.setColumn(keyCode);
         newVk.setRow(nextKeyId);
-        newVk.setWidthDp(oldVk.getWidthDp());
-        newVk.setHeightDp(oldVk.getHeightDp());
+        newVk.setWidthPx(oldVk.getWidthPx());
+        newVk.setHeightPx(oldVk.getHeightPx());
         newVk.setType(vType);
         nextKeyId++;
         Logger.logDebug("-AddKey--", keyName + "--999--");
@@ -1361,12 +1361,12 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
             // The second key goes one key width plus 15dp to the right, or to the left if it would
             // pass the right edge. With a left margin of 500, a 126px key and 45px, it lands at
             // 671.
-            int margin = ((int) (oldVk.getWidthDp() - keyViewSize / 2)) + keyViewSize + ScreenUtils.dpToPx(activity, 15.0f);
+            int margin = ((int) (oldVk.getWidthPx() - keyViewSize / 2)) + keyViewSize + ScreenUtils.dpToPx(activity, 15.0f);
             if (keyViewSize + margin > screenWidth) {
-                margin = ((int) (oldVk.getWidthDp() - keyViewSize / 2)) - keyViewSize - ScreenUtils.dpToPx(activity, 15.0f);
+                margin = ((int) (oldVk.getWidthPx() - keyViewSize / 2)) - keyViewSize - ScreenUtils.dpToPx(activity, 15.0f);
             }
             lp2.leftMargin = margin;
-            lp2.topMargin = (int) (oldVk.getHeightDp() - keyViewSize / 2);
+            lp2.topMargin = (int) (oldVk.getHeightPx() - keyViewSize / 2);
             keyView2.setLayoutParams(lp2);
             int kId = nextKeyId;
             nextKeyId++;
@@ -1379,8 +1379,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
             newVk2.setColumn(keyCode);
             newVk2.setRow(kId);
             // The stored position is the center, so half a key is added back to the margin.
-            newVk2.setWidthDp((float) (margin + (keyViewSize / 2)));
-            newVk2.setHeightDp(oldVk.getHeightDp());
+            newVk2.setWidthPx((float) (margin + (keyViewSize / 2)));
+            newVk2.setHeightPx(oldVk.getHeightPx());
             newVk2.setType(vType);
             newVk2.setUseIndex(1);
             Logger.logDebug("-AddKey--", keyName + "--AAA--");
@@ -1397,14 +1397,14 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
             lp2.height = keyViewSize;
             // The third use is placed two key widths plus 30dp away. The middle key labelled "2"
             // then fills the gap between them, on the side chosen by rightMode.
-            int margin = ((int) (oldVk.getWidthDp() - keyViewSize / 2)) + keyViewSize * 2 + ScreenUtils.dpToPx(activity, 30.0f);
+            int margin = ((int) (oldVk.getWidthPx() - keyViewSize / 2)) + keyViewSize * 2 + ScreenUtils.dpToPx(activity, 30.0f);
             boolean rightMode = true;
             if (keyViewSize + margin > screenWidth) {
-                margin = ((int) (oldVk.getWidthDp() - keyViewSize / 2)) - keyViewSize * 2 - ScreenUtils.dpToPx(activity, 30.0f);
+                margin = ((int) (oldVk.getWidthPx() - keyViewSize / 2)) - keyViewSize * 2 - ScreenUtils.dpToPx(activity, 30.0f);
                 rightMode = false;
             }
             lp2.leftMargin = margin;
-            lp2.topMargin = (int) (oldVk.getHeightDp() - keyViewSize / 2);
+            lp2.topMargin = (int) (oldVk.getHeightPx() - keyViewSize / 2);
             keyView2.setLayoutParams(lp2);
             int kId = nextKeyId;
             nextKeyId++;
@@ -1416,8 +1416,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
             VirtualKeyUseThree newVk3 = new VirtualKeyUseThree();
             newVk3.setColumn(keyCode);
             newVk3.setRow(kId);
-            newVk3.setWidthDp((float) (margin + (keyViewSize / 2)));
-            newVk3.setHeightDp(oldVk.getHeightDp());
+            newVk3.setWidthPx((float) (margin + (keyViewSize / 2)));
+            newVk3.setHeightPx(oldVk.getHeightPx());
             newVk3.setType(vType);
             newVk3.setUseIndex(2);
             keys.add(newVk3);
@@ -1427,7 +1427,7 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
             LayoutParams lp3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp3.width = keyViewSize;
             lp3.height = keyViewSize;
-            lp3.topMargin = (int) (oldVk.getHeightDp() - keyViewSize / 2);
+            lp3.topMargin = (int) (oldVk.getHeightPx() - keyViewSize / 2);
             if (rightMode) {
                 lp3.leftMargin = lp2.leftMargin - keyViewSize - ScreenUtils.dpToPx(activity, 15.0f);
             } else {
@@ -1444,8 +1444,8 @@ public class VirtualKeyFloatView implements OnGenericMotionListener, OnKeyListen
             VirtualKeyUseThree newVk4 = new VirtualKeyUseThree();
             newVk4.setColumn(keyCode);
             newVk4.setRow(kId);
-            newVk4.setWidthDp((float) (lp3.leftMargin + (keyViewSize / 2)));
-            newVk4.setHeightDp(oldVk.getHeightDp());
+            newVk4.setWidthPx((float) (lp3.leftMargin + (keyViewSize / 2)));
+            newVk4.setHeightPx(oldVk.getHeightPx());
             newVk4.setType(vType);
             newVk4.setUseIndex(1);
             Logger.logDebug("-AddKey--", keyName + "--BBB--");

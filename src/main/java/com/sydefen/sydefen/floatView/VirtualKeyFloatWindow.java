@@ -364,10 +364,10 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             virtualKeyJoyStick.setColumn(1020);
             virtualKeyJoyStick.setRow(this.nextTag++);
             int w = ScreenUtils.dpToPx(activity, 80);
-            // The WidthDp and HeightDp fields hold the key centre in pixels, not dp. setupKeyView
+            // The widthPx and heightPx fields hold the key centre in pixels. setupKeyView
             // subtracts half of keySize from them to get the margins.
-            virtualKeyJoyStick.setWidthDp(w);
-            virtualKeyJoyStick.setHeightDp(backGroundHeight - keySize - w);
+            virtualKeyJoyStick.setWidthPx(w);
+            virtualKeyJoyStick.setHeightPx(backGroundHeight - keySize - w);
 
             this.virtualKeys.add(virtualKeyJoyStick);
         }
@@ -377,7 +377,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             int col = virtualKey.getColumn();
             String gamepadKeyName = KeyCodeNames.getGamepadKeyName(col);
             View keyView = VirtualKeyViewFactory.createVirtualKeyView(virtualKey.getColumn());
-            FloatLogger.logWithLabel("悬浮窗", "切换按键,添加新按键 " + col + "," + gamepadKeyName + "," + virtualKey.getRow() + "," + virtualKey.getType() + "," + virtualKey.getWidthDp() + "," + virtualKey.getHeightDp());
+            FloatLogger.logWithLabel("悬浮窗", "切换按键,添加新按键 " + col + "," + gamepadKeyName + "," + virtualKey.getRow() + "," + virtualKey.getType() + "," + virtualKey.getWidthPx() + "," + virtualKey.getHeightPx());
             setupKeyView(keyView, virtualKey);
             bindDragListener(keyView, virtualKey);
             this.keyContainer.addView(keyView);
@@ -393,8 +393,8 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
         LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.width = this.keySize;
         layoutParams.height = this.keySize;
-        layoutParams.leftMargin = (int) (virtualKey.getWidthDp() - (this.keySize / 2));
-        layoutParams.topMargin = (int) (virtualKey.getHeightDp() - (this.keySize / 2));
+        layoutParams.leftMargin = (int) (virtualKey.getWidthPx() - (this.keySize / 2));
+        layoutParams.topMargin = (int) (virtualKey.getHeightPx() - (this.keySize / 2));
         view.setLayoutParams(layoutParams);
         view.setTag("" + virtualKey.getRow());
         // All badges are hidden first, because setupKeyView is also called again on existing views
@@ -500,8 +500,8 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
      */
     public void replaceKey(final VirtualKey oldKey, final VirtualKey newKey) {
         newKey.setColumn(oldKey.getColumn());
-        newKey.setWidthDp(oldKey.getWidthDp());
-        newKey.setHeightDp(oldKey.getHeightDp());
+        newKey.setWidthPx(oldKey.getWidthPx());
+        newKey.setHeightPx(oldKey.getHeightPx());
         if (oldKey.getType() != newKey.getType()) {
             // Changing away from the main combo type removes every sub combo key, through
             // removeKey in switchKey, so the user must confirm first. The old key and all sub
@@ -747,18 +747,18 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
         int column = oldKey.getColumn();
         String gamepadKeyName = KeyCodeNames.getGamepadKeyName(column);
         View gameView = VirtualKeyViewFactory.createVirtualKeyView(oldKey.getColumn());
-        FloatLogger.logWithLabel("悬浮窗", "切换按键,添加新按键 " + column + "," + gamepadKeyName + "," + this.nextTag + "," + oldKey.getWidthDp() + "," + oldKey.getHeightDp());
+        FloatLogger.logWithLabel("悬浮窗", "切换按键,添加新按键 " + column + "," + gamepadKeyName + "," + this.nextTag + "," + oldKey.getWidthPx() + "," + oldKey.getHeightPx());
         LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.width = this.keySize;
         layoutParams.height = this.keySize;
-        layoutParams.leftMargin = (int) (oldKey.getWidthDp() - (this.keySize / 2));
-        layoutParams.topMargin = (int) (oldKey.getHeightDp() - (this.keySize / 2));
+        layoutParams.leftMargin = (int) (oldKey.getWidthPx() - (this.keySize / 2));
+        layoutParams.topMargin = (int) (oldKey.getHeightPx() - (this.keySize / 2));
         gameView.setLayoutParams(layoutParams);
         gameView.setTag(this.nextTag + "");
         newkey.setColumn(column);
         newkey.setRow(this.nextTag);
-        newkey.setWidthDp(oldKey.getWidthDp());
-        newkey.setHeightDp(oldKey.getHeightDp());
+        newkey.setWidthPx(oldKey.getWidthPx());
+        newkey.setHeightPx(oldKey.getHeightPx());
         newkey.setType(newkey.getType());
         this.nextTag++;
         this.virtualKeys.add(newkey);
@@ -782,12 +782,12 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             // The use-two partner goes keySize plus 15dp to the right of the original. If it would
             // pass the right edge it goes the same distance to the left. Example: keySize 126,
             // 15dp = 45, margin 477 gives partner margin 648.
-            int margin = ((int) (oldKey.getWidthDp() - (this.keySize / 2))) + this.keySize + ScreenUtils.dpToPx(this.activity, 15.0f);
+            int margin = ((int) (oldKey.getWidthPx() - (this.keySize / 2))) + this.keySize + ScreenUtils.dpToPx(this.activity, 15.0f);
             if (this.keySize + margin > this.backGroundWidth) {
-                margin = ((int) (oldKey.getWidthDp() - (this.keySize / 2))) - this.keySize - ScreenUtils.dpToPx(this.activity, 15.0f);
+                margin = ((int) (oldKey.getWidthPx() - (this.keySize / 2))) - this.keySize - ScreenUtils.dpToPx(this.activity, 15.0f);
             }
             layoutParams2.leftMargin = margin;
-            layoutParams2.topMargin = (int) (oldKey.getHeightDp() - (this.keySize / 2));
+            layoutParams2.topMargin = (int) (oldKey.getHeightPx() - (this.keySize / 2));
             secondView.setLayoutParams(layoutParams2);
             int secondTag = this.nextTag;
             this.nextTag = secondTag + 1;
@@ -802,8 +802,8 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             virtualKeyUseTwo.setRow(secondTag);
             // The partner's stored centre is derived back from its margin so it survives a
             // rebuild.
-            virtualKeyUseTwo.setWidthDp((float) (margin + (this.keySize / 2)));
-            virtualKeyUseTwo.setHeightDp(oldKey.getHeightDp());
+            virtualKeyUseTwo.setWidthPx((float) (margin + (this.keySize / 2)));
+            virtualKeyUseTwo.setHeightPx(oldKey.getHeightPx());
             virtualKeyUseTwo.setType(newkey.getType());
             virtualKeyUseTwo.setUseIndex(1);
             this.virtualKeys.add(virtualKeyUseTwo);
@@ -823,14 +823,14 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             layoutParams3.height = this.keySize;
             // For type 10 the "3" key goes two key widths plus 30dp away. The "2" key then sits
             // between it and the original, one key width plus 15dp back toward it.
-            int margin = ((int) (oldKey.getWidthDp() - (this.keySize / 2))) + (this.keySize * 2) + ScreenUtils.dpToPx(this.activity, 30.0f);
+            int margin = ((int) (oldKey.getWidthPx() - (this.keySize / 2))) + (this.keySize * 2) + ScreenUtils.dpToPx(this.activity, 30.0f);
             boolean placedRight = true;
             if (this.keySize + margin > this.backGroundWidth) {
-                margin = ((int) (oldKey.getWidthDp() - (this.keySize / 2))) - (this.keySize * 2) - ScreenUtils.dpToPx(this.activity, 30.0f);
+                margin = ((int) (oldKey.getWidthPx() - (this.keySize / 2))) - (this.keySize * 2) - ScreenUtils.dpToPx(this.activity, 30.0f);
                 placedRight = false;
             }
             layoutParams3.leftMargin = margin;
-            layoutParams3.topMargin = (int) (oldKey.getHeightDp() - (this.keySize / 2));
+            layoutParams3.topMargin = (int) (oldKey.getHeightPx() - (this.keySize / 2));
             secondView.setLayoutParams(layoutParams3);
             int secondTag = this.nextTag;
             this.nextTag = secondTag + 1;
@@ -843,8 +843,8 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             VirtualKeyUseThree virtualKeyUseThree = new VirtualKeyUseThree();
             virtualKeyUseThree.setColumn(column);
             virtualKeyUseThree.setRow(secondTag);
-            virtualKeyUseThree.setWidthDp((float) (margin + (this.keySize / 2)));
-            virtualKeyUseThree.setHeightDp(oldKey.getHeightDp());
+            virtualKeyUseThree.setWidthPx((float) (margin + (this.keySize / 2)));
+            virtualKeyUseThree.setHeightPx(oldKey.getHeightPx());
             virtualKeyUseThree.setType(newkey.getType());
             virtualKeyUseThree.setUseIndex(2);
             this.virtualKeys.add(virtualKeyUseThree);
@@ -854,7 +854,7 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             LayoutParams layoutParams4 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParams4.width = this.keySize;
             layoutParams4.height = this.keySize;
-            layoutParams4.topMargin = (int) (oldKey.getHeightDp() - (this.keySize / 2));
+            layoutParams4.topMargin = (int) (oldKey.getHeightPx() - (this.keySize / 2));
             // placedRight records which side the "3" key went to, so the "2" key is placed back
             // toward the original on that side.
             if (placedRight) {
@@ -874,8 +874,8 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
             VirtualKeyUseThree virtualKeyUseThree2 = new VirtualKeyUseThree();
             virtualKeyUseThree2.setColumn(column);
             virtualKeyUseThree2.setRow(thirdTag);
-            virtualKeyUseThree2.setWidthDp((float) (layoutParams4.leftMargin + (this.keySize / 2)));
-            virtualKeyUseThree2.setHeightDp(oldKey.getHeightDp());
+            virtualKeyUseThree2.setWidthPx((float) (layoutParams4.leftMargin + (this.keySize / 2)));
+            virtualKeyUseThree2.setHeightPx(oldKey.getHeightPx());
             virtualKeyUseThree2.setType(newkey.getType());
             virtualKeyUseThree2.setUseIndex(1);
             this.virtualKeys.add(virtualKeyUseThree2);
@@ -1078,8 +1078,8 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
         VirtualKey vk = new VirtualKey();
         vk.setColumn(column);
         vk.setRow(this.nextTag);
-        vk.setWidthDp(this.centerPoint.x);
-        vk.setHeightDp(this.centerPoint.y);
+        vk.setWidthPx(this.centerPoint.x);
+        vk.setHeightPx(this.centerPoint.y);
         vk.setType(0);//0、单击；1、连点；2、摇杆；3、双用；4、顶层组合；7、子组合
         this.nextTag++;
         if (column == 1020) {
@@ -1112,8 +1112,8 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
         VirtualKeyCombin virtualKeyCombin = new VirtualKeyCombin(comboIndex);
         virtualKeyCombin.setColumn(column);
         virtualKeyCombin.setRow(this.nextTag);
-        virtualKeyCombin.setWidthDp(this.centerPoint.x);
-        virtualKeyCombin.setHeightDp(this.centerPoint.y);
+        virtualKeyCombin.setWidthPx(this.centerPoint.x);
+        virtualKeyCombin.setHeightPx(this.centerPoint.y);
         this.nextTag++;
         this.virtualKeys.add(virtualKeyCombin);
         bindDragListener(gameView, virtualKeyCombin);
@@ -1130,8 +1130,8 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
 
             if (virtualKey.getRow() == row) {
 
-                virtualKey.setWidthDp(centerX);
-                virtualKey.setHeightDp(centerY);
+                virtualKey.setWidthPx(centerX);
+                virtualKey.setHeightPx(centerY);
                 FloatLogger.logWithLabel("悬浮窗", "更新 位置信息 " + row + "->" + centerX + "," + centerY);
                 this.modified = true;
                 return;
@@ -1173,11 +1173,11 @@ public class VirtualKeyFloatWindow implements View.OnGenericMotionListener, View
                     tagView.bringToFront();
                     // This compares exact equality with the centre point. A key dragged even one
                     // pixel away counts as off-centre and is moved back.
-                    if (tagVK.getWidthDp() == this.centerPoint.x && tagVK.getHeightDp() == this.centerPoint.y) {
+                    if (tagVK.getWidthPx() == this.centerPoint.x && tagVK.getHeightPx() == this.centerPoint.y) {
                         flashView(tagView);
                     } else {
-                        tagVK.setWidthDp(this.centerPoint.x);
-                        tagVK.setHeightDp(this.centerPoint.y);
+                        tagVK.setWidthPx(this.centerPoint.x);
+                        tagVK.setHeightPx(this.centerPoint.y);
                         setupKeyView(tagView, tagVK);
                         tagView.bringToFront();
                         modified = true;

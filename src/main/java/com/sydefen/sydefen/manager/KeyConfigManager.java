@@ -217,10 +217,10 @@ public class KeyConfigManager {
         if(this.keys != null){
             for (VirtualKey key : this.keys) {
                 if (key.getColumn() == 1003) {
-                    padCenterX = key.getWidthDp();
-                    padCenterY = key.getHeightDp();
+                    padCenterX = key.getWidthPx();
+                    padCenterY = key.getHeightPx();
                 }
-                Logger.logDebug("--getKeyCode--" + key.getColumn(), scaleToX(key.getWidthDp()) + "---vkDirectMain--" + scaleToY(key.getHeightDp()));
+                Logger.logDebug("--getKeyCode--" + key.getColumn(), scaleToX(key.getWidthPx()) + "---vkDirectMain--" + scaleToY(key.getHeightPx()));
             }
         }
         StringBuffer buffer = new StringBuffer();
@@ -245,8 +245,8 @@ public class KeyConfigManager {
             keycodeNull.setType(12);
 
 
-            keycodeNull.setWidthDp((float) (startX + radius * Math.cos(Math.toRadians(angle))));
-            keycodeNull.setHeightDp((float) (startY + radius * Math.sin(Math.toRadians(angle))));
+            keycodeNull.setWidthPx((float) (startX + radius * Math.cos(Math.toRadians(angle))));
+            keycodeNull.setHeightPx((float) (startY + radius * Math.sin(Math.toRadians(angle))));
             keys.add(keycodeNull);
             angle+=90;
         }
@@ -332,11 +332,11 @@ public class KeyConfigManager {
                 appendHexShort(buffer, scaleToY((int) (padCenterY - radius)));
             } else {
                 if (key.getColumn() > 240 && key.getColumn()!=247) {
-                    appendHexShort(buffer, scaleToX(key.getWidthDp()));
-                    appendHexShort(buffer, scaleToY(key.getHeightDp()));
+                    appendHexShort(buffer, scaleToX(key.getWidthPx()));
+                    appendHexShort(buffer, scaleToY(key.getHeightPx()));
                 } else {
-                    appendHexShort(buffer, scaleToX(key.getWidthDp()));
-                    appendHexShort(buffer, scaleToY(key.getHeightDp()));
+                    appendHexShort(buffer, scaleToX(key.getWidthPx()));
+                    appendHexShort(buffer, scaleToY(key.getHeightPx()));
                 }
             }
 
@@ -528,8 +528,8 @@ public class KeyConfigManager {
                     //---再按本地宽高与配置文件宽高的比例缩放
                     originalWidth = originalWidth * screenWidth / cfgWidth;
                     originalHeight = originalHeight * screenHeight / cfgHeight;
-                    key.setWidthDp(originalWidth);
-                    key.setHeightDp(originalHeight);
+                    key.setWidthPx(originalWidth);
+                    key.setHeightPx(originalHeight);
                 }
             } else if (cfgDpi != 0) {
                 try {

@@ -41,7 +41,7 @@ public class GamepadEditorTest extends OverlayTest
         View root = top();
         press(KeyEvent.KEYCODE_BUTTON_X);
         VirtualKey x = key(editor.virtualKeys, KeyEvent.KEYCODE_BUTTON_X);
-        assertEquals(editor.centerPoint.x, x.getWidthDp(), 0);
+        assertEquals(editor.centerPoint.x, x.getWidthPx(), 0);
 
         drag(editor.keyContainer.findViewWithTag("" + x.getRow()), 0, 0);
         click(R.id.tv_menu_type_1);

@@ -43,13 +43,13 @@ public class KeyboardEditorTest extends OverlayTest
         click(R.id.tv_btn_keys);
         click(R.id.tv_keys_e);
         VirtualKey q = key(editor.keys, KeyEvent.KEYCODE_Q), e = key(editor.keys, KeyEvent.KEYCODE_E);
-        assertEquals(editor.screenCenter.x, q.getWidthDp(), 0);
-        assertEquals(editor.screenCenter.y, e.getHeightDp(), 0);
+        assertEquals(editor.screenCenter.x, q.getWidthPx(), 0);
+        assertEquals(editor.screenCenter.y, e.getHeightPx(), 0);
         assertEquals(0.6f, view(R.id.tv_keys_e).getAlpha(), 0);
 
         drag(viewOf(editor, q), -50, 100);
-        assertEquals(editor.screenCenter.x - 50, q.getWidthDp(), 0);
-        assertEquals(editor.screenCenter.y + 100, q.getHeightDp(), 0);
+        assertEquals(editor.screenCenter.x - 50, q.getWidthPx(), 0);
+        assertEquals(editor.screenCenter.y + 100, q.getHeightPx(), 0);
 
         View eView = viewOf(editor, e);
         dropOn(eView, view(R.id.fl_del_area));

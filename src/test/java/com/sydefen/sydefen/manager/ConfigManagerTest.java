@@ -99,8 +99,8 @@ public class ConfigManagerTest
         VirtualKey space = new VirtualKey(0);
         space.setRow(1);
         space.setColumn(62);
-        space.setWidthDp(1000);
-        space.setHeightDp(300);
+        space.setWidthPx(1000);
+        space.setHeightPx(300);
         List<VirtualKey> layout = new ArrayList<>(Arrays.asList(space));
 
         km.applyKeys("mine", layout);
@@ -123,8 +123,8 @@ public class ConfigManagerTest
         KeyLayout parsed = KeyConfigManager.parseConfig(saved.getSerializedLayout().getBytes("ISO-8859-1"));
         VirtualKey back = parsed.getKeys().get(0);
         assertEquals(62, back.getColumn());
-        assertEquals(667, back.getWidthDp(), 1);
-        assertEquals(200, back.getHeightDp(), 1);
+        assertEquals(667, back.getWidthPx(), 1);
+        assertEquals(200, back.getHeightPx(), 1);
     }
 
     @Test

@@ -117,13 +117,13 @@ public class AdapterJobsTest
     {
         VirtualKey space = new VirtualKey(1);
         space.setColumn(62);
-        space.setWidthDp(100);
-        space.setHeightDp(40);
+        space.setWidthPx(100);
+        space.setHeightPx(40);
         VirtualKey fire = new VirtualKey(1);
         fire.setRow(1);
         fire.setColumn(193);
-        fire.setWidthDp(900);
-        fire.setHeightDp(500);
+        fire.setWidthPx(900);
+        fire.setHeightPx(500);
         adapter.written.clear();
         KeyConfigManager.getInstance().applyKeys(name, Arrays.asList(space, fire));
         idle(1000);
